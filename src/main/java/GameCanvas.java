@@ -1,0 +1,442 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The game canvas. One thread loads the assets, then runs a fixed-time loop of update and paint.
+ * Hiding the canvas opens the pause menu.
+ */
+public final class GameCanvas extends InputCanvas implements Runnable {
+    static int frameTime;
+    public static GameCanvas instance;
+    static boolean stopRequested;
+    public static MIDlet midlet;
+    public static Thread thread;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int centerX;
+    public static int centerY;
+    public static boolean cheatsEnabled;
+    public static boolean lowVolume;
+    public static String version;
+    public static String language;
+    public static boolean pendingRefresh;
+
+    public static Random random = new Random();
+    public static int activeIndex;
+
+    public static OptionList[] entities;
+
+    public static boolean assetsLoaded;
+    boolean countdownMode;
+    int countdown;
+
+    static boolean painting;
+    static boolean updating;
+    static boolean needsUpdate;
+    static boolean needsPaint;
+
+    static int frameCounter = 0;
+
+    public static SoundPlayer sound;
+
+    static boolean running = false;
+    static boolean loading;
+    static boolean inMenu = false;
+    static int menuTimer;
+    static int savedSoundIndex;
+
+    /**
+     * Clears all key state on every call, so the key that opened or closed the menu is not also
+     * seen by the game. Entering the menu saves the sound index and stops playback. Leaving it
+     * restores the index and plays that sound again.
+     */
+    private static void setMenuMode(boolean enable) {
+        InputCanvas.lastKeys = 0;
+        InputCanvas.heldKeys = 0;
+        InputCanvas.releasedKeys = 0;
+        InputCanvas.pressedKeys = 0;
+
+        if (enable == inMenu) {
+            return;
+        } else {
+            inMenu = enable;
+
+            if (inMenu) {
+                menuTimer = 0;
+                savedSoundIndex = sound.currentSound;
+                sound.stop();
+            } else {
+                // The index is put back because stop can reset currentSound to -1.
+                sound.currentSound = savedSoundIndex;
+
+                if (running && sound != null && SoundPlayer.enabled && sound.currentSound >= 0) {
+                    pendingRefresh = true;
+                }
+
+                if (pendingRefresh) {
+                    sound.play(sound.currentSound, sound.loop);
+                    pendingRefresh = false;
+                }
+            }
+        }
+    }
+
+    private static void drawMenu(Graphics g) {
+        String pressText = GameResources.readString(127);
+        String pauseText = GameResources.readString(128);
+        int boxWidth = GameResources.measureText(pauseText);
+
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        OptionList.drawFrame(g,
+            centerX - (boxWidth >> 1) - 7,
+            centerY - (GameResources.lineHeight >> 1) - 7,
+            boxWidth + 14, GameResources.lineHeight * 2 + 14);
+
+        // Blink the first line every eight frames
+        if ((menuTimer & 15) >= 8) {
+            int textWidth = GameResources.measureText(pressText);
+            GameResources.drawText(g,
+                centerX - (textWidth >> 1),
+                centerY - (GameResources.lineHeight >> 1),
+                pressText);
+        }
+
+        int pauseWidth = GameResources.measureText(pauseText);
+        GameResources.drawText(g,
+            centerX - (pauseWidth >> 1),
+            centerY - (GameResources.lineHeight >> 1) + GameResources.lineHeight,
+            pauseText);
+    }
+
+    protected final void hideNotify() {
+        setMenuMode(true);
+    }
+
+    protected final void showNotify() {
+        needsPaint = true;
+        InputCanvas.lastKeys = 0;
+        InputCanvas.heldKeys = 0;
+        InputCanvas.releasedKeys = 0;
+        InputCanvas.pressedKeys = 0;
+    }
+
+    public static void fillScreen(Graphics g, int r, int gCol, int b) {
+        g.setColor(r, gCol, b);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    protected final void paint(Graphics g) {
+        // Paint and update take turns. Paint runs only after an update has set needsPaint, and
+        // never while an update is under way.
+        if (!needsPaint || updating) {
+            return;
+        }
+
+        painting = true;
+
+        if (loading) {
+            GameMap.paintHud(g);
+            return;
+        }
+
+        BattleScene.runScene(false, g);
+        InputCanvas.drawSoftKeys(g);
+
+        // When the real canvas is taller than the configured screen, the strip below it is filled
+        // black.
+        int extraHeight = ((Canvas)this).getHeight() - screenHeight;
+
+        if (extraHeight > 0) {
+            g.setClip(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+            g.setColor(0, 0, 0);
+            g.fillRect(0, screenHeight, screenWidth, extraHeight);
+        }
+
+        if (inMenu) {
+            drawMenu(g);
+        }
+
+        painting = false;
+        needsPaint = false;
+        needsUpdate = true;
+    }
+
+    public static void drawEntities(Graphics g) {
+        if (entities != null) {
+            for (int index = 0; index < entities.length; index++) {
+                if (entities[index] != null) {
+                    entities[index].paint(g);
+                }
+            }
+        }
+    }
+
+    /**
+     * Defaults are 240x320 at 66 ms per frame, and application properties override them. A
+     * malformed number stops the parsing of the remaining properties. A missing FRAMETIME makes
+     * parseInt throw on null, which keeps 66.
+     */
+    public GameCanvas(EC midletRef) {
+        GameCanvas.instance = this;
+        InputCanvas.resetSoftKeys();
+        GameCanvas.assetsLoaded = false;
+        GameCanvas.stopRequested = false;
+        GameCanvas.midlet = midletRef;
+        GameCanvas.screenWidth = 240;
+        GameCanvas.screenHeight = 320;
+        GameCanvas.frameTime = 66;
+        GameCanvas.pendingRefresh = false;
+
+        try {
+            String attr;
+
+            if ((attr = ((MIDlet)midletRef).getAppProperty("SCREENWIDTH")) != null) {
+                GameCanvas.screenWidth = Integer.parseInt(attr);
+            }
+
+            if ((attr = ((MIDlet)midletRef).getAppProperty("SCREENHEIGHT")) != null) {
+                GameCanvas.screenHeight = Integer.parseInt(attr);
+            }
+
+            GameCanvas.frameTime    = Integer.parseInt(((MIDlet)midletRef).getAppProperty("FRAMETIME"));
+        }
+        catch (NumberFormatException ex) {
+        }
+
+        StringBuffer buf = new StringBuffer();
+        buf.append("SCREENWIDTH=").append(GameCanvas.screenWidth).toString();
+        buf = new StringBuffer();
+        buf.append("SCREENHEIGHT=").append(GameCanvas.screenHeight).toString();
+
+        String ePlink;
+
+        if ((ePlink = ((MIDlet)midletRef).getAppProperty("EPLINK")) != null) {
+            GameResources.serverUrl = ePlink;
+        }
+
+        GameCanvas.centerX = GameCanvas.screenWidth >> 1;
+        GameCanvas.centerY = GameCanvas.screenHeight >> 1;
+        GameCanvas.version = ((MIDlet)midletRef).getAppProperty("MIDlet-Version");
+        GameCanvas.language = ((MIDlet)midletRef).getAppProperty("LANG");
+
+        if (GameCanvas.language == null) {
+            GameCanvas.language = "EN";
+        }
+
+        GameCanvas.language = GameCanvas.language.toLowerCase();
+        // Soft keys are right-aligned unless a SOFTKEY_SWAP property is present.
+        InputCanvas.alignRight = ((MIDlet)midletRef).getAppProperty("SOFTKEY_SWAP") == null;
+        GameCanvas.lowVolume = ((MIDlet)midletRef).getAppProperty("LOWER_VOLUME") != null;
+
+        StringBuffer info = new StringBuffer();
+        info.append("SCREENWIDTH: ").append(GameCanvas.screenWidth).append("\n").toString();
+        info.append("SCREENHEIGHT: ").append(GameCanvas.screenHeight).append("\n").toString();
+        info.append("Cheats Enabled = ").append(cheatsEnabled).append("\n").toString();
+        info.append("Version: ").append(GameCanvas.version).append("\n").toString();
+        info.append("Frame Time: ").append(GameCanvas.frameTime).append("\n").toString();
+        info.append("Double Buffered: ").append(((Canvas)this).isDoubleBuffered()).append("\n").toString();
+
+        painting = false;
+        updating = false;
+        needsUpdate = true;
+        needsPaint = false;
+    }
+
+    public final synchronized void startThread() {
+        if (GameCanvas.thread == null) {
+            GameCanvas.thread = new Thread(this);
+            GameCanvas.thread.start();
+        }
+    }
+
+    public static synchronized void clearThread() {
+        GameCanvas.thread = null;
+    }
+
+    /**
+     * The loading music is started first so it plays while everything else loads. Each
+     * repaintAndYield between batches lets the progress screen update.
+     */
+    public final void run() {
+        Thread localThread = Thread.currentThread();
+        initSound();
+        GameResources.loadSoundSetting();
+        sound.loadSound(5);
+        sound.play(5, true);
+        loading = true;
+        GameMap.setState(1);
+        GameMap.repaintTarget = 25;
+        GameMap.repaintAndYield();
+        GameResources.loadPackSet();
+        GameMap.repaintAndYield();
+        GameResources.loadImageTable();
+        GameResources.loadImage(1455);
+        GameResources.loadImage(1456);
+
+        for (int packId = 0; packId <= 6; packId++) {
+            GameResources.loadImage(packId);
+        }
+        GameMap.repaintAndYield();
+
+        for (int packId = 20; packId <= 24; packId++) {
+            GameResources.loadImage(packId);
+        }
+        GameMap.repaintAndYield();
+
+        for (int packId = 1566; packId <= 1586; packId++) {
+            GameResources.loadImage(packId);
+        }
+        GameMap.repaintAndYield();
+
+        for (int packId = 1590; packId <= 1597; packId++) {
+            GameResources.loadImage(packId);
+        }
+        GameMap.repaintAndYield();
+
+        for (int packId = 1428; packId <= 1437; packId++) {
+            GameResources.loadImage(packId);
+        }
+        GameMap.repaintAndYield();
+
+        for (int packId = 1438; packId <= 1456; packId++) {
+            GameResources.loadImage(packId);
+        }
+        GameMap.repaintAndYield();
+
+        GameMap.repaintAndYield();
+        GameResources.initBattle();
+        GameMap.repaintAndYield();
+        GameResources.loadFont();
+        GameMap.repaintAndYield();
+        GameResources.clearState();
+        GameMap.repaintAndYield();
+        GameCanvas.entities = new OptionList[6];
+        GameMap.repaintAndYield();
+        GameResources.loadSoundSetting();
+
+        for (int soundId = 0; soundId < 11; soundId++) {
+            sound.loadSound(soundId);
+            GameMap.repaintAndYield();
+        }
+
+        BattleScene.setPendingScene(4);
+        GameMap.repaintAndYield();
+        loading = false;
+
+        try {
+            running = true;
+
+            // The loop ends when the thread field is cleared or replaced, or a stop is requested.
+            // The MIDlet is then destroyed.
+            while (GameCanvas.thread != null && GameCanvas.thread == localThread &&
+                   !GameCanvas.stopRequested) {
+                long startTime = System.currentTimeMillis();
+                updateFrame();
+                ((Canvas)this).repaint();
+                ((Canvas)this).serviceRepaints();
+                Thread.yield();
+                // Sleeps for the rest of the frame. With a frameTime of 66 and 20 ms of work it
+                // sleeps 46 ms. An overrun frame does not sleep.
+                int sleepTime = (int)(GameCanvas.frameTime - (System.currentTimeMillis() - startTime));
+
+                if (sleepTime > 0) {
+                    synchronized (this) {
+                        Thread.sleep(sleepTime);
+                    }
+                }
+            }
+        }
+        catch (Exception ex) {
+        }
+
+        ((EC)GameCanvas.midlet).destroyApp(true);
+    }
+
+    private void updateFrame() {
+        if (!needsUpdate || painting) {
+            return;
+        }
+
+        updating = true;
+
+        if (!assetsLoaded) {
+            InputCanvas.latchKeys();
+        }
+
+        // Counts frames down and ends the game once the count drops below zero.
+        if (countdownMode) {
+            countdown--;
+
+            if (countdown < 0) {
+                EC.stopGame();
+            }
+
+            return;
+        }
+
+        if (inMenu) {
+            menuTimer++;
+            // The mask keeps the counter within 23 bits, so it wraps to 0 and never turns
+            // negative.
+            menuTimer &= 8388607;
+
+            if (InputCanvas.isPressed(4112) != 0) {
+                setMenuMode(false);
+            }
+        } else {
+            BattleScene.runScene(true, null);
+
+            if (GameCanvas.entities != null) {
+                for (int index = 0; index < 6; index++) {
+                    if (GameCanvas.entities[index] != null) {
+                        // Only the entity at activeIndex is unlocked. Every other entity is locked
+                        // before its update.
+                        if (index == GameCanvas.activeIndex) {
+                            GameCanvas.entities[index].locked = false;
+                        } else {
+                            GameCanvas.entities[index].locked = true;
+                        }
+
+                        GameCanvas.entities[index].update();
+                    }
+                }
+            }
+
+            GameResources.updateEffects();
+            GameResources.updateBattle();
+            InputCanvas.fireSoftKeys();
+            frameCounter++;
+            frameCounter &= 8388607;
+        }
+
+        updating = false;
+        needsUpdate = false;
+        needsPaint = true;
+    }
+
+    /**
+     * The bound must be positive. The result lies in 0 to bound-1.
+     */
+    public static int randomInt(int bound) {
+        return nextNonNegative() % bound;
+    }
+
+    // Swaps the 16-bit halves of a random int and clears the sign bit
+    public static int nextNonNegative() {
+        int sample = random.nextInt();
+        // For example, 0x12345678 becomes 0x56781234.
+        return ((sample >> 16 & 65535 | sample << 16)) & 2147483647;
+    }
+
+    static private void initSound() {
+        if (sound == null) {
+            sound = new SoundPlayer(lowVolume);
+            sound.resizeBlocks(11);
+        }
+    }
+}
