@@ -85,8 +85,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     }
 
     private static void drawMenu(Graphics g) {
-        String pressText = GameResources.readString(127);
-        String pauseText = GameResources.readString(128);
+        String pressText = GameResources.getFrameText(127);
+        String pauseText = GameResources.getFrameText(128);
         int boxWidth = GameResources.measureText(pauseText);
 
         g.setColor(0, 0, 0);
@@ -216,7 +216,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         String ePlink;
 
         if ((ePlink = ((MIDlet)midletRef).getAppProperty("EPLINK")) != null) {
-            GameResources.serverUrl = ePlink;
+            GameResources.serverURL = ePlink;
         }
 
         GameCanvas.centerX = GameCanvas.screenWidth >> 1;
@@ -272,9 +272,9 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         GameMap.setState(1);
         GameMap.repaintTarget = 25;
         GameMap.repaintAndYield();
-        GameResources.loadPackSet();
+        GameResources.loadPacks();
         GameMap.repaintAndYield();
-        GameResources.loadImageTable();
+        GameResources.readImgTable();
         GameResources.loadImage(1455);
         GameResources.loadImage(1456);
 
@@ -309,11 +309,11 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         GameMap.repaintAndYield();
 
         GameMap.repaintAndYield();
-        GameResources.initBattle();
+        GameResources.BATTLE_init();
         GameMap.repaintAndYield();
-        GameResources.loadFont();
+        GameResources.FONT_load();
         GameMap.repaintAndYield();
-        GameResources.clearState();
+        GameResources.PL_resetState();
         GameMap.repaintAndYield();
         GameCanvas.entities = new OptionList[6];
         GameMap.repaintAndYield();
@@ -408,7 +408,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
             }
 
             GameResources.updateEffects();
-            GameResources.updateBattle();
+            GameResources.BATTLE_animate();
             InputCanvas.fireSoftKeys();
             frameCounter++;
             frameCounter &= 8388607;
@@ -423,11 +423,11 @@ public final class GameCanvas extends InputCanvas implements Runnable {
      * The bound must be positive. The result lies in 0 to bound-1.
      */
     public static int randomInt(int bound) {
-        return nextNonNegative() % bound;
+        return nextRandom() % bound;
     }
 
     // Swaps the 16-bit halves of a random int and clears the sign bit
-    public static int nextNonNegative() {
+    public static int nextRandom() {
         int sample = random.nextInt();
         // For example, 0x12345678 becomes 0x56781234.
         return ((sample >> 16 & 65535 | sample << 16)) & 2147483647;

@@ -43,7 +43,7 @@ public final class GameMap
     public static int[] menuItems;
     public static String[] menuLabels;
     public static String progressLabel;
-    public static final String rewardPrefix = GameResources.readString(642);
+    public static final String rewardPrefix = GameResources.getFrameText(642);
     public static final int displayWidth = GameCanvas.screenWidth - 0;
     public static int titleX, titleWidth;
     public static int tileStepX = 3;
@@ -182,10 +182,10 @@ public final class GameMap
     static int minimapMaxX;
     static int minimapMaxY;
     static boolean minimapReady;
-    public static final String minimapLabel = GameResources.readString(18);
+    public static final String minimapLabel = GameResources.getFrameText(18);
     
     public static void enterMap() {
-        GameResources.nextScene = 3;
+        GameResources.gameMode = 3;
         InputCanvas.clearText();
         InputCanvas.clearMenu();
         pendingMenuFlag = -1;
@@ -217,7 +217,7 @@ public final class GameMap
             }
         }
         if (GameResources.sceneMode == 0) {
-            GameResources.refreshQuests();
+            GameResources.questEnqueueActiveScenes();
         }
         else if (dialogTarget != null) {
             dialogTarget.paused = false;
@@ -245,7 +245,7 @@ public final class GameMap
         // origin.
         centerCamera(playerX + 4 + 8, playerY + 14 + 5);
         GameResources.sceneMode = 0;
-        GameResources.setTextMode(0, false);
+        GameResources.SCENE_goto(0, false);
         repaintAndYield();
     }
     
@@ -293,10 +293,10 @@ public final class GameMap
                         final int index = hero + 4 + 4 * stat;
                         // amount is always 0 here, so each hero stat gains 1 every 5 idle ticks
                         // and is capped at the value 2 slots later.
-                        final int amount = GameResources.heroStats[index + 2] * 0;
-                        GameResources.heroStats[index] += ((amount < 1) ? 1 : amount);
-                        if (GameResources.heroStats[index] > GameResources.heroStats[index + 2]) {
-                            GameResources.heroStats[index] = GameResources.heroStats[index + 2];
+                        final int amount = GameResources.Player1_stats[index + 2] * 0;
+                        GameResources.Player1_stats[index] += ((amount < 1) ? 1 : amount);
+                        if (GameResources.Player1_stats[index] > GameResources.Player1_stats[index + 2]) {
+                            GameResources.Player1_stats[index] = GameResources.Player1_stats[index + 2];
                         }
                     }
                 }
@@ -471,7 +471,7 @@ public final class GameMap
                         final int barY = 0 + height / 2 - 2 + hero * height + ((stat == 0) ? 0 : 3);
                         // The fill runs from 0 to 20 px as current over maximum. Example: 30 of 60
                         // gives 10. The maximum stat must not be 0.
-                        final int filled = GameResources.heroStats[0 + hero + 4 + stat] * 20 / GameResources.heroStats[0 + hero + 6 + stat];
+                        final int filled = GameResources.Player1_stats[0 + hero + 4 + stat] * 20 / GameResources.Player1_stats[0 + hero + 6 + stat];
                         graphics.setColor(0, 0, 0);
                         graphics.drawRect(barRight - 20 - 1, barY - 1, 22, 2);
                         final int fillX = barRight - filled;
@@ -532,7 +532,7 @@ public final class GameMap
         resultPending = true;
         resultActor = null;
         progressBarHeight = GameResources.lineHeight;
-        progressLabel = GameResources.readString(41);
+        progressLabel = GameResources.getFrameText(41);
         if (GameMap.gameState == 2) {
             int count = 0;
             if (menuItems != null) {
@@ -554,8 +554,8 @@ public final class GameMap
                 if (menuItems[j] == -1) {
                     break;
                 }
-                GameResources.loadItemData(menuItems[j]);
-                menuLabels[j] = GameResources.readString(GameResources.loadedFields[0]);
+                GameResources.loadItemFields(menuItems[j]);
+                menuLabels[j] = GameResources.getFrameText(GameResources.loadedData[0]);
             }
         }
     }
@@ -586,7 +586,7 @@ public final class GameMap
             final int innerHeight = frameHeight - 20;
             OptionList.drawFrame(graphics, 5, 5, frameWidth, frameHeight);
             GameResources.drawText(graphics, 15, 15, BattleScene.heroName1);
-            String s = BattleScene.hpLabel + " " + GameResources.heroStats[0];
+            String s = BattleScene.hpLabel + " " + GameResources.Player1_stats[0];
             // A set 0x1 or 0x2 flag blinks that hero's line every 5 frames once loading is done.
             // 0x4 and 0x8 add the prefix.
             if ((rewardFlags & 0x1) == 0x0 || GameCanvas.frameCounter % 10 < 5 || !transitionDone) {
@@ -595,19 +595,19 @@ public final class GameMap
                 }
                 GameResources.drawText(graphics, 15 + innerWidth - GameResources.measureText(s), 15, s);
             }
-            BattleScene.drawGauge(graphics, 20, 29, innerWidth - 10, 5, GameResources.heroStats[2] - GameResources.getBaseStat(0), GameResources.getMaxStat(0) - GameResources.getBaseStat(0), 255, 124, 234, 2);
+            BattleScene.drawGauge(graphics, 20, 29, innerWidth - 10, 5, GameResources.Player1_stats[2] - GameResources.getBaseStat(0), GameResources.PL_expToNext(0) - GameResources.getBaseStat(0), 255, 124, 234, 2);
             if ((rewardFlags & 0x10) != 0x0) {
                 GameResources.drawText(graphics, 15 + (innerWidth >> 1), 25, new StringBuffer().append("+").append(Integer.toString(bonusDisplay)).toString());
             }
             GameResources.drawText(graphics, 15, 45, BattleScene.heroName2);
-            s = BattleScene.hpLabel + " " + GameResources.heroStats[1];
+            s = BattleScene.hpLabel + " " + GameResources.Player1_stats[1];
             if ((rewardFlags & 0x2) == 0x0 || GameCanvas.frameCounter % 10 < 5 || !transitionDone) {
                 if ((rewardFlags & 0x8) != 0x0) {
                     s = "(" + rewardPrefix + ") " + s;
                 }
                 GameResources.drawText(graphics, 15 + innerWidth - GameResources.measureText(s), 45, s);
             }
-            BattleScene.drawGauge(graphics, 20, 59, innerWidth - 10, 5, GameResources.heroStats[3] - GameResources.getBaseStat(1), GameResources.getMaxStat(1) - GameResources.getBaseStat(1), 255, 124, 234, 2);
+            BattleScene.drawGauge(graphics, 20, 59, innerWidth - 10, 5, GameResources.Player1_stats[3] - GameResources.getBaseStat(1), GameResources.PL_expToNext(1) - GameResources.getBaseStat(1), 255, 124, 234, 2);
             if ((rewardFlags & 0x20) != 0x0) {
                 GameResources.drawText(graphics, 15 + (innerWidth >> 1), 55, new StringBuffer().append("+").append(Integer.toString(bonusDisplay)).toString());
             }
@@ -621,13 +621,13 @@ public final class GameMap
                 resultPending = false;
             }
             if (menuLabels != null) {
-                GameResources.drawText(graphics, 15, 78, GameResources.readString(640));
+                GameResources.drawText(graphics, 15, 78, GameResources.getFrameText(640));
                 for (int i = 0; i < menuLabels.length; ++i) {
                     GameResources.drawText(graphics, 35, 88 + i * 10, menuLabels[i]);
                 }
             }
             if (transitionDone && (resultPending || resultActor.finished)) {
-                final String string = GameResources.readString(641);
+                final String string = GameResources.getFrameText(641);
                 final int measureText = GameResources.measureText(string);
                 if (GameCanvas.frameCounter % 10 < 5) {
                     GameResources.drawText(graphics, GameCanvas.centerX - (measureText >> 1), 15 + innerHeight - 10, string);
@@ -658,7 +658,7 @@ public final class GameMap
         if (actors != null) {
             for (int i = 0; i < 16; ++i) {
                 if (actors[i] != null) {
-                    GameResources.removeEffect(actors[i]);
+                    GameResources.e_finish(actors[i]);
                     actors[i] = null;
                 }
             }
@@ -690,11 +690,11 @@ public final class GameMap
     }
     
     public static boolean loadMap(final int mapIndex, final int entry, final int[] savedInts, final boolean[] savedFlags, final int[] savedEnemyTypes, final int[] savedEnemyLevels, final boolean noPlayer, final boolean invulnerable, final int progressBase, final int musicMode) {
-        randomSeed = GameResources.mapSeeds[mapIndex];
+        randomSeed = GameResources.MAPVARS_VARS[mapIndex];
         mapLoaded = false;
         releaseResources();
         new StringBuffer().append("LOAD MAP: mapid=").append(mapIndex).append(" seed=").append(randomSeed).toString();
-        GameResources.textStates[20] = -1;
+        GameResources.MAPVARS_SEEN[20] = -1;
         // Layout, spawn rolls and item rolls draw from this generator seeded per map, so the same
         // map rebuilds the same way. Enemy levels and group sizes use GameCanvas.nextRandom
         // instead.
@@ -897,7 +897,7 @@ public final class GameMap
             }
             chunks.close();
             // drop cached images that this map does not use
-            for (int image = 0; image < GameResources.imageCount; ++image) {
+            for (int image = 0; image < GameResources.imgTableMemSize; ++image) {
                 // Images in these ranges stay cached across every map. Any other image is kept
                 // only if this map's list names it.
                 boolean keep = (image >= 7 && image <= 18) || (image >= 1324 && image <= 1371) || (image >= 0 && image <= 6) || (image >= 20 && image <= 24) || (image >= 1566 && image <= 1586) || (image >= 1590 && image <= 1597) || (image >= 1428 && image <= 1437) || (image >= 1438 && image <= 1456);
@@ -910,7 +910,7 @@ public final class GameMap
                     }
                 }
                 if (!keep) {
-                    GameResources.imageCache[image] = null;
+                    GameResources.imgTableImgs[image] = null;
                 }
             }
             repaintTarget = progressBase;
@@ -946,24 +946,24 @@ public final class GameMap
             }
             repaintAndYield();
             GameResources.loadImage(1372);
-            GameResources.loadMonsterData(tileDataId);
-            startCellX = GameResources.loadedFields[0];
-            startCellY = GameResources.loadedFields[1];
-            startVariant = GameResources.loadedFields[2];
-            spawnRateA = GameResources.loadedFields[3];
-            spawnRateB = GameResources.loadedFields[4];
-            bonusRate = GameResources.loadedFields[5];
-            final int enemyEntries = GameResources.loadedFields[6];
+            GameResources.loadMapAreaFields(tileDataId);
+            startCellX = GameResources.loadedData[0];
+            startCellY = GameResources.loadedData[1];
+            startVariant = GameResources.loadedData[2];
+            spawnRateA = GameResources.loadedData[3];
+            spawnRateB = GameResources.loadedData[4];
+            bonusRate = GameResources.loadedData[5];
+            final int enemyEntries = GameResources.loadedData[6];
             enemySpawnTable = new short[enemyEntries * 2];
             for (int i = 0; i < enemyEntries; ++i) {
-                enemySpawnTable[i * 2 + 0] = (short)GameResources.loadedFields[7 + i * 2 + 0];
-                enemySpawnTable[i * 2 + 1] = (short)GameResources.loadedFields[7 + i * 2 + 1];
+                enemySpawnTable[i * 2 + 0] = (short)GameResources.loadedData[7 + i * 2 + 0];
+                enemySpawnTable[i * 2 + 1] = (short)GameResources.loadedData[7 + i * 2 + 1];
             }
-            final int itemEntries = GameResources.loadedFields[17];
+            final int itemEntries = GameResources.loadedData[17];
             itemSpawnTable = new short[itemEntries * 2];
             for (int i = 0; i < itemEntries; ++i) {
-                itemSpawnTable[i * 2 + 0] = (short)GameResources.loadedFields[18 + i * 2 + 0];
-                itemSpawnTable[i * 2 + 1] = (short)GameResources.loadedFields[18 + i * 2 + 1];
+                itemSpawnTable[i * 2 + 0] = (short)GameResources.loadedData[18 + i * 2 + 0];
+                itemSpawnTable[i * 2 + 1] = (short)GameResources.loadedData[18 + i * 2 + 1];
             }
             repaintAndYield();
             if (!compactFlag) {
@@ -1127,11 +1127,11 @@ public final class GameMap
                         }
                     }
                     else {
-                        level = GameResources.loadedFields[3];
+                        level = GameResources.loadedData[3];
                     }
-                    int heroLevel = GameResources.heroStats[0];
-                    if (GameResources.heroStats[1] > heroLevel) {
-                        heroLevel = GameResources.heroStats[1];
+                    int heroLevel = GameResources.Player1_stats[0];
+                    if (GameResources.Player1_stats[1] > heroLevel) {
+                        heroLevel = GameResources.Player1_stats[1];
                     }
                     final int difference = heroLevel - level;
                     int kind;
@@ -1215,8 +1215,8 @@ public final class GameMap
             }
             // textStates[20] was cleared at the start of the load. A value set during the load
             // queues a map jump for processPendingMap.
-            if (GameResources.textStates[20] != -1) {
-                pendingMap = GameResources.textStates[20];
+            if (GameResources.MAPVARS_SEEN[20] != -1) {
+                pendingMap = GameResources.MAPVARS_SEEN[20];
             }
             else if (!keepTarget) {
                 pendingReturnMap = -1;
@@ -1769,12 +1769,12 @@ public final class GameMap
                 spriteImages[2][playerSprite] = (short)(7 + spriteFrame);
             }
             GameResources.flushPending();
-            if (GameResources.pendingEvent != -1) {
-                GameResources.pendingEvent = -1;
+            if (GameResources.PL_changedQuest_atArrPos != -1) {
+                GameResources.PL_changedQuest_atArrPos = -1;
                 showDialog(647, -1, null);
             }
-            if (GameResources.questIndex != -1 && mapVariant == GameResources.questMapIds[GameResources.questIndex]) {
-                GameResources.setQuestActive(GameResources.questIndex, false);
+            if (GameResources.PL_curActiveQuest != -1 && mapVariant == GameResources.questMap[GameResources.PL_curActiveQuest]) {
+                GameResources.PL_completeQuest(GameResources.PL_curActiveQuest, false);
             }
             updateEnemies();
             collectItems();
@@ -2035,7 +2035,7 @@ public final class GameMap
         }
         // An item already taken keeps its slot busy with value -1, so it neither respawns nor can
         // be collected.
-        if (GameResources.isSpriteTaken(mapId, free)) {
+        if (GameResources.GAMEVARS_getFlag(mapId, free)) {
             itemSprites[free] = 1;
             itemValues[free] = -1;
             return;
@@ -2227,9 +2227,9 @@ public final class GameMap
                         final int tileX = x / 16;
                         final int tileY = y / 16;
                         collisionGrid[tileY * mapTilesW + tileX] = 0;
-                        GameResources.markSpriteTaken(mapId, i);
+                        GameResources.GAMEVARS_setFlag(mapId, i);
                         pickupValue = itemValues[i];
-                        GameResources.addItem(pickupValue);
+                        GameResources.PL_addItem(pickupValue);
                         showDialog(353, -1, null);
                     }
                 }
@@ -2928,7 +2928,7 @@ public final class GameMap
     static final void showDialog(final int text, final int icon, final ScriptReader actor) {
         setMode(2);
         dialogIcon = icon;
-        dialogTitle = GameResources.readString(text);
+        dialogTitle = GameResources.getFrameText(text);
         titleX = 5;
         titleWidth = displayWidth - 10;
         if (dialogIcon != -1) {
@@ -2936,10 +2936,10 @@ public final class GameMap
             titleWidth -= iconWidth;
             titleX += iconWidth;
         }
-        GameResources.pageIndex = 0;
+        GameResources.pageCount = 0;
         // The first pass only counts pages: pageIndex ends at the page total used as dialogLength.
         GameResources.wrapText(titleWidth, 46, 999, dialogTitle);
-        dialogLength = GameResources.pageIndex;
+        dialogLength = GameResources.pageCount;
         dialogIndex = 0;
         dialogText = GameResources.wrapText(titleWidth, 46, 0, dialogTitle);
         dialogActorRef = actor;
@@ -2954,7 +2954,7 @@ public final class GameMap
     }
     
     static void loadMapList(final int variant) {
-        mapCount = GameResources.readMapCount(6);
+        mapCount = GameResources.getMaxDataIndex(6);
         new StringBuffer().append("nummaps:").append(mapCount).toString();
         minimapX = new int[mapCount];
         minimapY = new int[mapCount];
@@ -3027,8 +3027,8 @@ public final class GameMap
         }
         // The scales are 16.16 fixed point, screen pixels per map unit. The bounds must not be
         // equal.
-        int scaleX = GameResources.fixedDiv(width << 16, minimapMaxX - minimapMinX << 16);
-        int scaleY = GameResources.fixedDiv(height << 16, minimapMaxY - minimapMinY << 16);
+        int scaleX = GameResources.BATTLE_fixedDiv(width << 16, minimapMaxX - minimapMinX << 16);
+        int scaleY = GameResources.BATTLE_fixedDiv(height << 16, minimapMaxY - minimapMinY << 16);
         // keep the aspect ratio by using the smaller scale for both axes
         if (scaleX < scaleY) {
             scaleY = scaleX;
@@ -3039,15 +3039,15 @@ public final class GameMap
         graphics.setColor(0, 255, 255);
         if (!plain) {
             for (int i = 0; i < 16; ++i) {
-                if (GameResources.questIds[i] != -1 && GameResources.questMapIds[i] == mapVariant) {
+                if (GameResources.PL_QUESTS[i] != -1 && GameResources.questMap[i] == mapVariant) {
                     int pulse;
                     if ((pulse = GameCanvas.frameCounter / 2 & 0x3) > 2) {
                         pulse = 4 - pulse;
                     }
-                    graphics.drawRect(left + (GameResources.fixedMul(GameResources.questX0[i] - minimapMinX << 16, scaleX) >> 16) - pulse,
-                            top + (GameResources.fixedMul(GameResources.questY0[i] - minimapMinY << 16, scaleY) >> 16) - pulse,
-                            (GameResources.fixedMul(GameResources.questX1[i] - GameResources.questX0[i] << 16, scaleX) >> 16) + pulse * 2,
-                            (GameResources.fixedMul(GameResources.questY1[i] - GameResources.questY0[i] << 16, scaleY) >> 16) + pulse * 2);
+                    graphics.drawRect(left + (GameResources.BATTLE_fixedMul(GameResources.questAreaX1[i] - minimapMinX << 16, scaleX) >> 16) - pulse,
+                            top + (GameResources.BATTLE_fixedMul(GameResources.questAreaY1[i] - minimapMinY << 16, scaleY) >> 16) - pulse,
+                            (GameResources.BATTLE_fixedMul(GameResources.questAreaX2[i] - GameResources.questAreaX1[i] << 16, scaleX) >> 16) + pulse * 2,
+                            (GameResources.BATTLE_fixedMul(GameResources.questAreaY2[i] - GameResources.questAreaY1[i] << 16, scaleY) >> 16) + pulse * 2);
                 }
             }
         }
@@ -3055,15 +3055,15 @@ public final class GameMap
         int markerY = -1;
         for (int j = 0; j < mapCount; ++j) {
             if (minimapMapIds[j] == variant) {
-                final int roomX = GameResources.fixedMul(minimapX[j] - minimapMinX << 16, scaleX) >> 16;
-                final int roomY = GameResources.fixedMul(minimapY[j] - minimapMinY << 16, scaleY) >> 16;
+                final int roomX = GameResources.BATTLE_fixedMul(minimapX[j] - minimapMinX << 16, scaleX) >> 16;
+                final int roomY = GameResources.BATTLE_fixedMul(minimapY[j] - minimapMinY << 16, scaleY) >> 16;
                 graphics.setColor(255, 255, 255);
-                graphics.drawRect(left + roomX, top + roomY, GameResources.fixedMul(minimapW[j] << 16, scaleX) >> 16, GameResources.fixedMul(minimapH[j] << 16, scaleY) >> 16);
+                graphics.drawRect(left + roomX, top + roomY, GameResources.BATTLE_fixedMul(minimapW[j] << 16, scaleX) >> 16, GameResources.BATTLE_fixedMul(minimapH[j] << 16, scaleY) >> 16);
                 if (currentMapId == j) {
                     // The player position is divided by 96 px per chunk to get map units. Example:
                     // x=200 gives 2.
-                    markerX = left + roomX + (GameResources.fixedMul(x / 96 << 16, scaleX) >> 16);
-                    markerY = top + roomY + (GameResources.fixedMul(y / 96 << 16, scaleY) >> 16);
+                    markerX = left + roomX + (GameResources.BATTLE_fixedMul(x / 96 << 16, scaleX) >> 16);
+                    markerY = top + roomY + (GameResources.BATTLE_fixedMul(y / 96 << 16, scaleY) >> 16);
                 }
             }
         }

@@ -146,11 +146,11 @@ final class GameResources {
     public static int[] all_items_id;
     public static byte[] all_items_amount;
     public static int[] all_items_pos;
-    public static int SCENE_num;
-    public static int pendingMapId;
-    public static int pendingMapWarp;
-    public static int pendingTileX;
-    public static int pendingTileY;
+    public static int sceneMode;
+    public static int targetMapId;
+    public static int targetEntry;
+    public static int targetCellX;
+    public static int targetCellY;
     public static int PL_changedQuest_atArrPos;
     static byte[] GAMEVARS_FLAGS;
     static short[] MAPVARS_VARS;
@@ -158,6 +158,7 @@ final class GameResources {
     static int[] Player1_stats;
     public static int PL_curPlayer;
     public static int gameMode;
+    static int actionArg;
     static int[] gData;
     static int PL_curActiveQuest;
     static int questid;
@@ -456,7 +457,7 @@ final class GameResources {
         }
     }
 
-    public static int TXTMAN_getWidth(String s) {
+    public static int measureText(String s) {
         int width = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -465,7 +466,7 @@ final class GameResources {
         return width;
     }
 
-    public static int TXTMAN_drawString(Graphics graphics, int x, int y, String s) {
+    public static int drawText(Graphics graphics, int x, int y, String s) {
         int x1 = x;
         int y1 = y;
         int clipX = 0;
@@ -501,7 +502,7 @@ final class GameResources {
     }
 
     // Replaces \u0001-prefixed variables, wraps the text and returns the requested page
-    public static String TXTMAN_getSubString(int maxWidth, int maxHeight, int page, String s) {
+    public static String wrapText(int maxWidth, int maxHeight, int page, String s) {
         StringBuffer buffer = new StringBuffer(s);
         int varPos;
         while ((varPos = buffer.toString().indexOf(1)) != -1) {
@@ -510,7 +511,7 @@ final class GameResources {
             String s1 = "";
             switch (code) {
                 case '\u0001':
-                    loadItemFields(GameMain.MapMan_pickupValue);
+                    loadItemFields(GameMap.pickupValue);
                     s1 = getFrameText(loadedData[0]);
                     break;
                 case '\u0002':
@@ -639,7 +640,7 @@ final class GameResources {
                     for (int q = 0; q < 16; q++) {
                         if (PL_QUESTS[q] == questid) {
                             loadQuestFields(PL_QUESTS[q]);
-                            s1 = s1 + TXTMAN_getSubString(999, 999, 999, getFrameText(loadedData[1]));
+                            s1 = s1 + wrapText(999, 999, 999, getFrameText(loadedData[1]));
                             break;
                         }
                     }
@@ -731,7 +732,7 @@ final class GameResources {
         textClipWidth = width;
         textClipHeight = FONT_HEIGHT;
         textBoxText = text;
-        textBoxWidth = TXTMAN_getWidth(textBoxText);
+        textBoxWidth = measureText(textBoxText);
         textScrollSpeed = speed;
         textScrollDelay = 10;
         textScrolls = textBoxWidth > textClipWidth;
@@ -739,7 +740,7 @@ final class GameResources {
 
     private static void running_text_draw(Graphics graphics) {
         graphics.setClip(textClipX, textClipY, textClipWidth, textClipHeight);
-        TXTMAN_drawString(graphics, textScrollX, textClipY, textBoxText);
+        drawText(graphics, textScrollX, textClipY, textBoxText);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -758,7 +759,7 @@ final class GameResources {
         }
     }
 
-    public static int getMitigation(int base, int value) {
+    public static int computeMitigation(int base, int value) {
         int reduction;
         if ((reduction = (value - base) * 100 / base * base / 100) < 0) {
             reduction = 0;
@@ -866,7 +867,7 @@ final class GameResources {
         }
     }
 
-    public static final Image getImage(int id) {
+    public static final Image loadImage(int id) {
         try {
             if (imgTableImgs[id] != null) {
                 return imgTableImgs[id];
@@ -1128,7 +1129,7 @@ final class GameResources {
         return ~crc & 0xffffffffL;
     }
 
-    public static int e_add(int effectIdx) {
+    public static int addEffect(int effectIdx) {
         int i;
         for (i = 0; i < effects.length && effects[i] != null; i++) {}
         if (i == effects.length) {
@@ -1156,7 +1157,7 @@ final class GameResources {
         }
     }
 
-    public static void e_proc() {
+    public static void updateEffects() {
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] != null) {
                 effects[i].e_proc();
@@ -1319,7 +1320,7 @@ final class GameResources {
         }
     }
 
-    static final void BATTLE_setNewAniType(int obj, int animId) {
+    static final void setBattleTarget(int obj, int animId) {
         if (objAnim[obj] != -1) {
             objAnim[obj] = animId;
         }
@@ -1367,7 +1368,7 @@ final class GameResources {
                 }
                 imageId = objAnim[obj];
             }
-            return getImage(imageId).getWidth() >> 1;
+            return loadImage(imageId).getWidth() >> 1;
         }
         return 0;
     }
@@ -1383,7 +1384,7 @@ final class GameResources {
                 }
                 imageId = objAnim[obj];
             }
-            return getImage(imageId).getHeight() >> 1;
+            return loadImage(imageId).getHeight() >> 1;
         }
         return 0;
     }
@@ -1398,7 +1399,7 @@ final class GameResources {
         }
         int status = 0;
         if (placement >= 9 && placement <= 13) {
-            status = BattleMan.stats[placement - 9].status;
+            status = BattleScene.stats[placement - 9].status;
         }
         switch (placement) {
             case 0:
@@ -1519,35 +1520,35 @@ final class GameResources {
                 break;
             case 27:
                 {
-                    int centerHeight = getImage(objAnim[centerObj]).getHeight() >> 1;
+                    int centerHeight = loadImage(objAnim[centerObj]).getHeight() >> 1;
                     drawX = heroSideX - width;
                     drawY = heroSideY + centerHeight - height;
                     break;
                 }
             case 28:
                 {
-                    int centerHeight = getImage(objAnim[centerObj]).getHeight() >> 1;
+                    int centerHeight = loadImage(objAnim[centerObj]).getHeight() >> 1;
                     drawX = heroSideX - width;
                     drawY = heroSideY - centerHeight - height;
                     break;
                 }
             case 29:
                 {
-                    int centerHeight = getImage(objAnim[centerObj]).getHeight() >> 1;
+                    int centerHeight = loadImage(objAnim[centerObj]).getHeight() >> 1;
                     drawX = heroSideX + 24 - width;
                     drawY = heroSideY + centerHeight - height;
                     break;
                 }
             case 30:
                 {
-                    int centerHeight = getImage(objAnim[centerObj]).getHeight() >> 1;
+                    int centerHeight = loadImage(objAnim[centerObj]).getHeight() >> 1;
                     drawX = heroSideX + 24 - width;
                     drawY = heroSideY - centerHeight - height;
                     break;
                 }
             case 31:
                 {
-                    if (BattleMan.targets[0] > 1) {
+                    if (BattleScene.targets[0] > 1) {
                         int left = GameCanvas.screenWidth * 16 / 100 - width;
                         int right = GameCanvas.screenWidth * 49 / 100 - width;
                         int top = GameCanvas.screenHeight * 22 / 100 - height;
@@ -1556,17 +1557,17 @@ final class GameResources {
                         drawY = top + (bottom - top >> 1) - height;
                         break;
                     }
-                    int targetX = BattleMan.x[0] + 12;
-                    int targetY = BattleMan.y[0] + 24 + (BattleMan.y[1] - (BattleMan.y[0] + 24) >> 1);
+                    int targetX = BattleScene.x[0] + 12;
+                    int targetY = BattleScene.y[0] + 24 + (BattleScene.y[1] - (BattleScene.y[0] + 24) >> 1);
                     drawX = targetX - width;
                     drawY = targetY - height;
                     break;
                 }
             case 32:
                 {
-                    int listX = OptionList.x;
-                    int listY = OptionList.y;
-                    drawX = listX + (OptionList.width >> 1) - width;
+                    int listX = OptionList.savedX;
+                    int listY = OptionList.savedY;
+                    drawX = listX + (OptionList.savedWidth >> 1) - width;
                     drawY = listY + (FONT_HEIGHT >> 1) - height;
                     break;
                 }
@@ -1609,11 +1610,11 @@ final class GameResources {
                 drawY = GameCanvas.screenHeight + 50;
                 break;
             case 41:
-                drawX = GameCanvas.nextPositiveSomething() % GameCanvas.screenWidth - width;
-                drawY = GameCanvas.nextPositiveSomething() % GameCanvas.screenHeight - height;
+                drawX = GameCanvas.nextRandom() % GameCanvas.screenWidth - width;
+                drawY = GameCanvas.nextRandom() % GameCanvas.screenHeight - height;
                 break;
             case 42:
-                drawX = GameCanvas.nextPositiveSomething() % GameCanvas.screenWidth - width;
+                drawX = GameCanvas.nextRandom() % GameCanvas.screenWidth - width;
                 drawY = 0;
                 break;
             default:
@@ -1793,7 +1794,7 @@ final class GameResources {
         particle_run();
     }
 
-    static final void BATTLE_render(Graphics g, int offsetX, int offsetY) {
+    static final void drawBattle(Graphics g, int offsetX, int offsetY) {
         for (int layer = 0; layer < 5; layer++) {
             if (particleLayer == layer) {
                 particle_draw(g, offsetX, offsetY);
@@ -1833,7 +1834,7 @@ final class GameResources {
                             imageId = objAnim[obj];
                         }
                         if (!objHidden[obj]) {
-                            g.drawImage(getImage(imageId + objFlipped[obj]), x1 + objOffsetX[obj],
+                            g.drawImage(loadImage(imageId + objFlipped[obj]), x1 + objOffsetX[obj],
                                     y1 + objOffsetY[obj], 0);
                         }
                     }
@@ -1876,7 +1877,7 @@ final class GameResources {
             int lastX = px;
             int lastY = py;
             int travelled = 0;
-            switch (GameCanvas.randomPositive(3)) {
+            switch (GameCanvas.randomInt(3)) {
                 case 0:
                     g.setColor(100, 100, 255);
                     break;
@@ -1890,7 +1891,7 @@ final class GameResources {
                     break;
             }
             while (travelled < steps) {
-                int segment = 10 + GameCanvas.randomPositive(20);
+                int segment = 10 + GameCanvas.randomInt(20);
                 travelled += segment;
                 int segmentF = segment << 16;
                 int stepX = BATTLE_fixedMul(dirX, segmentF);
@@ -1903,7 +1904,7 @@ final class GameResources {
                 int fromY = lastY >> 16;
                 int baseX = px - normalX;
                 int baseY = py - normalY;
-                int spread = BATTLE_fixedDiv(GameCanvas.randomPositive(200) << 16, 6553600);
+                int spread = BATTLE_fixedDiv(GameCanvas.randomInt(200) << 16, 6553600);
                 lastX = baseX + BATTLE_fixedMul(normalX, spread);
                 lastY = baseY + BATTLE_fixedMul(normalY, spread);
                 g.drawLine(fromX, fromY, lastX >> 16, lastY >> 16);
@@ -2167,14 +2168,14 @@ final class GameResources {
         for (int n = 0; n < amount; n++) {
             int angle;
             if (objFlipped[emitterObj[e]] != 0) {
-                angle = maxAngle + GameCanvas.randomPositive(Math.abs(maxAngle - minAngle)) & 0xff;
+                angle = maxAngle + GameCanvas.randomInt(Math.abs(maxAngle - minAngle)) & 0xff;
             } else {
-                angle = minAngle + GameCanvas.randomPositive(maxAngle - minAngle);
+                angle = minAngle + GameCanvas.randomInt(maxAngle - minAngle);
             }
             int dirX = sinTable[angle];
             int dirY = cosTable[angle];
             int radius = (minRadius << 16) + BATTLE_fixedMul(maxRadius - minRadius << 16,
-                    BATTLE_fixedDiv((GameCanvas.nextPositiveSomething() & 0x3ff) << 16, 67043328));
+                    BATTLE_fixedDiv((GameCanvas.nextRandom() & 0x3ff) << 16, 67043328));
             particle_spawn(e, x, y, BATTLE_fixedMul(dirX, radius) + offsetX, BATTLE_fixedMul(dirY, radius) + offsetY, life);
         }
     }
@@ -2294,7 +2295,7 @@ final class GameResources {
         return value;
     }
 
-    public static final boolean RECT_intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    public static final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         if (x1 + w1 < x2) {
             return false;
         }
@@ -2444,7 +2445,7 @@ final class GameResources {
         return PL_evlvpoints(Player1_stats[hero + 0]);
     }
 
-    static int PL_expToNext2(int hero) {
+    static int getBaseStat(int hero) {
         return PL_evlvpoints(Player1_stats[hero + 0] - 1);
     }
 
@@ -2497,15 +2498,15 @@ final class GameResources {
     static void PLAYER_nprepareQuests() {
         int[] lists = gData;
         Spell spell = new Spell(0, 0, 0, 0, 0, 0, 0);
-        if (BattleMan.spell == null) {
-            BattleMan.spell = spell;
+        if (BattleScene.spell == null) {
+            BattleScene.spell = spell;
         } else {
-            spell = BattleMan.spell;
+            spell = BattleScene.spell;
         }
-        if (BattleMan.stats == null) {
-            BattleMan.stats = new Warrior[3];
+        if (BattleScene.stats == null) {
+            BattleScene.stats = new Warrior[3];
             for (int i = 0; i < 3; i++) {
-                BattleMan.stats[i] = new Warrior();
+                BattleScene.stats[i] = new Warrior();
             }
         }
         for (int hero = 0; hero < 2; hero++) {
@@ -2516,7 +2517,7 @@ final class GameResources {
                 }
             }
             for (int i = 0; i < count; i++) {
-                BattleMan.loadSpell(lists[hero + i * 2], 0, true);
+                BattleScene.loadSpell(lists[hero + i * 2], 0, true);
                 int level = spell.level;
                 int group;
                 switch (spell.type) {
@@ -2569,8 +2570,8 @@ final class GameResources {
     }
 
     public static void PL_resetState() {
-        SCENE_num = 0;
-        GameMain.MapMan_initRandomSeed();
+        sceneMode = 0;
+        GameMap.initRandom();
         for (int i = 0; i < 512; i++) {
             GAMEVARS_FLAGS[i] = 0;
         }
@@ -2587,8 +2588,8 @@ final class GameResources {
 
     static void PL_gequest() {
         PL_resetState();
-        GameMain.playerPixelX = 0;
-        GameMain.playerPixelY = 0;
+        GameMap.playerX = 0;
+        GameMap.playerY = 0;
         gData = new int[512];
         for (int i = 0; i < 512; i++) {
             gData[i] = -1;
@@ -2641,16 +2642,16 @@ final class GameResources {
         for (int i = 0; i < MAPVARS_SEEN.length; i++) {
             MAPVARS_SEEN[i] = 0;
         }
-        GameMain.MapMan_randomSeed = (short) (int) System.currentTimeMillis();
+        GameMap.randomSeed = (short) (int) System.currentTimeMillis();
         for (int i = 0; i < 256; i++) {
-            MAPVARS_VARS[i] = (short) GameCanvas.randomPositive(32000);
+            MAPVARS_VARS[i] = (short) GameCanvas.randomInt(32000);
         }
-        GameMain.MapMan_lastMapId = -1;
-        GameMain.MapMan_lastWarpId = -1;
-        pendingMapId = 136;
-        pendingMapWarp = -1;
-        pendingTileX = 9;
-        pendingTileY = 8;
+        GameMap.pendingReturnMap = -1;
+        GameMap.pendingMap = -1;
+        targetMapId = 136;
+        targetEntry = -1;
+        targetCellX = 9;
+        targetCellY = 8;
         PL_addQuest(43, -1);
         PL_curActiveQuest = 0;
         PLAYER_nprepareQuests();
@@ -2661,7 +2662,7 @@ final class GameResources {
 
     // Starts a script and the same script offset into every pack; runNow executes them to completion
     static final void SCENE_goto(int sceneId, boolean runNow) {
-        int slot = e_add(sceneId);
+        int slot = addEffect(sceneId);
         if (runNow) {
             while (!effects[slot].finished) {
                 effects[slot].e_proc();
@@ -2669,7 +2670,7 @@ final class GameResources {
             effects[slot] = null;
         }
         if (!runNow) {
-            GameMain.MAP_addActor(effects[slot], 16, 16, 0, false);
+            GameMap.addActor(effects[slot], 16, 16, 0, false);
         }
         for (int i = 0; i < packs.length; i++) {
             int base = 0;
@@ -2678,7 +2679,7 @@ final class GameResources {
                 base = stream.readInt();
                 stream.close();
             } catch (Exception e) {}
-            int packSlot = e_add(base + sceneId);
+            int packSlot = addEffect(base + sceneId);
             if (runNow) {
                 while (!effects[packSlot].finished) {
                     effects[packSlot].e_proc();
@@ -2686,7 +2687,7 @@ final class GameResources {
                 effects[packSlot] = null;
             }
             if (!runNow) {
-                GameMain.MAP_addActor(effects[packSlot], 16, 16, 0, false);
+                GameMap.addActor(effects[packSlot], 16, 16, 0, false);
             }
         }
     }
@@ -2757,7 +2758,7 @@ final class GameResources {
                             break;
                     }
                 } else if (gameMode == 2) {
-                    e_add(43);
+                    addEffect(43);
                 }
             }
         }
@@ -2991,16 +2992,16 @@ final class GameResources {
                 }
                 return;
             case 31:
-                GameMain.PROCESSQUEUE_MAPS();
-                if (pendingMapId != GameMain.MapMan_map_id && pendingMapId != -1) {
+                GameMap.processPendingMap();
+                if (targetMapId != GameMap.mapId && targetMapId != -1) {
                     Player1_stats[PL_curPlayer + 8] -= loadedData[3];
                     if (Player1_stats[PL_curPlayer + 8] < 0) {
                         Player1_stats[PL_curPlayer + 8] = 0;
                     }
-                    GameCanvas.screens[0].reset();
-                    GameCanvas.screens[2].reset();
-                    SCENE_num = -1;
-                    BattleMan.setState(2);
+                    GameCanvas.entities[0].reset();
+                    GameCanvas.entities[2].reset();
+                    sceneMode = -1;
+                    BattleScene.setPendingScene(2);
                 }
                 break;
             default:
@@ -3105,7 +3106,7 @@ final class GameResources {
                             loadEnemyFields(questArg0[q]);
                             int kind = loadedData[36];
                             loadEnemyFields(enemyId);
-                            if (kind == loadedData[36] && questMap[q] == GameMain.MapMan_area && questArg1[q] > 0) {
+                            if (kind == loadedData[36] && questMap[q] == GameMap.mapVariant && questArg1[q] > 0) {
                                 questArg1[q]--;
                                 PL_completeQuest(q, false);
                                 if (questArg1[q] == 0) {
@@ -3149,11 +3150,11 @@ final class GameResources {
         }
     }
 
-    public static void questRunEnqueued() {
+    public static void flushPending() {
         while (questEnqueueCount > 0) {
             int sceneId = questEnqueue_QUESTS[questEnqueueCount - 1];
             questEnqueueCount--;
-            e_add(sceneId);
+            addEffect(sceneId);
         }
     }
 
@@ -3163,10 +3164,10 @@ final class GameResources {
     }
 
     public static boolean PL_isQuestComplete(int slot, boolean talkedTo) {
-        int tileX = GameMain.playerPixelX / 96;
-        int tileY = GameMain.playerPixelY / 96;
-        int mapX = GameMain.MapMan_originX + tileX;
-        int mapY = GameMain.MapMan_originY + tileY;
+        int tileX = GameMap.playerX / 96;
+        int tileY = GameMap.playerY / 96;
+        int mapX = GameMap.mapHeaderA + tileX;
+        int mapY = GameMap.mapHeaderB + tileY;
         switch (questType[slot]) {
             case 0:
             case 1:
@@ -3269,15 +3270,15 @@ final class GameResources {
             out.writeLong(System.currentTimeMillis());
             int minutes = (int) ((System.currentTimeMillis() - PlaySession_startTime) / 60000L);
             out.writeInt(PlaySession_TotalMinutes + minutes);
-            out.writeInt(GameMain.MapMan_area);
+            out.writeInt(GameMap.mapVariant);
             for (int i = 0; i < 34; i++) {
                 out.writeInt(Player1_stats[i]);
             }
-            out.writeInt(GameMain.MapMan_map_id);
-            out.writeInt(GameMain.MapMan_lastMapId);
-            out.writeInt(GameMain.playerPixelX);
-            out.writeInt(GameMain.playerPixelY);
-            out.writeInt(GameMain.MapMan_randomSeed);
+            out.writeInt(GameMap.mapId);
+            out.writeInt(GameMap.pendingReturnMap);
+            out.writeInt(GameMap.playerX);
+            out.writeInt(GameMap.playerY);
+            out.writeInt(GameMap.randomSeed);
             out.writeInt(PL_curActiveQuest);
             for (int q = 0; q < 16; q++) {
                 out.writeShort(PL_QUESTS[q]);
@@ -3303,11 +3304,11 @@ final class GameResources {
             for (int i = 0; i < 128; i++) {
                 out.writeInt(MAPVARS_SEEN[i]);
             }
-            out.writeInt(GameMain.MapMan_cameraX);
-            out.writeInt(GameMain.MapMan_cameraY);
-            out.writeInt(GameMain.MapMan_lastWarpId);
-            out.writeInt(GameMain.MapMan_lastMapId);
-            out.writeByte(Sound.soundEnabled ? 1 : 0);
+            out.writeInt(GameMap.cameraX);
+            out.writeInt(GameMap.cameraY);
+            out.writeInt(GameMap.pendingMap);
+            out.writeInt(GameMap.pendingReturnMap);
+            out.writeByte(SoundPlayer.enabled ? 1 : 0);
             out.close();
             saveRecord("BBB_EC", stream.toByteArray(), 0);
             stream.close();
@@ -3381,7 +3382,7 @@ final class GameResources {
             if (!headerOnly) {
                 PL_gequest();
             } else {
-                pendingMapId = -1;
+                targetMapId = -1;
             }
             saveExists = false;
             return;
@@ -3398,21 +3399,21 @@ final class GameResources {
             }
             stream.readLong();
             PlaySession_TotalMinutes = stream.readInt();
-            GameMain.MapMan_area = stream.readInt();
+            GameMap.mapVariant = stream.readInt();
             for (int i = 0; i < 34; i++) {
                 Player1_stats[i] = stream.readInt();
             }
-            GameMain.MapMan_map_id = stream.readInt();
-            GameMain.MapMan_lastMapId = stream.readInt();
-            GameMain.playerPixelX = stream.readInt();
-            GameMain.playerPixelY = stream.readInt();
-            pendingMapId = GameMain.MapMan_map_id;
-            GameMain.MapMan_map_id = -1;
-            pendingMapWarp = -1;
-            pendingTileX = GameMain.playerPixelX / 16;
-            pendingTileY = GameMain.playerPixelY / 16;
-            SCENE_num = 0;
-            GameMain.MapMan_randomSeed = stream.readInt();
+            GameMap.mapId = stream.readInt();
+            GameMap.pendingReturnMap = stream.readInt();
+            GameMap.playerX = stream.readInt();
+            GameMap.playerY = stream.readInt();
+            targetMapId = GameMap.mapId;
+            GameMap.mapId = -1;
+            targetEntry = -1;
+            targetCellX = GameMap.playerX / 16;
+            targetCellY = GameMap.playerY / 16;
+            sceneMode = 0;
+            GameMap.randomSeed = stream.readInt();
             PL_curActiveQuest = stream.readInt();
             int questCount = getMaxDataIndex(12);
             for (int q = 0; q < 16; q++) {
@@ -3444,11 +3445,11 @@ final class GameResources {
             for (int i = 0; i < 128; i++) {
                 MAPVARS_SEEN[i] = stream.readInt();
             }
-            GameMain.MapMan_cameraX = stream.readInt();
-            GameMain.MapMan_cameraY = stream.readInt();
-            GameMain.MapMan_lastWarpId = stream.readInt();
-            GameMain.MapMan_lastMapId = stream.readInt();
-            Sound.soundEnabled = stream.readByte() == 1;
+            GameMap.cameraX = stream.readInt();
+            GameMap.cameraY = stream.readInt();
+            GameMap.pendingMap = stream.readInt();
+            GameMap.pendingReturnMap = stream.readInt();
+            SoundPlayer.enabled = stream.readByte() == 1;
             stream.close();
             PlaySession_startTime = System.currentTimeMillis();
             return;
@@ -3465,12 +3466,12 @@ final class GameResources {
             DataOutputStream out = new DataOutputStream(stream);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             loadRecord("BBB_EC", data);
-            in.skipBytes(3450);
-            for (int i = 0; i < 3450; i++) {
+            in.skipBytes(3397);
+            for (int i = 0; i < 3397; i++) {
                 out.writeByte(data[i]);
             }
-            out.writeByte(Sound.soundEnabled ? 1 : 0);
-            new StringBuffer().append("saving sound setting: as ").append(Sound.soundEnabled ? 1 : 0).toString();
+            out.writeByte(SoundPlayer.enabled ? 1 : 0);
+            new StringBuffer().append("saving sound setting: as ").append(SoundPlayer.enabled ? 1 : 0).toString();
             saveRecord("BBB_EC", stream.toByteArray(), 0);
             in.close();
             out.close();
@@ -3484,13 +3485,13 @@ final class GameResources {
         byte[] data = new byte[3451];
         try {
             if (!loadRecord("BBB_EC", data)) {
-                Sound.soundEnabled = true;
+                SoundPlayer.enabled = true;
                 return;
             }
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-            stream.skipBytes(3450);
-            Sound.soundEnabled = stream.readByte() == 1;
-            new StringBuffer().append("loading sound setting: as ").append(Sound.soundEnabled ? 1 : 0).toString();
+            stream.skipBytes(3397);
+            SoundPlayer.enabled = stream.readByte() == 1;
+            new StringBuffer().append("loading sound setting: as ").append(SoundPlayer.enabled ? 1 : 0).toString();
             stream.close();
             return;
         } catch (Exception e) {
@@ -3500,7 +3501,7 @@ final class GameResources {
 
     static int PL_addRandomQuest(int questId) {
         int slot = PL_addQuest(questId, -1);
-        questArg1[slot] = 2 + GameCanvas.nextPositiveSomething() % 4;
+        questArg1[slot] = 2 + GameCanvas.nextRandom() % 4;
         return slot;
     }
 
@@ -3554,7 +3555,7 @@ final class GameResources {
             if (enemies.isEmpty()) {
                 return -1;
             }
-            int pick = GameCanvas.nextPositiveSomething() % enemies.size();
+            int pick = GameCanvas.nextRandom() % enemies.size();
             int enemyId = ((Integer) enemies.elementAt(pick)).intValue();
             int mapId = ((Integer) maps.elementAt(pick)).intValue();
             DataInputStream stream = getCharRange(mapId, 6);
@@ -3570,7 +3571,7 @@ final class GameResources {
             questAreaX2[slot] = mapX + mapWidth;
             questAreaY2[slot] = mapY + mapHeight;
             questArg0[slot] = enemyId;
-            questArg1[slot] = 2 + GameCanvas.nextPositiveSomething() % 4;
+            questArg1[slot] = 2 + GameCanvas.nextRandom() % 4;
             return slot;
         } catch (IOException e) {
             return -1;
@@ -3672,9 +3673,9 @@ final class GameResources {
         OptionList.drawFrame(graphics, goldBoxX, goldBoxY, goldBoxWidth, goldBoxHeight);
         int y = goldBoxY + 3;
         int x = goldBoxX + 3;
-        int iconWidth = TXTMAN_drawString(null, 0, 0, "\u00be");
-        TXTMAN_drawString(graphics, x, y, "\u00be");
-        TXTMAN_drawString(graphics, x + iconWidth + 1, y + (goldBoxHeight >> 1) - (FONT_HEIGHT >> 1),
+        int iconWidth = drawText(null, 0, 0, "\u00be");
+        drawText(graphics, x, y, "\u00be");
+        drawText(graphics, x + iconWidth + 1, y + (goldBoxHeight >> 1) - (FONT_HEIGHT >> 1),
                 Integer.toString(goldDisplayed));
     }
 
@@ -3714,28 +3715,28 @@ final class GameResources {
         }
         running_text_draw(graphics);
         if (infoShowMessage && infoPrice >= 0) {
-            TXTMAN_drawString(graphics, x + TXTMAN_drawString(graphics, x, y, LABEL_COUNT) + 3, y,
+            drawText(graphics, x + drawText(graphics, x, y, LABEL_COUNT) + 3, y,
                     Integer.toString(infoPrice));
             return;
         }
         if (infoHideStats) {
             return;
         }
-        int labelWidth = TXTMAN_drawString(graphics, x, y, LABEL_VALUE);
-        int used = labelWidth + (TXTMAN_drawString(graphics, x + labelWidth + 3, y, Integer.toString(infoPrice)) + 3);
+        int labelWidth = drawText(graphics, x, y, LABEL_VALUE);
+        int used = labelWidth + (drawText(graphics, x + labelWidth + 3, y, Integer.toString(infoPrice)) + 3);
         if (infoIsEquipment) {
             if (infoIsEquipped) {
-                TXTMAN_drawString(graphics, x + used + 10, y, LABEL_EQUIPPED);
+                drawText(graphics, x + used + 10, y, LABEL_EQUIPPED);
                 return;
             }
             int defX = infoBoxX + infoBoxWidth - 5 - 64;
             if (infoDef - equippedDef != 0) {
-                TXTMAN_drawString(graphics, defX + TXTMAN_drawString(graphics, defX, y, LABEL_DEF), y,
+                drawText(graphics, defX + drawText(graphics, defX, y, LABEL_DEF), y,
                         defSign + Integer.toString(infoDef - equippedDef));
             }
             if (infoAtk - equippedAtk != 0) {
                 int atkX = infoBoxX + infoBoxWidth - 5 - 128 - 5;
-                TXTMAN_drawString(graphics, atkX + TXTMAN_drawString(graphics, atkX, y, LABEL_ATK), y,
+                drawText(graphics, atkX + drawText(graphics, atkX, y, LABEL_ATK), y,
                         atkSign + Integer.toString(infoAtk - equippedAtk));
             }
         }
@@ -3750,7 +3751,7 @@ final class GameResources {
             textId = infoLastTextId;
         }
         TextBox(infoBoxX + 5, infoBoxY + FONT_HEIGHT, infoBoxWidth - 10, 5,
-                TXTMAN_getSubString(1000, 900, 0, getFrameText(textId)));
+                wrapText(1000, 900, 0, getFrameText(textId)));
         infoTextVisible = true;
         infoHideStats = true;
         infoShowMessage = false;
@@ -3767,7 +3768,7 @@ final class GameResources {
         infoEffect = effect;
         infoSpecial = special;
         new StringBuffer().append("ii: textid=").append(textId).toString();
-        infoText = TXTMAN_getSubString(999, 999, 0, getFrameText(textId));
+        infoText = wrapText(999, 999, 0, getFrameText(textId));
         if (infoIsEquipment) {
             atkSign = "";
             defSign = "";
@@ -3886,7 +3887,7 @@ final class GameResources {
         if (effect != 31 && infoDef != 0) {
             text = text + ". " + getFrameText(567);
         }
-        return TXTMAN_getSubString(900, 900, 0, text);
+        return wrapText(900, 900, 0, text);
     }
 
     private static String getInspectText() {
@@ -3906,7 +3907,7 @@ final class GameResources {
         if (textId == -1) {
             text = new String("");
         } else {
-            text = TXTMAN_getSubString(900, 900, 0, getFrameText(textId));
+            text = wrapText(900, 900, 0, getFrameText(textId));
         }
         return text;
     }

@@ -40,7 +40,7 @@ final class ScriptReader {
         this.lastStep = 0;
     }
 
-    public final void advance() {
+    public final void e_proc() {
         // Each pending delay uses up one call with no step run.
         if (this.delayCount > 0) {
             this.delayCount--;

@@ -45,6 +45,7 @@ public final class Warrior {
     public int[] extraSlots = new int[4];
     public int level;
     public int rank;
+    public int status;
     public int[] baseStats = new int[8];
 
     public Warrior() {
@@ -346,7 +347,7 @@ public final class Warrior {
                 if (warriorIndex == 0 || warriorIndex == 1)
                     GameResources.setBattleTarget(BattleScene.actorSprites[warriorIndex], level + 1);
                 else
-                    GameResources.removeBattleEntity(BattleScene.actorSprites[warriorIndex]);
+                    GameResources.BATTLE_removeObj(BattleScene.actorSprites[warriorIndex]);
             } else {
                 currentHp = 1;
             }
