@@ -152,8 +152,8 @@ public class MakeData {
         text(38, "raises");
         text(41, "Loading");
         text(121, "Opens the way to a hidden place");
-        text(127, "Press 5 to go on");
-        text(128, "PAUSED");
+        text(127, "PAUSED");
+        text(128, "Press 5 to go on");
         text(353, "You found " + V + "\u0001!");
         String[] effects = {
             "Hits a foe", "Puts a foe to sleep", "Poisons a foe", "Blinds a foe", "Heals", "Restores MP",
@@ -208,10 +208,27 @@ public class MakeData {
             + "sword, Lisa the staff. Walk the land, talk to its people, take their tasks, fight "
             + "what lurks in the fields and the cave, and grow stronger.\n\nKeys: 2 4 6 8 walk and "
             + "move the cursor, 5 chooses, the left soft key opens the menu, the right one the map."
-            + "\n\nThe art is left blank on purpose: every picture is a plain box.\n\nThanks for "
-            + "playing!");
+            + "\n\nThe village elder, the guard and the seller wait in the first village. The "
+            + "travel stone there takes you to the towns of the east, and the Teleport spell brings "
+            + "you back. Packs from the pack server add more to the land.\n\nThe art is left "
+            + "blank on purpose: every picture is a plain box.\n\nThanks for playing!");
         text("T_GAME_OVER", "The heroes have fallen.\n\nThe tale ends here, for now.");
         text("T_BACK", "Back");
+        text("T_HINT", "The elder of the village asked to see you. Walk to him and press 5.");
+        text("T_ELDER_TASKS", "Welcome, heroes! Take these 50 gold. Slimes spoil our fields: beat a few. "
+            + "And hunt down a beast that troubles the land.");
+        text("T_ELDER_MORE", "Well done! There is always more to do: more slimes, another beast.");
+        text("T_ELDER_BUSY", "The fields are east of the village. Come back when the work is done.");
+        text("T_GUARD_TASKS", "Wolves roam the fields. Bring me two wolf fangs. And find the cave beyond "
+            + "the fields; choose it as your task in the menu.");
+        text("T_GUARD_BUSY", "Fangs and the cave: I am waiting.");
+        text("T_GUARD_IDLE", "All quiet. Thank you, heroes.");
+        text("T_SELLER_HELLO", "Come in, come in! Have a look at my goods.");
+        text("T_SELLER_BYE", "Thank you! Come again.");
+        text("T_SIGN", "East: the fields. The hole leads down to the cave.");
+        text("T_STONE", "The travel stone hums, and the world turns...");
+        text("T_REWARD", "Task done! You get 100 gold.");
+        text("T_CAVE_FOUND", "You found the cave! The guard sends 150 gold.");
     }
 
     static void writeTexts() throws IOException {
@@ -897,6 +914,95 @@ public class MakeData {
             "ACTIVE 1",
             "END");
         script("S_EXIT", "MUSIC_STOP", "QUIT 0 10", "END");
+        // The people of the start map; their tiles start these scripts
+        names.put("STORY", 200);
+        names.put("VAR_HINT", 104);
+        script("S_ELDER",
+            "loop:",
+            "ACTOR 1",
+            "IF_REPORT _ Q_ELDER tasks",
+            "IF_REPORT _ Q_SLIMES loop",
+            "IF_REPORT _ Q_HUNT loop",
+            "IF_QUEST _ Q_SLIMES busy",
+            "IF_QUEST _ Q_HUNT busy",
+            "DIALOG _ T_ELDER_MORE IMG_FACE_ELDER",
+            "JUMP _ give",
+            "tasks:",
+            "DIALOG _ T_ELDER_TASKS IMG_FACE_ELDER",
+            "give:",
+            "MAP_MODE 0",
+            "QUEST_RANDOM _ Q_SLIMES",
+            "QUEST_HUNT 1 Q_HUNT",
+            "JUMP _ loop",
+            "busy:",
+            "DIALOG _ T_ELDER_BUSY IMG_FACE_ELDER",
+            "MAP_MODE 0",
+            "JUMP _ loop");
+        script("S_GUARD",
+            "loop:",
+            "ACTOR 1",
+            "IF_REPORT _ Q_FANGS paid",
+            "IF_QUEST _ Q_FANGS busy",
+            "IF_QUEST _ Q_CAVE busy",
+            "IF_FLAG 0 STORY idle",
+            "SET_FLAG 0 STORY",
+            "DIALOG _ T_GUARD_TASKS IMG_FACE_GUARD",
+            "MAP_MODE 0",
+            "QUEST _ Q_FANGS",
+            "QUEST _ Q_CAVE",
+            "JUMP _ loop",
+            "busy:",
+            "DIALOG _ T_GUARD_BUSY IMG_FACE_GUARD",
+            "MAP_MODE 0",
+            "JUMP _ loop",
+            "idle:",
+            "DIALOG _ T_GUARD_IDLE IMG_FACE_GUARD",
+            "MAP_MODE 0",
+            "JUMP _ loop",
+            "paid:",
+            "TAKE 2 I_FANG",
+            "JUMP _ loop");
+        script("S_SELLER",
+            "loop:",
+            "ACTOR 1",
+            "DIALOG _ T_SELLER_HELLO IMG_FACE_SELLER",
+            "MAP_MODE 0",
+            "RUN _ S_SHOP_VISIT",
+            "JUMP _ loop");
+        script("S_SHOP_VISIT", "SHOP", "WAIT _ 20", "DIALOG _ T_SELLER_BYE IMG_FACE_SELLER", "MAP_MODE 0", "END");
+        script("S_SIGN",
+            "loop:",
+            "ACTOR 1",
+            "IF_PACK 1 news",
+            "DIALOG _ T_SIGN -1",
+            "MAP_MODE 0",
+            "JUMP _ loop",
+            "news:",
+            "DIALOG _ BASE_TEXTS BASE_IMAGES",
+            "MAP_MODE 0",
+            "JUMP _ loop");
+        script("S_STONE",
+            "SET 20 1",
+            "loop:",
+            "ACTOR 1",
+            "DIALOG _ T_STONE IMG_FACE_STONE",
+            "MAP_MODE 0",
+            "WARP",
+            "JUMP _ loop");
+        script("S_HOLE", "ACTOR 0", "DOOR 3 MAP_CAVE", "END");
+        // Quest scenes: when a quest is taken, and when it is done
+        script("S_Q_ELDER_HINT",
+            "FAST 1",
+            "IF_VAR VAR_HINT 1 done",
+            "SET VAR_HINT 1",
+            "FAST 0",
+            "DIALOG _ T_HINT -1",
+            "MAP_MODE 0",
+            "done:",
+            "END");
+        script("S_Q_ELDER_DONE", "GOLD _ 50", "END");
+        script("S_Q_REWARD", "GOLD _ 100", "DIALOG _ T_REWARD -1", "MAP_MODE 0", "END");
+        script("S_Q_CAVE_DONE", "GOLD _ 150", "DIALOG _ T_CAVE_FOUND -1", "MAP_MODE 0", "END");
         script(id("SCRIPT_GAME_OVER"),
             "FAST 1",
             "MUSIC 0 1",

@@ -418,9 +418,71 @@ final class BattleScene {
                 GameCanvas.instance.countdown = w;
                 GameCanvas.instance.countdownMode = true;
                 break;
+            case OP_ACTOR:
+                GameMap.addActor(reader, 16, 16, a, true);
+                break;
+            case OP_DIALOG:
+                GameMap.showDialog(w, word(reader, 0), reader);
+                skipWords(reader, 1);
+                break;
+            case OP_MAP_MODE:
+                GameMap.setMode(a);
+                break;
+            case OP_WARP:
+                GameMap.processPendingMap();
+                break;
+            case OP_DOOR:
+                GameMap.startTeleport(w, a);
+                break;
+            case OP_GIVE:
+                for (int i = 0; i < a; i++) {
+                    GameResources.PL_addItem(w);
+                }
+                break;
+            case OP_TAKE:
+                GameResources.PL_subItem(w, a);
+                break;
+            case OP_GOLD:
+                GameResources.PL_addGold(w);
+                break;
+            case OP_QUEST:
+                GameResources.PL_addQuest(w, -1);
+                break;
+            case OP_QUEST_RANDOM:
+                GameResources.PL_addRandomQuest(w);
+                break;
+            case OP_QUEST_HUNT:
+                GameResources.PL_addHuntQuest(w, a);
+                break;
+            case OP_IF_QUEST:
+                if (questSlot(w) != -1) {
+                    jump(reader, word(reader, 0));
+                } else {
+                    skipWords(reader, 1);
+                }
+                break;
+            case OP_IF_REPORT: {
+                int slot = questSlot(w);
+                if (slot != -1 && GameResources.PL_completeQuest(slot, true)) {
+                    jump(reader, word(reader, 0));
+                } else {
+                    skipWords(reader, 1);
+                }
+                break;
+            }
             default:
                 break;
         }
+    }
+
+    // The slot of a quest taken, or -1
+    private static int questSlot(int questId) {
+        for (int slot = 0; slot < 16; slot++) {
+            if (GameResources.PL_QUESTS[slot] == questId) {
+                return slot;
+            }
+        }
+        return -1;
     }
 
     private static void setList(OptionList list, int setting, int value) {
