@@ -131,7 +131,7 @@ public class MakeData {
     // Texts (testres.trz)
 
     static final TreeMap<Integer, String> texts = new TreeMap<>();
-    static int nextText = 660;
+    static int nextText = 700;
 
     static void text(int id, String s) {
         texts.put(id, s);
@@ -214,6 +214,47 @@ public class MakeData {
             + "blank on purpose: every picture is a plain box.\n\nThanks for playing!");
         text("T_GAME_OVER", "The heroes have fallen.\n\nThe tale ends here, for now.");
         text("T_BACK", "Back");
+        text("TEXT_LOSES", " loses ");
+        text("TEXT_HP", " HP");
+        text("TEXT_MP", " MP");
+        text("TEXT_MISSED", " dodges");
+        text("TEXT_GAINS", " gains ");
+        text("TEXT_ASLEEP", " sleeps");
+        text("TEXT_RESISTS", " resists");
+        text("TEXT_DRAINS", " drains ");
+        text("TEXT_NO_WAY", "No way out!");
+        text("TEXT_STIRRED", " is stirred");
+        text("TEXT_NO_MP", "Not enough MP");
+        text("TEXT_FALLS", " falls");
+        text("TEXT_HELD", " is under a spell");
+        text("TEXT_CURED", " is cured");
+        text("TEXT_SAVED", "The game is saved.");
+        text("TEXT_NO_SERVER", "The pack server cannot be reached.");
+        text("T_PARTY", "Party");
+        text("T_M_ITEMS", "Items");
+        text("T_M_EQUIP", "Equip");
+        text("T_M_SPELLS", "Spells");
+        text("T_M_QUESTS", "Quests");
+        text("T_M_SAVE", "Save");
+        text("T_M_MAP", "Map");
+        text("T_M_TITLE", "Title");
+        text("T_MENU_HINT", "Choose with 5; UP on the top row goes back to the map.");
+        text("T_WHO", "Choose a hero.");
+        text("T_WHERE", "Choose a town.");
+        text("T_TAKEN_OFF", "Taken off.");
+        text("T_TOWN1", "Northgate");
+        text("T_TOWN2", "Eastmere");
+        text("T_TOWN3", "Southwell");
+        text("T_TOWN4", "Westbrook");
+        text("T_TOWN5", "Farhaven");
+        text("T_BUY", "Buy");
+        text("T_SELL", "Sell");
+        text("T_LEAVE", "Leave");
+        text("T_SHOP_HINT", "Buy goods or sell from your bag.");
+        text("T_ATTACK", "Attack");
+        text("T_SPELL", "Spell");
+        text("T_ITEM", "Item");
+        text("T_FLEE", "Flee");
         text("T_HINT", "The elder of the village asked to see you. Walk to him and press 5.");
         text("T_ELDER_TASKS", "Welcome, heroes! Take these 50 gold. Slimes spoil our fields: beat a few. "
             + "And hunt down a beast that troubles the land.");
@@ -510,13 +551,13 @@ public class MakeData {
     }
 
     static void defineEnemies() {
-        enemy("E_SLIME", 0, "Slime", id("IMG_SLIME"), 0, 1, new int[] {12, 0, 90, 100, 60, 8},
+        enemy("E_SLIME", 0, "Slime", id("IMG_SLIME"), 0, 1, new int[] {7, 0, 90, 100, 120, 8},
             new int[] {id("I_POTION"), 50}, new int[] {});
-        enemy("E_WOLF", 1, "Wolf", id("IMG_WOLF"), 1, 2, new int[] {18, 0, 110, 90, 90, 12},
+        enemy("E_WOLF", 1, "Wolf", id("IMG_WOLF"), 1, 2, new int[] {9, 0, 110, 100, 160, 12},
             new int[] {id("I_FANG"), 70}, new int[] {});
-        enemy("E_BAT", 2, "Bat", id("IMG_BAT"), 2, 3, new int[] {16, 20, 105, 110, 110, 15},
+        enemy("E_BAT", 2, "Bat", id("IMG_BAT"), 2, 3, new int[] {8, 20, 105, 100, 200, 15},
             new int[] {id("I_ETHER"), 30}, new int[] {id("SP_DRAIN"), id("SP_POISON")});
-        enemy("E_GHOST", 3, "Ghost", id("IMG_GHOST"), 3, 4, new int[] {24, 30, 120, 80, 160, 25},
+        enemy("E_GHOST", 3, "Ghost", id("IMG_GHOST"), 3, 4, new int[] {11, 30, 120, 100, 260, 25},
             new int[] {id("I_POTION"), 60, id("I_ETHER"), 40}, new int[] {id("SP_SLEEP")});
     }
 
@@ -789,11 +830,11 @@ public class MakeData {
     // "name:" marks a jump target
 
     static final TreeMap<Integer, String[]> scripts = new TreeMap<>();
-    static int nextScript = 5;
+    static int nextScript = 9;
 
     static void scriptName(String name) {
         if (!names.containsKey(name)) {
-            while (scripts.containsKey(nextScript) || names.containsValue(nextScript) && reservedScript(nextScript)) {
+            while (reservedScript(nextScript)) {
                 nextScript++;
             }
             names.put(name, nextScript++);
@@ -1003,6 +1044,167 @@ public class MakeData {
         script("S_Q_ELDER_DONE", "GOLD _ 50", "END");
         script("S_Q_REWARD", "GOLD _ 100", "DIALOG _ T_REWARD -1", "MAP_MODE 0", "END");
         script("S_Q_CAVE_DONE", "GOLD _ 150", "DIALOG _ T_CAVE_FOUND -1", "MAP_MODE 0", "END");
+        // The level-up hook teaches spells; the results screen's flourish
+        script(1, "LEARN 0 SP_TELEPORT 2", "LEARN 0 SP_FOCUS 2", "LEARN 1 SP_THUNDER 2", "END");
+        script(117, "FAST 1", "OBJ 110 IMG_STAR 7 0", "SOUND _ 8", "FAST 0", "OBJ_MOVE 110 5 4 0", "OBJ_WAIT_MOVE 110",
+            "OBJ_REMOVE 110", "END");
+
+        // The in-game menu: the party on top, the main list, a list for what it opens
+        script(id("SCRIPT_MENU"),
+            "FAST 1",
+            "LIST 1 5 5 230 70 2",
+            "LIST_SET 1 LIST_STYLE 5",
+            "LIST_SET 1 LIST_HEADER T_PARTY",
+            "SET VAR_NEXT -1",
+            "SET VAR_FOCUS -1",
+            "FILL 1 FILL_HEROES",
+            "LIST 0 5 92 95 150 1",
+            "LIST_SET 0 LIST_STYLE 2",
+            "LIST_SET 0 LIST_BACK 2",
+            "ROW 0 T_M_ITEMS S_M_ITEMS 0",
+            "ROW 0 T_M_EQUIP S_M_EQUIP 0",
+            "ROW 0 T_M_SPELLS S_M_SPELLS 0",
+            "ROW 0 T_M_QUESTS S_M_QUESTS 0",
+            "ROW 0 T_M_SAVE S_M_SAVE 0",
+            "ROW 0 T_M_MAP S_M_MAP 0",
+            "ROW 0 T_M_TITLE S_M_TITLE 0",
+            "LIST 2 105 92 130 150 1",
+            "LIST_SET 2 LIST_STYLE 2",
+            "ACTIVE 0",
+            "SOFT_TEXT 0 T_BACK",
+            "SOFT_KEY 0 S_M_BACK",
+            "INFO -1 T_MENU_HINT",
+            "END");
+        script("S_M_INFO", "INFO 2", "END");
+        script("S_M_ITEMS", "FAST 1", "SET VAR_NEXT S_M_ITEM_USE", "SET VAR_FOCUS S_M_INFO", "FILL 2 FILL_ITEMS",
+            "ACTIVE 2", "INFO 2", "END");
+        script("S_M_ITEM_USE", "FAST 1", "KEEP VAR_ITEM", "SET VAR_NEXT S_M_ITEM_ON", "FILL 1 FILL_HEROES", "ACTIVE 1",
+            "INFO -1 T_WHO", "END");
+        script("S_M_ITEM_ON", "FAST 1", "USE_ITEM", "SET VAR_NEXT -1", "FILL 1 FILL_HEROES",
+            "SET VAR_NEXT S_M_ITEM_USE", "FILL 2 FILL_ITEMS", "ACTIVE 2", "INFO 2", "END");
+        script("S_M_EQUIP", "FAST 1", "SET VAR_NEXT S_M_EQUIP_HERO", "FILL 1 FILL_HEROES", "ACTIVE 1",
+            "INFO -1 T_WHO", "END");
+        script("S_M_EQUIP_HERO", "FAST 1", "HERO -1", "SET VAR_NEXT S_M_EQUIP_DO", "SET VAR_FOCUS S_M_INFO",
+            "FILL 2 FILL_EQUIP", "ACTIVE 2", "INFO 2", "END");
+        script("S_M_EQUIP_DO", "FAST 1", "EQUIP", "FILL 2 FILL_EQUIP", "INFO 2", "END");
+        script(43, "SOUND _ 2", "INFO -1 T_TAKEN_OFF", "END");
+        script("S_M_SPELLS", "FAST 1", "SET VAR_NEXT S_M_SPELL_HERO", "FILL 1 FILL_HEROES", "ACTIVE 1",
+            "INFO -1 T_WHO", "END");
+        script("S_M_SPELL_HERO", "FAST 1", "HERO -1", "SET VAR_NEXT S_M_SPELL_PICK", "SET VAR_FOCUS S_M_INFO",
+            "FILL 2 FILL_SPELLS", "ACTIVE 2", "INFO 2", "END");
+        script("S_M_SPELL_PICK",
+            "FAST 1",
+            "KEEP VAR_SPELL",
+            "IF_KIND _ 8 who",
+            "IF_KIND _ 9 who",
+            "IF_KIND _ 31 towns",
+            "SOUND _ 3",
+            "END",
+            "who:",
+            "SET VAR_NEXT S_M_CAST",
+            "FILL 1 FILL_HEROES",
+            "ACTIVE 1",
+            "INFO -1 T_WHO",
+            "END",
+            "towns:",
+            "LIST 3 105 92 130 110 1",
+            "LIST_SET 3 LIST_STYLE 2",
+            "ROW 3 T_TOWN1 S_M_CAST 0",
+            "ROW 3 T_TOWN2 S_M_CAST 1",
+            "ROW 3 T_TOWN3 S_M_CAST 2",
+            "ROW 3 T_TOWN4 S_M_CAST 3",
+            "ROW 3 T_TOWN5 S_M_CAST 4",
+            "ACTIVE 3",
+            "INFO -1 T_WHERE",
+            "END");
+        script("S_M_CAST", "FAST 1", "CAST", "DROP 3", "SET VAR_NEXT -1", "FILL 1 FILL_HEROES",
+            "SET VAR_NEXT S_M_SPELL_PICK", "FILL 2 FILL_SPELLS", "ACTIVE 2", "INFO 2", "END");
+        script("S_M_QUESTS", "FAST 1", "SET VAR_NEXT S_M_QUEST_PICK", "SET VAR_FOCUS S_M_INFO", "FILL 2 FILL_QUESTS",
+            "ACTIVE 2", "INFO 2", "END");
+        script("S_M_QUEST_PICK", "FAST 1", "QUEST_PICK", "FILL 2 FILL_QUESTS", "INFO 2", "END");
+        script("S_M_SAVE", "SAVE", "END");
+        script("S_M_MAP", "TO_MAP", "END");
+        script("S_M_TITLE", "SCENE 4", "END");
+        script("S_M_BACK", "FAST 1", "DROP 3", "SET VAR_NEXT -1", "FILL 1 FILL_HEROES", "ACTIVE 0",
+            "INFO -1 T_MENU_HINT", "END");
+
+        // The shop: buy from its goods, sell from the bag
+        script(id("SCRIPT_SHOP"),
+            "FAST 1",
+            "LIST 0 5 92 95 70 1",
+            "LIST_SET 0 LIST_STYLE 2",
+            "LIST_SET 0 LIST_BACK 2",
+            "ROW 0 T_BUY S_SHOP_BUY 0",
+            "ROW 0 T_SELL S_SHOP_SELL 0",
+            "ROW 0 T_LEAVE S_M_MAP 0",
+            "LIST 2 105 92 130 150 1",
+            "LIST_SET 2 LIST_STYLE 2",
+            "ACTIVE 0",
+            "SOFT_TEXT 0 T_BACK",
+            "SOFT_KEY 0 S_SHOP_BACK",
+            "INFO -1 T_SHOP_HINT",
+            "END");
+        script("S_SHOP_BUY",
+            "FAST 1",
+            "LIST 2 105 92 130 150 1",
+            "LIST_SET 2 LIST_STYLE 2",
+            "ROW_ITEM 2 I_POTION S_SHOP_BUY_DO S_M_INFO",
+            "ROW_ITEM 2 I_ETHER S_SHOP_BUY_DO S_M_INFO",
+            "ROW_ITEM 2 I_IRON_SWORD S_SHOP_BUY_DO S_M_INFO",
+            "ROW_ITEM 2 I_SHIELD S_SHOP_BUY_DO S_M_INFO",
+            "ROW_ITEM 2 I_RING S_SHOP_BUY_DO S_M_INFO",
+            "ROW_ITEM 2 I_HAT S_SHOP_BUY_DO S_M_INFO",
+            "ACTIVE 2",
+            "INFO 2",
+            "END");
+        script("S_SHOP_BUY_DO", "BUY", "END");
+        script("S_SHOP_SELL", "FAST 1", "SET VAR_NEXT S_SHOP_SELL_DO", "SET VAR_FOCUS S_M_INFO", "FILL 2 FILL_SELL",
+            "ACTIVE 2", "INFO 2", "END");
+        script("S_SHOP_SELL_DO", "FAST 1", "SELL", "FILL 2 FILL_SELL", "INFO 2", "END");
+        script("S_SHOP_BACK", "ACTIVE 0", "INFO -1 T_SHOP_HINT", "END");
+
+        // The battle: a hero's commands, then what they open
+        script(id("SCRIPT_BATTLE_MENU"),
+            "FAST 1",
+            "LIST 0 5 225 100 85 1",
+            "LIST_SET 0 LIST_STYLE 2",
+            "ROW 0 T_ATTACK S_B_ATTACK 0",
+            "ROW 0 T_SPELL S_B_SPELL 0",
+            "ROW 0 T_ITEM S_B_ITEM 0",
+            "ROW 0 T_FLEE S_B_FLEE 0",
+            "ACTIVE 0",
+            "SOFT_TEXT 0 T_BACK",
+            "SOFT_KEY 0 S_B_BACK",
+            "END");
+        script("S_B_ATTACK", "FAST 1", "SET VAR_NEXT S_B_TARGET", "SET VAR_FOCUS -1", "COMMAND 0", "END");
+        script("S_B_SPELL", "FAST 1", "SET VAR_NEXT S_B_SPELL_PICK", "SET VAR_FOCUS -1", "COMMAND 1", "END");
+        script("S_B_SPELL_PICK", "FAST 1", "KEEP VAR_SPELL", "SET VAR_NEXT S_B_TARGET", "COMMAND 4", "END");
+        script("S_B_ITEM", "FAST 1", "SET VAR_NEXT S_B_ITEM_PICK", "SET VAR_FOCUS -1", "COMMAND 2", "END");
+        script("S_B_ITEM_PICK", "FAST 1", "KEEP VAR_ITEM", "SET VAR_NEXT S_B_TARGET", "COMMAND 5", "END");
+        script("S_B_TARGET", "TARGET", "END");
+        script("S_B_FLEE", "COMMAND 3", "END");
+        script("S_B_BACK", "COMMAND 6", "END");
+
+        // Animations of blows, spells and items on the battle objects
+        script(id("SCRIPT_HIT"), "FAST 1", "OBJ 110 IMG_SPARK 0 0", "SHAKE", "FAST 0", "WAIT _ 8", "OBJ_REMOVE 110",
+            "END");
+        script("S_FX_SLASH", "FAST 1", "OBJ 110 0 1 3", "OBJ_COLOR 110 0 255 255 255", "OBJ_COLOR 110 1 160 200 255",
+            "OBJ_COLOR 110 2 255 255 255", "BEAM 110 6 2 1", "FAST 0", "OBJ_MOVE 110 0 12 1", "OBJ_WAIT_MOVE 110",
+            "SHAKE", "OBJ_REMOVE 110", "END");
+        script("S_FX_FIRE", "FAST 1", "EMITTER _ 30 20 255 120 0", "OBJ 110 0 0 4", "SHAKE", "FAST 0", "WAIT _ 20",
+            "OBJ_REMOVE 110", "END");
+        script("S_FX_HEAL", "FAST 1", "OBJ 110 IMG_GLOW 21 0", "FAST 0", "OBJ_MOVE 110 26 2 0", "OBJ_WAIT_MOVE 110",
+            "OBJ_REMOVE 110", "END");
+        script("S_FX_SLEEP", "FAST 1", "OBJ 110 ANIM_SLEEP 8 1", "OBJ_PLAY 110 1", "FAST 0", "OBJ_WAIT_ANIM 110",
+            "OBJ_REMOVE 110", "END");
+        script("S_FX_THUNDER", "FAST 1", "OBJ 110 0 1 2", "OBJ_FLASH 110 3 6", "FAST 0", "OBJ_MOVE 110 0 40 1",
+            "OBJ_WAIT_MOVE 110", "SHAKE", "WAIT _ 8", "OBJ_REMOVE 110", "END");
+        script("S_FX_POISON", "FAST 1", "EMITTER _ 20 25 160 60 200", "OBJ 110 0 0 4", "SHAKE", "FAST 0", "WAIT _ 20",
+            "OBJ_REMOVE 110", "END");
+        script("S_FX_DRAIN", "FAST 1", "OBJ 110 0 0 3", "OBJ_COLOR 110 0 255 40 40", "OBJ_COLOR 110 1 120 0 0",
+            "OBJ_COLOR 110 2 255 255 255", "BEAM 110 4 1 1", "FAST 0", "OBJ_MOVE 110 1 10 1", "OBJ_WAIT_MOVE 110",
+            "OBJ_REMOVE 110", "END");
+
         script(id("SCRIPT_GAME_OVER"),
             "FAST 1",
             "MUSIC 0 1",

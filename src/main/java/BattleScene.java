@@ -34,9 +34,57 @@ final class BattleScene {
     // Scripts the scenes start
     static final int SCRIPT_TITLE = 3;
     static final int SCRIPT_GAME_OVER = 4;
+    static final int SCRIPT_MENU = 5;
+    static final int SCRIPT_SHOP = 6;
+    static final int SCRIPT_BATTLE_MENU = 7;
+    static final int SCRIPT_HIT = 8;
 
     // Texts the scenes draw
     static final int TEXT_TITLE = 650;
+    static final int TEXT_HERO1 = 651;
+    static final int TEXT_HERO2 = 652;
+    static final int TEXT_LEVEL = 653;
+    static final int TEXT_LOSES = 654;
+    static final int TEXT_HP = 655;
+    static final int TEXT_MISSED = 656;
+    static final int TEXT_GAINS = 657;
+    static final int TEXT_ASLEEP = 658;
+    static final int TEXT_RESISTS = 659;
+    static final int TEXT_DRAINS = 660;
+    static final int TEXT_NO_WAY = 662;
+    static final int TEXT_STIRRED = 663;
+    static final int TEXT_NO_MP = 664;
+    static final int TEXT_FALLS = 665;
+    static final int TEXT_HELD = 666;
+    static final int TEXT_CURED = 667;
+    static final int TEXT_SAVED = 668;
+    static final int TEXT_NO_SERVER = 669;
+    static final int TEXT_MP = 671;
+
+    // The battle: whose turn, what the heroes chose, what is shown
+    static final int PHASE_TURN = 0;      // the next combatant's turn begins
+    static final int PHASE_CHOOSE = 1;    // a hero's lists wait for the player
+    static final int PHASE_EFFECT = 2;    // an action's animation runs
+    static final int PHASE_SHOW = 3;      // its message stays a moment
+    static final int PHASE_OVER = 4;      // the outcome is decided
+    static int phase;
+    static int actor;
+    static int command;
+    static int timer;
+    static boolean acted;
+    static ScriptReader effect;
+    static String message;
+    static int[] enemyIds = new int[5];
+    static int[] enemyNames = new int[5];
+    static int[][] enemyRewards = new int[5][];   // exp, gold, drops as item and chance, -1 ends
+    static int[][] enemySpells = new int[5][];
+    static boolean shopping;
+    static boolean turnStarted;
+    static int target;
+    static int[] listKinds = new int[6];
+
+    // Battle images: each hero's, and the one after it when the hero is down
+    static final int IMAGE_HERO = 1600;
 
     /*
      * Script operations. A block is op, a, b, c; w is the 16-bit (b << 8) | (c & 255). An
@@ -128,12 +176,14 @@ final class BattleScene {
     static final int OP_KEEP = 82;        // variable a = the result of the row chosen last
     static final int OP_ROW_ITEM = 83;    // list a: row naming item w, script word 1, script word 2 run on focus
     static final int OP_QUEST_PICK = 84;  // the chosen quest becomes the active one
+    static final int OP_BEAM = 85;        // the beam in variable a: outer width w, inner word 1, shrinking by word 2
 
     // Variables the menus use
     static final int VAR_CHOSEN = 100;    // the result of the row chosen last (OptionList.select)
     static final int VAR_ITEM = 101;
     static final int VAR_SPELL = 102;
-    static final int VAR_NEXT = 103;      // the script the hero rows run
+    static final int VAR_NEXT = 103;      // the script the rows of OP_FILL run when chosen
+    static final int VAR_FOCUS = 105;     // the script they run when the cursor reaches them
 
     // Kinds of OP_FILL
     static final int FILL_ITEMS = 0;
@@ -168,7 +218,11 @@ final class BattleScene {
             }
             if (scene == SCENE_MAP) {
                 GameMap.tick();
+            } else if (scene == SCENE_BATTLE) {
+                updateBattle();
             }
+            GameResources.goldBox_update();
+            GameResources.infoBox_update();
             return;
         }
         if (scene == SCENE_MAP) {
@@ -180,8 +234,12 @@ final class BattleScene {
             g.drawImage(GameResources.loadImage(1455), GameCanvas.centerX, 40, Graphics.HCENTER | Graphics.TOP);
             String title = GameResources.getFrameText(TEXT_TITLE);
             GameResources.drawText(g, GameCanvas.centerX - (GameResources.measureText(title) >> 1), 110, title);
+        } else if (scene == SCENE_BATTLE) {
+            paintBattle(g);
         }
         GameCanvas.drawEntities(g);
+        GameResources.goldBox_draw(g);
+        GameResources.infoBox_draw(g);
     }
 
     // Sets up the scene just switched to
@@ -191,6 +249,8 @@ final class BattleScene {
         }
         GameCanvas.activeIndex = 0;
         GameResources.BATTLE_removeAllBatObjs();
+        GameResources.goldBoxVisible = false;
+        GameResources.infoBoxVisible = false;
         if (scene == SCENE_MAP) {
             GameMap.enterMap();
             return;
@@ -200,6 +260,15 @@ final class BattleScene {
         if (scene == SCENE_TITLE) {
             playMusic(5);
             GameResources.addEffect(SCRIPT_TITLE);
+        } else if (scene == SCENE_MENU) {
+            GameResources.gameMode = 0;
+            GameResources.goldBox_init(165, 284, 70, 18);
+            GameResources.infoBox_init(5, 246, 230, 34);
+            GameResources.goldBoxVisible = true;
+            GameResources.infoBoxVisible = true;
+            GameResources.addEffect(shopping ? SCRIPT_SHOP : SCRIPT_MENU);
+        } else if (scene == SCENE_BATTLE) {
+            startBattle();
         } else if (scene == SCENE_GAME_OVER) {
             GameCanvas.sound.stop();
             GameResources.addEffect(SCRIPT_GAME_OVER);
@@ -461,6 +530,153 @@ final class BattleScene {
                     skipWords(reader, 1);
                 }
                 break;
+            case OP_SHOP:
+                // The map is left as for the menu; this script goes on once the map is back
+                GameMap.dialogTarget = reader;
+                reader.paused = true;
+                GameMap.saveState(-1);
+                GameResources.sceneMode = 4;
+                GameMap.releaseResources();
+                shopping = true;
+                setPendingScene(SCENE_MENU);
+                break;
+            case OP_LEARN:
+                if (GameResources.Player1_stats[a] >= word(reader, 0)) {
+                    GameResources.PL_addReachedQuestIDTOArr(a, w);
+                    GameResources.PLAYER_nprepareQuests();
+                }
+                skipWords(reader, 1);
+                break;
+            case OP_FILL:
+                fill(a, w);
+                break;
+            case OP_HERO:
+                GameResources.PL_curPlayer = a == -1 ? vars[VAR_CHOSEN] : a;
+                break;
+            case OP_USE_ITEM:
+                GameResources.loadItemFields(vars[VAR_ITEM]);
+                if (GameResources.loadedData[3] == 1) {
+                    GameResources.MENU_useSpell(GameResources.loadedData[4], vars[VAR_CHOSEN], false);
+                    GameResources.PL_subItem(vars[VAR_ITEM], 1);
+                } else {
+                    GameCanvas.sound.playOnce(3);
+                }
+                break;
+            case OP_EQUIP:
+                GameResources.MENU_addItem(GameResources.PL_curPlayer, vars[VAR_CHOSEN], true);
+                break;
+            case OP_IF_KIND:
+                GameResources.loadSpellFields(vars[VAR_SPELL]);
+                if (GameResources.loadedData[7] == w) {
+                    jump(reader, word(reader, 0));
+                } else {
+                    skipWords(reader, 1);
+                }
+                break;
+            case OP_CAST:
+                GameResources.loadSpellFields(vars[VAR_SPELL]);
+                if (GameResources.Player1_stats[GameResources.PL_curPlayer + 8] < GameResources.loadedData[3]) {
+                    GameCanvas.sound.playOnce(3);
+                } else if (GameResources.loadedData[7] == 31) {
+                    GameMap.pendingMap = vars[VAR_CHOSEN];
+                    GameResources.MENU_useSpell(vars[VAR_SPELL], GameResources.PL_curPlayer, true);
+                } else {
+                    GameResources.MENU_useSpell(vars[VAR_SPELL], vars[VAR_CHOSEN], true);
+                }
+                break;
+            case OP_INFO:
+                if (a == -1) {
+                    GameResources.infoBox_showText(w, false);
+                } else if (list != null && list.itemCount >= 0) {
+                    showInfo(listKinds[a], list.cells[list.selected][3]);
+                }
+                break;
+            case OP_SAVE:
+                GameResources.saveGame();
+                GameResources.infoBox_showText(TEXT_SAVED, false);
+                break;
+            case OP_TO_MAP:
+                returnToMap();
+                break;
+            case OP_BUY:
+                GameResources.loadItemFields(vars[VAR_CHOSEN]);
+                if (GameResources.gold[0] >= GameResources.loadedData[2]) {
+                    GameResources.PL_addGold(-GameResources.loadedData[2]);
+                    GameResources.PL_addItem(vars[VAR_CHOSEN]);
+                } else {
+                    GameCanvas.sound.playOnce(3);
+                }
+                break;
+            case OP_SELL:
+                GameResources.loadItemFields(vars[VAR_CHOSEN]);
+                GameResources.PL_subItem(vars[VAR_CHOSEN], 1);
+                GameResources.PL_addGold(GameResources.loadedData[2] / 2);
+                break;
+            case OP_COMMAND:
+                command(a);
+                break;
+            case OP_TARGET:
+                GameCanvas.entities[0] = null;
+                GameCanvas.entities[1] = null;
+                act(actor, vars[VAR_CHOSEN]);
+                break;
+            case OP_OBJ:
+                vars[a] = GameResources.BATTLE_getNewObj(w, word(reader, 0), word(reader, 1));
+                skipWords(reader, 2);
+                break;
+            case OP_OBJ_MOVE:
+                GameResources.BATTLE_moveTo(vars[a], w, word(reader, 0), word(reader, 1));
+                skipWords(reader, 2);
+                break;
+            case OP_OBJ_WAIT_MOVE:
+                GameResources.BATTLE_waitForMove(vars[a], reader);
+                break;
+            case OP_OBJ_WAIT_ANIM:
+                GameResources.BATTLE_waitForAnim(vars[a], reader);
+                break;
+            case OP_OBJ_PLAY:
+                GameResources.BATTLE_SPRITE_setAniType(vars[a], w);
+                break;
+            case OP_OBJ_COLOR:
+                GameResources.BATTLE_SET_BEAM_COLOR(vars[a], w, word(reader, 0), word(reader, 1), word(reader, 2));
+                skipWords(reader, 3);
+                break;
+            case OP_OBJ_FLASH:
+                GameResources.BATTLE_setFlashParams(vars[a], w, word(reader, 0));
+                skipWords(reader, 1);
+                break;
+            case OP_OBJ_REMOVE:
+                GameResources.BATTLE_removeObj(vars[a]);
+                break;
+            case OP_BEAM:
+                GameResources.BATTLE_SET_BEAM_POLE(vars[a], w, word(reader, 0));
+                GameResources.BATTLE_beamUpdate(vars[a], word(reader, 1));
+                skipWords(reader, 2);
+                break;
+            case OP_EMITTER:
+                GameResources.defaultAmount = w;
+                GameResources.defaultLife = word(reader, 0);
+                GameResources.defaultColor = word(reader, 1) << 16 | word(reader, 2) << 8 | word(reader, 3);
+                skipWords(reader, 4);
+                break;
+            case OP_SHAKE:
+                if (stats[target].status == 0 && !stats[target].dead) {
+                    GameResources.objShakeStep[actorSprites[target]] = 0;
+                }
+                break;
+            case OP_KEEP:
+                vars[a] = vars[VAR_CHOSEN];
+                break;
+            case OP_ROW_ITEM:
+                GameResources.loadItemFields(w);
+                list.addText(GameResources.getFrameText(GameResources.loadedData[0]), word(reader, 0), 1, w, true);
+                list.cells[list.itemCount][5] = word(reader, 1);
+                listKinds[a] = FILL_SELL;
+                skipWords(reader, 2);
+                break;
+            case OP_QUEST_PICK:
+                GameResources.PL_curActiveQuest = vars[VAR_CHOSEN];
+                break;
             case OP_IF_REPORT: {
                 int slot = questSlot(w);
                 if (slot != -1 && GameResources.PL_completeQuest(slot, true)) {
@@ -472,6 +688,430 @@ final class BattleScene {
             }
             default:
                 break;
+        }
+    }
+
+    // List a gets rows of one kind; chosen, a row runs the script in VAR_NEXT, reached, the one in VAR_FOCUS
+    private static void fill(int index, int kind) {
+        int[] vars = GameResources.MAPVARS_SEEN;
+        OptionList list = GameCanvas.entities[index];
+        int[] hero = GameResources.Player1_stats;
+        list.reset();
+        list.showEmpty = true;
+        listKinds[index] = kind;
+        GameResources.gameMode = kind == FILL_EQUIP ? 2 : scene == SCENE_BATTLE ? 4 : 0;
+        for (int i = 0; i < 256; i++) {
+            String text = null;
+            int count = 1;
+            int result = i;
+            if (kind == FILL_ITEMS || kind == FILL_SELL || kind == FILL_EQUIP) {
+                result = i < 160 ? GameResources.all_items_id[i] : -1;
+                if (result == -1) {
+                    continue;
+                }
+                count = GameResources.all_items_amount[i];
+                GameResources.loadItemFields(result);
+                int[] item = GameResources.loadedData;
+                boolean worn = false;
+                for (int h = 0; h < 2; h++) {
+                    worn |= hero[h + 16] == result || hero[h + 18] == result || hero[h + 20] == result;
+                }
+                if (kind == FILL_ITEMS && scene == SCENE_BATTLE && item[3] != 1
+                        || kind == FILL_SELL && worn
+                        || kind == FILL_EQUIP && item[6] > 2) {
+                    continue;
+                }
+                text = GameResources.getFrameText(item[0]);
+                if (kind == FILL_EQUIP && worn) {
+                    text = "* " + text;
+                }
+            } else if (kind == FILL_SPELLS) {
+                result = GameResources.gData[GameResources.PL_curPlayer + i * 2];
+                if (result == -1) {
+                    continue;
+                }
+                GameResources.loadSpellFields(result);
+                text = GameResources.getFrameText(GameResources.loadedData[0]) + " " + GameResources.loadedData[3];
+            } else if (kind == FILL_QUESTS && i < 16 && GameResources.PL_QUESTS[i] != -1) {
+                GameResources.loadQuestFields(GameResources.PL_QUESTS[i]);
+                text = (i == GameResources.PL_curActiveQuest ? "* " : "") + GameResources.getFrameText(GameResources.loadedData[0]);
+            } else if (kind == FILL_INSTALLED && i < GameResources.packs.length) {
+                text = GameResources.PACKS_GETinfo(i, 0);
+            } else if (kind == FILL_TARGETS && i >= 2 && i < 5 || kind == FILL_HEROES && i < 2) {
+                if (stats != null && scene == SCENE_BATTLE && (stats[i].dead || stats[i].status == 1)) {
+                    continue;
+                }
+                text = i < 2 ? GameResources.getFrameText(TEXT_HERO1 + i) : stats[i].name;
+            }
+            if (text != null) {
+                list.addText(text, vars[VAR_NEXT], count, result, kind != FILL_ITEMS && kind != FILL_SELL);
+                list.cells[list.itemCount][5] = vars[VAR_FOCUS];
+            }
+        }
+    }
+
+    // The info box tells of the item, spell or quest of a row
+    private static void showInfo(int kind, int value) {
+        int[] fields = GameResources.loadedData;
+        if (kind == FILL_QUESTS) {
+            GameResources.questid = GameResources.PL_QUESTS[value];
+            GameResources.loadQuestFields(GameResources.questid);
+            GameResources.infoBox_showText(fields[1], false);
+        } else if (kind == FILL_SPELLS) {
+            GameResources.loadSpellFields(value);
+            GameResources.infoBox_showEffect(fields[7], fields[8], fields[3], 0);
+        } else {
+            GameResources.loadItemFields(value);
+            GameResources.infoBox_showItem(value, 0, fields[1], fields[2], fields[7], fields[8], fields[6] <= 2,
+                    fields[6], fields[3], fields[4]);
+        }
+    }
+
+    // The battle begins: heroes from the party, foes from their records at the map's levels
+    private static void startBattle() {
+        heroName1 = GameResources.getFrameText(TEXT_HERO1);
+        heroName2 = GameResources.getFrameText(TEXT_HERO2);
+        hpLabel = GameResources.getFrameText(TEXT_LEVEL);
+        GameResources.gameMode = 4;
+        int[] party = GameResources.Player1_stats;
+        stats = new Warrior[5];
+        for (int i = 0; i < 5; i++) {
+            Warrior w = new Warrior();
+            stats[i] = w;
+            w.warriorIndex = i;
+            int k = i - 2;
+            if (i < 2) {
+                w.name = GameResources.getFrameText(TEXT_HERO1 + i);
+                w.rank = party[i];
+                w.maxHp = party[i + 6];
+                w.currentHp = party[i + 4];
+                w.maxMp = party[i + 10];
+                w.currentMp = party[i + 8];
+                w.attack = GameResources.PL_getHeroAtk(i);
+                w.defense = GameResources.PL_getHeroDef(i);
+                for (int e = 0; e < 6; e++) {
+                    w.baseStats[e] = party[i + 22 + e * 2];
+                }
+                w.level = IMAGE_HERO + i * 2;
+                w.dead = w.currentHp <= 0;
+            } else if (k < enemyTypeIds.length) {
+                int level = enemyLevels[k];
+                enemyIds[i] = enemyTypeIds[k];
+                GameResources.loadEnemyFields(enemyIds[i]);
+                int[] f = GameResources.loadedData;
+                w.level = f[0];
+                w.name = GameResources.getFrameText(f[1]);
+                w.rank = level;
+                w.maxHp = GameResources.multiplyPlus10(f[6], level) / 10;
+                w.currentHp = w.maxHp;
+                w.maxMp = GameResources.multiplyPlus10(f[7], level) / 10;
+                w.currentMp = w.maxMp;
+                w.attack = GameResources.multiplyPlus10(f[8], level) / 10;
+                w.defense = f[9];
+                w.defenseScaled = false;
+                for (int e = 0; e < 8; e++) {
+                    w.baseStats[e] = f[12 + e];
+                }
+                GameResources.uiOffsets[k] = f[5];
+                int[] reward = new int[2 + f[20] * 2];
+                reward[0] = GameResources.multiplyPlus10(f[10], level) / 10;
+                reward[1] = GameResources.multiplyPlus10(f[11], level) / 10;
+                for (int d = 0; d < f[20]; d++) {
+                    reward[2 + d * 2] = f[21 + d];
+                    reward[3 + d * 2] = f[24 + d];
+                }
+                enemyRewards[i] = reward;
+                enemySpells[i] = new int[f[27]];
+                System.arraycopy(f, 28, enemySpells[i], 0, f[27]);
+            } else {
+                w.status = 1;
+                w.dead = true;
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            if (stats[i].status == 0) {
+                actorSprites[i] = GameResources.BATTLE_getNewObj(stats[i].level + (stats[i].dead ? 1 : 0), 9 + i, 0);
+            }
+        }
+        playMusic(0);
+        actor = -1;
+        turnStarted = false;
+        message = null;
+        effect = null;
+        phase = PHASE_TURN;
+    }
+
+    private static void updateBattle() {
+        if (phase == PHASE_TURN) {
+            nextTurn();
+        } else if (phase == PHASE_EFFECT && (effect == null || effect.finished)) {
+            effect = null;
+            phase = PHASE_SHOW;
+            timer = 20;
+        } else if (phase == PHASE_SHOW && --timer <= 0) {
+            message = null;
+            phase = PHASE_TURN;
+            if (!alive(2)) {
+                victory();
+            } else if (!alive(0)) {
+                defeat();
+            }
+        }
+    }
+
+    // Whether anyone of the side from this index on (heroes 0, foes 2) still stands
+    private static boolean alive(int first) {
+        for (int i = first; i < first + (first == 0 ? 2 : 3); i++) {
+            if (!stats[i].dead) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The next combatant who stands: its effects tick, then it acts unless asleep
+    private static void nextTurn() {
+        Warrior w;
+        if (!turnStarted) {
+            do {
+                actor = (actor + 1) % 5;
+            } while (stats[actor].dead);
+            w = stats[actor];
+            turnStarted = true;
+            int hurt = w.processSpellEffects();
+            if (hurt > 0 && hurt != 10001) {
+                target = actor;
+                turnStarted = !w.dead;
+                show(w.name + GameResources.getFrameText(TEXT_LOSES) + hurt + GameResources.getFrameText(TEXT_HP));
+                return;
+            }
+        }
+        w = stats[actor];
+        turnStarted = false;
+        if (w.stunned) {
+            show(w.name + GameResources.getFrameText(TEXT_ASLEEP));
+        } else if (actor < 2) {
+            phase = PHASE_CHOOSE;
+            message = w.name;
+            GameResources.PL_curPlayer = actor;
+            GameResources.addEffect(SCRIPT_BATTLE_MENU);
+        } else {
+            enemyAct();
+        }
+    }
+
+    private static void show(String text) {
+        message = text;
+        phase = PHASE_SHOW;
+        timer = 20;
+    }
+
+    // A hero's choice from the battle lists
+    private static void command(int which) {
+        int[] vars = GameResources.MAPVARS_SEEN;
+        int rows = FILL_TARGETS;
+        if (which == 3) {
+            retreat();
+            return;
+        }
+        if (which == 6) {
+            GameCanvas.entities[1] = null;
+            GameCanvas.activeIndex = 0;
+            return;
+        }
+        if (which == 1) {
+            rows = FILL_SPELLS;
+        } else if (which == 2) {
+            rows = FILL_ITEMS;
+        } else if (which == 4) {
+            loadSpell(vars[VAR_SPELL], actor, true);
+            if (spell.type == 31 || stats[actor].currentMp < spell.manaCost) {
+                GameCanvas.sound.playOnce(3);
+                message = GameResources.getFrameText(TEXT_NO_MP);
+                return;
+            }
+            rows = spell.harmful ? FILL_TARGETS : FILL_HEROES;
+        } else if (which == 5) {
+            rows = FILL_HEROES;
+        }
+        if (which < 4) {
+            command = which;
+        }
+        GameCanvas.entities[1] = new OptionList(110, 225, 125, 85, 1);
+        GameCanvas.entities[1].style = 2;
+        fill(1, rows);
+        GameCanvas.activeIndex = 1;
+    }
+
+    // One action: the numbers first, then its animation, then its message
+    private static void act(int who, int at) {
+        int[] vars = GameResources.MAPVARS_SEEN;
+        Warrior w = stats[who];
+        Warrior t = stats[at];
+        target = at;
+        aim(who, at);
+        int script = SCRIPT_HIT;
+        int result;
+        if (command == 0) {
+            result = w.attack(t);
+        } else {
+            int spellId = vars[VAR_SPELL];
+            if (command == 2) {
+                GameResources.loadItemFields(vars[VAR_ITEM]);
+                spellId = GameResources.loadedData[4];
+                GameResources.PL_subItem(vars[VAR_ITEM], 1);
+            }
+            loadSpell(spellId, at, command != 2);
+            GameResources.loadSpellFields(spellId);
+            script = GameResources.loadedData[9];
+            result = w.attack(t, spell);
+        }
+        effect = script == -1 ? null : GameResources.effects[GameResources.addEffect(script)];
+        message = describe(w, t, result);
+        phase = PHASE_EFFECT;
+    }
+
+    private static String describe(Warrior w, Warrior t, int result) {
+        String text;
+        if (result == 10001) {
+            text = t.name + GameResources.getFrameText(TEXT_MISSED);
+        } else if (result == 0) {
+            text = t.name + GameResources.getFrameText(TEXT_RESISTS);
+        } else if (result == -1) {
+            text = t.name + GameResources.getFrameText(TEXT_CURED);
+        } else if (result == -10000) {
+            text = t.name + GameResources.getFrameText(TEXT_HELD);
+        } else if (result < 0) {
+            text = t.name + GameResources.getFrameText(TEXT_GAINS) + -result
+                    + GameResources.getFrameText(spell.type == 5 ? TEXT_MP : TEXT_HP);
+        } else {
+            text = t.name + GameResources.getFrameText(TEXT_LOSES) + result + GameResources.getFrameText(TEXT_HP);
+            if (drainAmount != -10000) {
+                text += ", " + w.name + GameResources.getFrameText(TEXT_DRAINS) + -drainAmount;
+            }
+        }
+        if (messageShown) {
+            messageShown = false;
+            text += ", " + t.name + GameResources.getFrameText(TEXT_STIRRED);
+        }
+        if (t.dead) {
+            text += ", " + t.name + GameResources.getFrameText(TEXT_FALLS);
+        }
+        return text;
+    }
+
+    // Points the animations at the one who acts and the one it aims at
+    private static void aim(int who, int at) {
+        GameResources.BATTLE_place(-1, 9 + who);
+        GameResources.heroSideX = GameResources.drawX;
+        GameResources.heroSideY = GameResources.drawY;
+        GameResources.BATTLE_place(-1, 9 + at);
+        GameResources.enemySideX = GameResources.drawX;
+        GameResources.enemySideY = GameResources.drawY;
+        targets[0] = 1;
+        x[0] = GameResources.drawX - 12;
+        y[0] = GameResources.drawY - 24;
+        y[1] = GameResources.drawY;
+    }
+
+    // A foe strikes a standing hero, or casts one of its spells when it has the MP
+    private static void enemyAct() {
+        int[] vars = GameResources.MAPVARS_SEEN;
+        int at = GameCanvas.randomInt(2);
+        if (stats[at].dead) {
+            at = 1 - at;
+        }
+        command = 0;
+        int[] known = enemySpells[actor];
+        if (known.length > 0 && GameCanvas.randomInt(100) < 40) {
+            int id = known[GameCanvas.randomInt(known.length)];
+            loadSpell(id, at, true);
+            if (stats[actor].currentMp >= spell.manaCost) {
+                command = 1;
+                vars[VAR_SPELL] = id;
+                if (!spell.harmful) {
+                    at = actor;
+                }
+            }
+        }
+        act(actor, at);
+    }
+
+    // HP and MP go back to the party
+    private static void writeBack() {
+        for (int h = 0; h < 2; h++) {
+            GameResources.Player1_stats[h + 4] = Math.max(0, stats[h].currentHp);
+            GameResources.Player1_stats[h + 8] = Math.max(0, stats[h].currentMp);
+        }
+    }
+
+    // Experience, gold and finds for the heroes, then the results on the map
+    private static void victory() {
+        phase = PHASE_OVER;
+        writeBack();
+        int exp = 0;
+        int gold = 0;
+        int found = 0;
+        int[] finds = new int[10];
+        for (int i = 2; i < 5; i++) {
+            if (stats[i].status == 0) {
+                int[] reward = enemyRewards[i];
+                exp += reward[0];
+                gold += reward[1];
+                for (int d = 2; d < reward.length; d += 2) {
+                    if (GameCanvas.randomInt(100) < reward[d + 1]) {
+                        GameResources.PL_addItem(reward[d]);
+                        finds[found++] = reward[d];
+                    }
+                }
+                GameResources.PL_onEnemyKilled(enemyIds[i]);
+            }
+        }
+        finds[found] = -1;
+        GameResources.PL_addGold(gold);
+        int flags = 0;
+        for (int h = 0; h < 2; h++) {
+            if (stats[h].dead) {
+                flags |= 4 << h;
+            } else {
+                flags |= 0x10 << h;
+                if (GameResources.PL_LVLUPPASS(h, exp)) {
+                    flags |= 1 << h;
+                }
+            }
+        }
+        GameMap.bonus = gold;
+        GameMap.bonusDisplay = exp;
+        GameMap.rewardFlags = flags;
+        GameMap.menuItems = finds;
+        GameResources.sceneMode = 1;
+        setPendingScene(SCENE_MAP);
+    }
+
+    private static void defeat() {
+        phase = PHASE_OVER;
+        writeBack();
+        GameResources.sceneMode = 2;
+        setPendingScene(SCENE_MAP);
+    }
+
+    // The heroes' HP and MP along the top, the field, the message
+    private static void paintBattle(Graphics g) {
+        g.setColor(0x1c2838);
+        g.fillRect(0, 56, GameCanvas.screenWidth, 136);
+        for (int h = 0; h < 2; h++) {
+            Warrior w = stats[h];
+            int left = 6 + h * 118;
+            GameResources.drawText(g, left, 4, w.name);
+            GameResources.drawText(g, left + 50, 4, w.currentHp + "/" + w.maxHp);
+            drawBar(g, left, 20, 100, 3, w.currentHp, w.maxHp, 0);
+            GameResources.drawText(g, left + 50, 26, w.currentMp + "/" + w.maxMp);
+            drawBar(g, left, 42, 100, 3, w.currentMp, w.maxMp, 1);
+        }
+        GameResources.drawBattle(g, 0, 0);
+        if (message != null) {
+            OptionList.drawFrame(g, 5, 196, 230, 24);
+            GameResources.drawText(g, 10, 201, GameResources.wrapText(220, 20, 0, message));
         }
     }
 
@@ -513,11 +1153,25 @@ final class BattleScene {
         }
     }
 
-    // The lists' way back: UP on the first row or page
+    // Leaves the menu or the shop for the map, which comes back as it was left
     static void returnToMap() {
+        shopping = false;
+        setPendingScene(SCENE_MAP);
     }
 
+    // Flight from a battle: the weaker the foes, the likelier
     static void retreat() {
+        GameCanvas.entities[0] = null;
+        GameCanvas.entities[1] = null;
+        if (GameCanvas.randomInt(100) < 100 - 25 * encounterKind) {
+            writeBack();
+            GameResources.sceneMode = 3;
+            setPendingScene(SCENE_MAP);
+            phase = PHASE_OVER;
+            return;
+        }
+        turnStarted = false;
+        show(GameResources.getFrameText(TEXT_NO_WAY));
     }
 
     // UP on the first page of a popup closes it and gives the keys back to the list under it
