@@ -157,7 +157,7 @@ public class MakeData {
         text(353, "You found " + V + "\u0001!");
         String[] effects = {
             "Hits a foe", "Puts a foe to sleep", "Poisons a foe", "Blinds a foe", "Heals", "Restores MP",
-            "Silences a foe", "Raises spell power", "Restores " + V + "\u0011 HP", "Restores " + V + "\u0011 MP",
+            "Silences a foe", "Raises spell power", "Restores " + V + "\u0017 HP", "Restores " + V + "\u0017 MP",
             "Hits and drains HP", "Hits and drains MP", "Weakens against an element", "Cures", "Changes defence",
             "Changes attack", "Stirs a foe", "Revives a hero", "Shields from magic", "Guards from blows",
             "Weakens against magic", "Hits hard", "No effect", "No effect", "No effect", "No effect",
@@ -247,6 +247,7 @@ public class MakeData {
         text("T_TOWN3", "Southwell");
         text("T_TOWN4", "Westbrook");
         text("T_TOWN5", "Farhaven");
+        text("T_INSTALLED", "Installed packs...");
         text("T_BUY", "Buy");
         text("T_SELL", "Sell");
         text("T_LEAVE", "Leave");
@@ -372,6 +373,7 @@ public class MakeData {
             table.writeBytes(bytes("i32", shape << 18 | shape << 4));
         }
         write("i_inf.dat", table.toByteArray());
+        names.put("BASE_SHAPES", shapes.size());
         write("i_img.bin0", bin(0, pixels, false));
         write("i_pal.bin0", bin(0, palettes, false));
     }
@@ -945,9 +947,36 @@ public class MakeData {
             "on:",
             "RETEXT 0 T_SOUND_ON",
             "END");
-        script("S_PACKS", "END");
+        script("S_PACKS",
+            "FAST 1",
+            "HIDE 0",
+            "LIST 1 10 20 220 130 1",
+            "LIST_SET 1 LIST_STYLE 2",
+            "SET VAR_NEXT S_PACK_GET",
+            "SET VAR_FOCUS -1",
+            "IF_PACKS 1 offline",
+            "ROW 1 T_INSTALLED S_PACKS_INSTALLED 0",
+            "LIST 2 10 160 220 110 1",
+            "LIST_SET 2 LIST_STYLE 2",
+            "SET VAR_NEXT S_PACK_REMOVE",
+            "FILL 2 FILL_INSTALLED",
+            "ACTIVE 1",
+            "SOFT_TEXT 0 T_BACK",
+            "SOFT_KEY 0 S_PACKS_BACK",
+            "END",
+            "offline:",
+            "LIST_SET 1 LIST_STYLE 4",
+            "LIST_SET 1 LIST_BACK 0",
+            "POPUP 1 TEXT_NO_SERVER 0",
+            "ACTIVE 1",
+            "END");
+        script("S_PACK_GET", "FAST 1", "PACK_GET", "SET VAR_NEXT S_PACK_REMOVE", "FILL 2 FILL_INSTALLED", "END");
+        script("S_PACK_REMOVE", "FAST 1", "PACK_REMOVE", "FILL 2 FILL_INSTALLED", "ACTIVE 1", "END");
+        script("S_PACKS_INSTALLED", "ACTIVE 2", "END");
+        script("S_PACKS_BACK", "FAST 1", "SOFT_TEXT 0 -1", "SOFT_KEY 0 -1", "DROP 1", "DROP 2", "SHOW 0", "ACTIVE 0", "END");
         script("S_ABOUT",
             "FAST 1",
+            "HIDE 0",
             "LIST 1 10 30 220 250 1",
             "LIST_SET 1 LIST_STYLE 4",
             "LIST_SET 1 LIST_BACK 0",
@@ -1221,5 +1250,42 @@ public class MakeData {
     // The expansion pack: a blob of 14 sub-bins, the image table in place of bin 2
 
     static void writePack() throws IOException {
+        names.put("PACK_TEXT", id("BASE_TEXTS"));
+        names.put("PACK_IMAGE", id("BASE_IMAGES"));
+        List<byte[]> packTexts = List.of(textRecord("News from afar: the towns of the east send their "
+            + "greetings, and a new banner flies over the village."), textRecord("A pack is installed: read the "
+            + "village sign!"));
+        List<byte[]> packScripts = new ArrayList<>();
+        String[] welcome = {"FAST 1", "IF_FLAG 1 STORY done", "SET_FLAG 1 STORY", "FAST 0",
+            "DIALOG _ " + (id("PACK_TEXT") + 1) + " PACK_IMAGE", "MAP_MODE 0", "done:", "END"};
+        for (String[] s : new String[][] {welcome, {"END"}, {"END"}}) {
+            byte[] code = assemble(s);
+            packScripts.add(bytes("u16", code.length, "b", code));
+        }
+        List<byte[]> none = List.of();
+        ByteArrayOutputStream blob = new ByteArrayOutputStream();
+        List<byte[]> subs = new ArrayList<>();
+        for (int b = 0; b < 14; b++) {
+            byte[] sub;
+            switch (b) {
+                case 0: sub = bin(id("BASE_SHAPES"), List.of(flatImage(32, 32, 1)), true); break;
+                case 1: sub = bin(id("BASE_SHAPES"), List.of(palette(0xe0c020)), true); break;
+                case 2: sub = bytes("u16", id("PACK_IMAGE"), "u16", 1, "i32", id("BASE_SHAPES") << 18 | id("BASE_SHAPES") << 4); break;
+                case 9: sub = bin(id("BASE_SCRIPTS"), packScripts, true); break;
+                case 10: sub = bin(id("PACK_TEXT"), packTexts, true); break;
+                default: sub = bin(0, none, true); break;
+            }
+            subs.add(sub);
+        }
+        int offset = 12 + 14 * 4;
+        blob.writeBytes(bytes("i32", 0, "i32", 14, "i32", 0));
+        for (byte[] sub : subs) {
+            blob.writeBytes(bytes("i32", offset));
+            offset += sub.length;
+        }
+        for (byte[] sub : subs) {
+            blob.writeBytes(sub);
+        }
+        Files.write(PACKS.resolve("expansion1"), blob.toByteArray());
     }
 }

@@ -82,6 +82,7 @@ final class BattleScene {
     static boolean turnStarted;
     static int target;
     static int[] listKinds = new int[6];
+    static String[] serverPacks;
 
     // Battle images: each hero's, and the one after it when the hero is down
     static final int IMAGE_HERO = 1600;
@@ -674,6 +675,35 @@ final class BattleScene {
                 listKinds[a] = FILL_SELL;
                 skipWords(reader, 2);
                 break;
+            case OP_IF_PACKS:
+                serverPacks = GameResources.REQUEST_PACKSALL();
+                if (serverPacks == null) {
+                    jump(reader, w);
+                    break;
+                }
+                for (int i = 0; i < serverPacks.length; i += 2) {
+                    list.addText(serverPacks[i], vars[VAR_NEXT], 1, i / 2, true);
+                }
+                break;
+            case OP_PACK_GET: {
+                String name = serverPacks[vars[VAR_CHOSEN] * 2];
+                for (int i = 0; i < GameResources.packs.length; i++) {
+                    if (name.equals(GameResources.PACKS_GETinfo(i, 0))) {
+                        name = null;
+                        break;
+                    }
+                }
+                if (name != null && GameResources.REQUEST_PACK(name)) {
+                    GameResources.savePacks();
+                } else {
+                    GameCanvas.sound.playOnce(3);
+                }
+                break;
+            }
+            case OP_PACK_REMOVE:
+                GameResources.PACKS_remove(vars[VAR_CHOSEN]);
+                GameResources.savePacks();
+                break;
             case OP_QUEST_PICK:
                 GameResources.PL_curActiveQuest = vars[VAR_CHOSEN];
                 break;
@@ -1178,6 +1208,7 @@ final class BattleScene {
     static void showMenu() {
         GameCanvas.entities[GameCanvas.activeIndex] = null;
         GameCanvas.activeIndex = 0;
+        GameCanvas.entities[0].show();
     }
 
     /**
