@@ -1574,20 +1574,24 @@ public final class GameMap
                 playerDir = 2;
             }
             playerMoved = true;
-            moveSprite(playerSprite, spriteXs[2][playerSprite] + deltaX, spriteYs[2][playerSprite] + deltaY);
+            // moveSprite keeps the player inside the map, so a step that would leave it is an exit
+            final int toX = spriteXs[2][playerSprite] + deltaX;
+            final int toY = spriteYs[2][playerSprite] + deltaY;
+            final Image image = GameResources.loadImage(spriteImages[2][playerSprite]);
+            moveSprite(playerSprite, toX, toY);
             playerX = spriteXs[2][playerSprite];
             playerY = spriteYs[2][playerSprite];
             int exit = -1;
-            if (playerX < 0) {
+            if (toX < 0) {
                 exit = 3;
             }
-            else if (playerX >= mapPixelW) {
+            else if (toX + image.getWidth() >= mapPixelW) {
                 exit = 1;
             }
-            if (playerY < 0) {
+            if (toY < 0) {
                 exit = 0;
             }
-            else if (playerY >= mapPixelH) {
+            else if (toY + image.getHeight() >= mapPixelH) {
                 exit = 2;
             }
             if (exit != -1 && exitEnabled[exit]) {

@@ -94,8 +94,12 @@ final class Game {
 
     // Closes whatever dialog the map shows
     static void closeDialogs() {
-        for (int i = 0; i < 20 && GameMap.mode != 0; i++) {
-            press(FIRE);
+        for (int i = 0; i < 40 && GameMap.mode != 0; i++) {
+            if (GameMap.mode == 2) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
         }
     }
 
@@ -103,7 +107,9 @@ final class Game {
         toTitle();
         choose("New game");
         onMap(136);
-        sleep(200);
+        waitFor("the elder's hint", () -> GameMap.mode == 2);
+        closeDialogs();
+        frames(5);
         closeDialogs();
     }
 
