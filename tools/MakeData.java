@@ -685,7 +685,8 @@ public class MakeData {
      * The chunk set of the generated maps: one variant of each of the 14 room types. A type stands
      * for the corners of the chunk that lie on the generated path (bit 0 top left, 1 top right, 2
      * bottom left, 3 bottom right); each such corner opens the 3 x 3 quarter beside it, the rest is
-     * wall. Open ground may hold enemies (every fourth tile) and items (the quarter's middle).
+     * wall. Open ground may hold enemies (every fourth tile, none on the chunk's edge, where the
+     * entries are) and items (the quarter's middle).
      */
     static int generatedTiles() {
         int[] cornersOfType = {12, 5, 3, 10, 4, 8, 1, 2, 13, 14, 7, 11, 15, 0};
@@ -706,7 +707,7 @@ public class MakeData {
                         solid[k >> 3] |= 1 << (k & 7);
                     } else if (tx % 3 == 1 && ty % 3 == 1) {
                         item[k >> 3] |= 1 << (k & 7);
-                    } else if ((tx + ty) % 4 == 0) {
+                    } else if ((tx + ty) % 4 == 0 && tx % 5 != 0 && ty % 5 != 0) {
                         enemy[k >> 3] |= 1 << (k & 7);
                     }
                 }

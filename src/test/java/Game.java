@@ -23,9 +23,9 @@ final class Game {
         if (!started) {
             started = true;
             Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/ec.jad", "EC"});
+            waitFor("the title", () -> BattleScene.scene == BattleScene.SCENE_TITLE && GameCanvas.entities[0] != null);
+            GameCanvas.frameTime = 15;
         }
-        waitFor("the title", () -> BattleScene.scene == BattleScene.SCENE_TITLE && GameCanvas.entities[0] != null);
-        GameCanvas.frameTime = 15;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

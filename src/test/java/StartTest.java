@@ -13,6 +13,7 @@ public class StartTest {
 
     @Test
     public void loadingEndsOnTheTitleMenu() {
+        Game.toTitle();
         assertEquals(BattleScene.SCENE_TITLE, BattleScene.scene);
         assertTrue(Game.row(GameCanvas.entities[0], "New game") >= 0);
     }

@@ -11,14 +11,14 @@ import static org.junit.Assert.assertTrue;
 public class WorldTest {
     private static volatile boolean guarded;
 
-    // The foes of the maps are taken off in these tests
+    // The foes of the maps never touch the heroes in these tests
     @BeforeClass
     public static void start() {
         Game.start();
         guarded = true;
         Thread guard = new Thread(() -> {
             while (guarded) {
-                java.util.Arrays.fill(GameMap.enemySprites, -1);
+                GameMap.invulnerableTime = 100000;
                 Game.sleep(1);
             }
         });
