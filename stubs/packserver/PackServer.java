@@ -32,7 +32,12 @@ public class PackServer {
     }
 
     static void answer(HttpExchange exchange, File folder) throws IOException {
-        String form = new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1");
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        for (int n; (n = exchange.getRequestBody().read(chunk)) != -1;) {
+            request.write(chunk, 0, n);
+        }
+        String form = new String(request.toByteArray(), "ISO-8859-1");
         String dataId = null;
         for (String pair : form.split("&")) {
             if (pair.startsWith("dataid=")) {

@@ -217,7 +217,9 @@ final class BattleScene {
                 pendingScene = 0;
                 startScene();
             }
-            if (scene == SCENE_MAP) {
+            // A scene requested while setting this one up (the game over after a lost battle) is
+            // not overridden by the map's own requests
+            if (scene == SCENE_MAP && pendingScene == 0) {
                 GameMap.tick();
             } else if (scene == SCENE_BATTLE) {
                 updateBattle();

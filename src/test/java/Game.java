@@ -92,6 +92,12 @@ final class Game {
                 && GameMap.mapId == id && GameMap.mapLoaded && GameMap.gameState == 0);
     }
 
+    // After a won battle: the map comes back with its results screen
+    static void onMapOrResults() {
+        waitFor("the results", () -> BattleScene.scene == BattleScene.SCENE_MAP && GameMap.gameState == 2
+                && GameMap.transitionDone);
+    }
+
     // Closes whatever dialog the map shows
     static void closeDialogs() {
         for (int i = 0; i < 40 && GameMap.mode != 0; i++) {
@@ -111,6 +117,24 @@ final class Game {
         closeDialogs();
         frames(5);
         closeDialogs();
+    }
+
+    // Changes the game's state while it stands paused, then resumes it with 5
+    static void whilePaused(Runnable change) {
+        GameCanvas.instance.hideNotify();
+        frames(3);
+        change.run();
+        press(FIRE);
+    }
+
+    static void openMenu() {
+        press(SOFT_LEFT);
+        waitFor("the menu", () -> BattleScene.scene == BattleScene.SCENE_MENU && row(GameCanvas.entities[0], "Save") >= 0);
+    }
+
+    static int count(int item) {
+        int index = GameResources.PL_getItem(item);
+        return index == -1 ? 0 : GameResources.all_items_amount[index];
     }
 
     static String text(int id) {
