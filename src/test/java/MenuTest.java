@@ -21,9 +21,9 @@ public class MenuTest {
     @Test
     public void aPotionHealsTheHeroItIsUsedOn() {
         Game.newGame();
-        Game.whilePaused(() -> party()[4] = 10);
         int potions = Game.count(POTION);
         Game.openMenu();
+        Game.whilePaused(() -> party()[4] = 10);
         Game.choose("Items");
         Game.choose("Potion");
         Game.choose("Aren");
@@ -59,9 +59,9 @@ public class MenuTest {
     @Test
     public void aHealSpellCostsMpAndNothingHappensWithoutIt() {
         Game.newGame();
-        Game.whilePaused(() -> party()[4] = 10);
         int mp = party()[9];
         Game.openMenu();
+        Game.whilePaused(() -> party()[4] = 10);
         Game.choose("Spells");
         Game.choose("Lisa");
         Game.choose("Heal");
