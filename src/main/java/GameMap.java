@@ -1574,10 +1574,10 @@ public final class GameMap
                 playerDir = 2;
             }
             playerMoved = true;
-            // moveSprite keeps the player inside the map, so a step that would leave it is an exit
+            // moveSprite keeps the player on the map, so a step that would take the sprite's
+            // top left or the feet box (4..20 across, 14..24 down) off it is an exit
             final int toX = spriteXs[2][playerSprite] + deltaX;
             final int toY = spriteYs[2][playerSprite] + deltaY;
-            final Image image = GameResources.loadImage(spriteImages[2][playerSprite]);
             moveSprite(playerSprite, toX, toY);
             playerX = spriteXs[2][playerSprite];
             playerY = spriteYs[2][playerSprite];
@@ -1585,13 +1585,13 @@ public final class GameMap
             if (toX < 0) {
                 exit = 3;
             }
-            else if (toX + image.getWidth() >= mapPixelW) {
+            else if (toX + 4 + 16 > mapPixelW) {
                 exit = 1;
             }
             if (toY < 0) {
                 exit = 0;
             }
-            else if (toY + image.getHeight() >= mapPixelH) {
+            else if (toY + 14 + 10 > mapPixelH) {
                 exit = 2;
             }
             if (exit != -1 && exitEnabled[exit]) {
