@@ -322,10 +322,11 @@ public class MakeData {
         image(1587, 1587, 16, 16, 0x3050dc);       // HUD: the heroes and the panel
         image(1588, 1588, 16, 16, 0xc83ca0);
         image(1589, 1589, 44, 28, 0x1e283c);
-        image("IMG_HERO1", 1600, 24, 32, 0x3050dc); // battle: heroes, the next id down
-        image(1601, 1601, 32, 16, 0x707070);
-        image("IMG_HERO2", 1602, 24, 32, 0xc83ca0);
-        image(1603, 1603, 32, 16, 0x707070);
+        int hero = id("IMAGE_HERO");                 // battle: the heroes, and each one down
+        image(hero, hero, 24, 32, 0x3050dc);
+        image(hero + 1, hero + 1, 32, 16, 0x707070);
+        image(hero + 2, hero + 2, 24, 32, 0xc83ca0);
+        image(hero + 3, hero + 3, 32, 16, 0x707070);
         image("IMG_SLIME", 1604, 24, 16, 0x50c850);
         image("IMG_WOLF", 1606, 28, 20, 0x8c6432);
         image("IMG_BAT", 1608, 24, 16, 0x8c3cb4);
