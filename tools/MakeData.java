@@ -240,6 +240,13 @@ public class MakeData {
         text("T_M_TITLE", "Title");
         text("T_MENU_HINT", "Choose with 5; UP on the top row goes back to the map.");
         text("T_WHO", "Choose a hero.");
+        text("T_H_ITEMS", "Use what the heroes carry.");
+        text("T_H_EQUIP", "Put on or take off weapons and gear.");
+        text("T_H_SPELLS", "Cast healing and travel spells.");
+        text("T_H_QUESTS", "The tasks taken; choose the one to follow.");
+        text("T_H_SAVE", "Keep the game to continue it later.");
+        text("T_H_TITLE", "Leave for the title screen.");
+        text("T_SELLER_POOR", "Not much gold on you, friend. Have a look anyway.");
         text("T_WHERE", "Choose a town.");
         text("T_TAKEN_OFF", "Taken off.");
         text("T_TOWN1", "Northgate");
@@ -351,6 +358,8 @@ public class MakeData {
         image("IMG_SLEEP_A", 1652, 10, 10, 0x5078ff);
         image("IMG_SLEEP_B", 1653, 6, 6, 0x5078ff);
         image("IMG_STAR", 1654, 10, 10, 0xffd700);
+        image("IMG_COIN", 1655, 8, 8, 0xffd700);     // shop icons
+        image("IMG_BAG", 1656, 8, 8, 0xa07040);
         names.put("BASE_IMAGES", 1660);
     }
 
@@ -979,9 +988,11 @@ public class MakeData {
         script("S_ABOUT",
             "FAST 1",
             "HIDE 0",
-            "LIST 1 10 30 220 250 1",
+            "LIST 1 10 30 220 20 1",
             "LIST_SET 1 LIST_STYLE 4",
             "LIST_SET 1 LIST_BACK 0",
+            "FAST 0",
+            "RESIZE 1 220 250 20",
             "POPUP 1 T_ABOUT_TEXT 1",
             "ACTIVE 1",
             "END");
@@ -1013,31 +1024,43 @@ public class MakeData {
         script("S_GUARD",
             "loop:",
             "ACTOR 1",
-            "IF_REPORT _ Q_FANGS paid",
+            "IF_ITEM 2 I_FANG fangs",
+            "checked:",
             "IF_QUEST _ Q_FANGS busy",
             "IF_QUEST _ Q_CAVE busy",
             "IF_FLAG 0 STORY idle",
             "SET_FLAG 0 STORY",
             "DIALOG _ T_GUARD_TASKS IMG_FACE_GUARD",
-            "MAP_MODE 0",
+            "CALL _ back",
             "QUEST _ Q_FANGS",
             "QUEST _ Q_CAVE",
             "JUMP _ loop",
+            "fangs:",
+            "IF_REPORT _ Q_FANGS paid",
+            "JUMP _ checked",
+            "paid:",
+            "TAKE 2 I_FANG",
+            "JUMP _ loop",
             "busy:",
             "DIALOG _ T_GUARD_BUSY IMG_FACE_GUARD",
-            "MAP_MODE 0",
+            "CALL _ back",
             "JUMP _ loop",
             "idle:",
             "DIALOG _ T_GUARD_IDLE IMG_FACE_GUARD",
-            "MAP_MODE 0",
+            "CALL _ back",
             "JUMP _ loop",
-            "paid:",
-            "TAKE 2 I_FANG",
-            "JUMP _ loop");
+            "back:",
+            "MAP_MODE 0",
+            "RET");
         script("S_SELLER",
             "loop:",
             "ACTOR 1",
+            "IF_GOLD _ 10 hello",
+            "DIALOG _ T_SELLER_POOR IMG_FACE_SELLER",
+            "JUMP _ in",
+            "hello:",
             "DIALOG _ T_SELLER_HELLO IMG_FACE_SELLER",
+            "in:",
             "MAP_MODE 0",
             "RUN _ S_SHOP_VISIT",
             "JUMP _ loop");
@@ -1059,14 +1082,16 @@ public class MakeData {
             "ACTOR 1",
             "DIALOG _ T_STONE IMG_FACE_STONE",
             "MAP_MODE 0",
+            "RUN_WAIT _ S_STONE_HUM",
             "WARP",
             "JUMP _ loop");
+        script("S_STONE_HUM", "SOUND _ 4", "WAIT _ 12", "END");
         script("S_HOLE", "ACTOR 0", "DOOR 3 MAP_CAVE", "END");
         // Quest scenes: when a quest is taken, and when it is done
         script("S_Q_ELDER_HINT",
             "FAST 1",
             "IF_VAR VAR_HINT 1 done",
-            "SET VAR_HINT 1",
+            "ADD VAR_HINT 1",
             "FAST 0",
             "DIALOG _ T_HINT -1",
             "MAP_MODE 0",
@@ -1092,13 +1117,13 @@ public class MakeData {
             "LIST 0 5 92 95 150 1",
             "LIST_SET 0 LIST_STYLE 2",
             "LIST_SET 0 LIST_BACK 2",
-            "ROW 0 T_M_ITEMS S_M_ITEMS 0",
-            "ROW 0 T_M_EQUIP S_M_EQUIP 0",
-            "ROW 0 T_M_SPELLS S_M_SPELLS 0",
-            "ROW 0 T_M_QUESTS S_M_QUESTS 0",
-            "ROW 0 T_M_SAVE S_M_SAVE 0",
-            "ROW 0 T_M_MAP S_M_MAP 0",
-            "ROW 0 T_M_TITLE S_M_TITLE 0",
+            "ROW_FOCUS 0 T_M_ITEMS S_M_ITEMS 0 S_M_HINT T_H_ITEMS",
+            "ROW_FOCUS 0 T_M_EQUIP S_M_EQUIP 0 S_M_HINT T_H_EQUIP",
+            "ROW_FOCUS 0 T_M_SPELLS S_M_SPELLS 0 S_M_HINT T_H_SPELLS",
+            "ROW_FOCUS 0 T_M_QUESTS S_M_QUESTS 0 S_M_HINT T_H_QUESTS",
+            "ROW_FOCUS 0 T_M_SAVE S_M_SAVE 0 S_M_HINT T_H_SAVE",
+            "ROW_FOCUS 0 T_M_MAP S_M_MAP 0 S_M_HINT T_MENU_HINT",
+            "ROW_FOCUS 0 T_M_TITLE S_M_TITLE 0 S_M_HINT T_H_TITLE",
             "LIST 2 105 92 130 150 1",
             "LIST_SET 2 LIST_STYLE 2",
             "ACTIVE 0",
@@ -1107,6 +1132,7 @@ public class MakeData {
             "INFO -1 T_MENU_HINT",
             "END");
         script("S_M_INFO", "INFO 2", "END");
+        script("S_M_HINT", "INFO 0", "END");
         script("S_M_ITEMS", "FAST 1", "SET VAR_NEXT S_M_ITEM_USE", "SET VAR_FOCUS S_M_INFO", "FILL 2 FILL_ITEMS",
             "ACTIVE 2", "INFO 2", "END");
         script("S_M_ITEM_USE", "FAST 1", "KEEP VAR_ITEM", "SET VAR_NEXT S_M_ITEM_ON", "FILL 1 FILL_HEROES", "ACTIVE 1",
@@ -1155,7 +1181,7 @@ public class MakeData {
         script("S_M_QUEST_PICK", "FAST 1", "QUEST_PICK", "FILL 2 FILL_QUESTS", "INFO 2", "END");
         script("S_M_SAVE", "SAVE", "END");
         script("S_M_MAP", "TO_MAP", "END");
-        script("S_M_TITLE", "SCENE 4", "END");
+        script("S_M_TITLE", "SCENE_MODE 0", "SCENE 4", "END");
         script("S_M_BACK", "FAST 1", "DROP 3", "SET VAR_NEXT -1", "FILL 1 FILL_HEROES", "ACTIVE 0",
             "INFO -1 T_MENU_HINT", "END");
 
@@ -1166,7 +1192,9 @@ public class MakeData {
             "LIST_SET 0 LIST_STYLE 2",
             "LIST_SET 0 LIST_BACK 2",
             "ROW 0 T_BUY S_SHOP_BUY 0",
+            "ICON 0 IMG_COIN",
             "ROW 0 T_SELL S_SHOP_SELL 0",
+            "ICON 0 IMG_BAG",
             "ROW 0 T_LEAVE S_M_MAP 0",
             "LIST 2 105 92 130 150 1",
             "LIST_SET 2 LIST_STYLE 2",

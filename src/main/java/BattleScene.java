@@ -154,7 +154,7 @@ final class BattleScene {
     static final int OP_EQUIP = 59;       // put on or take off the chosen item
     static final int OP_IF_KIND = 60;     // the spell in VAR_SPELL has effect kind w: go on at word 1
     static final int OP_CAST = 61;        // cast the spell in VAR_SPELL on the chosen hero, or to the chosen town
-    static final int OP_INFO = 62;        // the info box tells of the row under list a's cursor
+    static final int OP_INFO = 62;        // the info box tells of the row under list a's cursor; a = -1: shows text w
     static final int OP_SAVE = 63;        // save the game
     static final int OP_TO_MAP = 64;      // leave the menu for the map
     static final int OP_BUY = 65;         // buy the chosen item
@@ -200,10 +200,7 @@ final class BattleScene {
     static final int LIST_STYLE = 0;
     static final int LIST_BACK = 1;       // OptionList.pendingAction
     static final int LIST_WRAP = 2;
-    static final int LIST_SINGLE = 3;
-    static final int LIST_COUNTS = 4;
-    static final int LIST_EMPTY = 5;
-    static final int LIST_HEADER = 6;     // counterText from text word 1
+    static final int LIST_HEADER = 3;     // counterText from text word 1
 
     static void setPendingScene(int next) {
         pendingScene = next;
@@ -403,6 +400,7 @@ final class BattleScene {
                 break;
             case OP_LIST:
                 GameCanvas.entities[a] = new OptionList(w, word(reader, 0), word(reader, 1), word(reader, 2), word(reader, 3));
+                listKinds[a] = -1;
                 skipWords(reader, 4);
                 break;
             case OP_LIST_SET:
@@ -591,7 +589,7 @@ final class BattleScene {
                 if (a == -1) {
                     GameResources.infoBox_showText(w, false);
                 } else if (list != null && list.itemCount >= 0) {
-                    showInfo(listKinds[a], list.cells[list.selected][3]);
+                    showInfo(listKinds[a], list.cells[list.selected][list.cells[list.selected][0] == -1 ? 3 : 6]);
                 }
                 break;
             case OP_SAVE:
@@ -782,10 +780,12 @@ final class BattleScene {
         }
     }
 
-    // The info box tells of the item, spell or quest of a row
+    // The info box tells of the item, spell or quest of a row, or shows the text of a script's row
     private static void showInfo(int kind, int value) {
         int[] fields = GameResources.loadedData;
-        if (kind == FILL_QUESTS) {
+        if (kind == -1) {
+            GameResources.infoBox_showText(value, false);
+        } else if (kind == FILL_QUESTS) {
             GameResources.questid = GameResources.PL_QUESTS[value];
             GameResources.loadQuestFields(GameResources.questid);
             GameResources.infoBox_showText(fields[1], false);
@@ -1167,15 +1167,6 @@ final class BattleScene {
                 break;
             case LIST_WRAP:
                 list.wrap = value == 1;
-                break;
-            case LIST_SINGLE:
-                list.singleColumn = value == 1;
-                break;
-            case LIST_COUNTS:
-                list.showCounts = value == 1;
-                break;
-            case LIST_EMPTY:
-                list.showEmpty = value == 1;
                 break;
             case LIST_HEADER:
                 list.counterText = GameResources.getFrameText(value);
