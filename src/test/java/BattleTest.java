@@ -96,6 +96,7 @@ public class BattleTest {
             fighters()[0].currentHp = 0;
             fighters()[0].dead = true;
             fighters()[1].currentHp = 1;
+            fighters()[2].maxHp = 999;
             fighters()[2].currentHp = 999;
             fighters()[2].attack = 100000;
             fighters()[2].dodgeChance = -1000;
@@ -124,6 +125,7 @@ public class BattleTest {
             Spell sleep = new Spell(0, 1, 0, 6, 3, 0, 0);
             sleep.harmful = true;
             fighters()[2].badSpells.copyFrom(sleep);
+            fighters()[2].maxHp = 999;
             fighters()[2].currentHp = 999;
         });
         int hp = GameResources.Player1_stats[4];
