@@ -865,7 +865,9 @@ final class BattleScene {
                 actorSprites[i] = GameResources.BATTLE_getNewObj(stats[i].level + (stats[i].dead ? 1 : 0), 9 + i, 0);
             }
         }
+        // The map's track stops here, so the map starts it again when it comes back
         playMusic(0);
+        GameMap.musicTrack = -1;
         actor = -1;
         turnStarted = false;
         message = null;
