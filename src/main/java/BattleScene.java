@@ -1210,7 +1210,7 @@ final class BattleScene {
      * Fills the shared spell in place from its record: [3] MP cost, [4] element, [5] turns, [6]
      * sort level, [7] effect kind, [8] value. Kinds 8 and 9 (restore HP, MP) are the battle's heal
      * types 4 and 5; every other kind is the battle type itself. Without payCost the spell is
-     * free (cast from an item).
+     * free (cast from an item). The target (the combatant it is for) does not change the record.
      */
     static void loadSpell(int spellId, int target, boolean payCost) {
         GameResources.loadSpellFields(spellId);
