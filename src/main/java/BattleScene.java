@@ -297,6 +297,15 @@ final class BattleScene {
         reader.blockIndex = block - 1;
     }
 
+    // A conditional jump: to the block in the next word when the condition holds, else past that word
+    private static void branch(ScriptReader reader, boolean condition) {
+        if (condition) {
+            jump(reader, word(reader, 0));
+        } else {
+            skipWords(reader, 1);
+        }
+    }
+
     static void executeStep(ScriptReader reader, int op, int a, int b, int c) {
         int w = b << 8 | c & 255;
         int[] vars = GameResources.MAPVARS_SEEN;
@@ -350,18 +359,10 @@ final class BattleScene {
                 vars[a] += w;
                 break;
             case OP_IF_VAR:
-                if (vars[a] == w) {
-                    jump(reader, word(reader, 0));
-                } else {
-                    skipWords(reader, 1);
-                }
+                branch(reader, vars[a] == w);
                 break;
             case OP_IF_FLAG:
-                if (GameResources.GAMEVARS_getFlag(w, a)) {
-                    jump(reader, word(reader, 0));
-                } else {
-                    skipWords(reader, 1);
-                }
+                branch(reader, GameResources.GAMEVARS_getFlag(w, a));
                 break;
             case OP_SET_FLAG:
                 GameResources.GAMEVARS_setFlag(w, a);
@@ -379,19 +380,11 @@ final class BattleScene {
                 break;
             case OP_IF_ITEM: {
                 int index = GameResources.PL_getItem(w);
-                if (index != -1 && GameResources.all_items_amount[index] >= a) {
-                    jump(reader, word(reader, 0));
-                } else {
-                    skipWords(reader, 1);
-                }
+                branch(reader, index != -1 && GameResources.all_items_amount[index] >= a);
                 break;
             }
             case OP_IF_GOLD:
-                if (GameResources.gold[0] >= w) {
-                    jump(reader, word(reader, 0));
-                } else {
-                    skipWords(reader, 1);
-                }
+                branch(reader, GameResources.gold[0] >= w);
                 break;
             case OP_IF_SOUND:
                 if (SoundPlayer.enabled) {
@@ -525,11 +518,7 @@ final class BattleScene {
                 GameResources.PL_addHuntQuest(w, a);
                 break;
             case OP_IF_QUEST:
-                if (questSlot(w) != -1) {
-                    jump(reader, word(reader, 0));
-                } else {
-                    skipWords(reader, 1);
-                }
+                branch(reader, questSlot(w) != -1);
                 break;
             case OP_SHOP:
                 // The map is left as for the menu; this script goes on once the map is back
@@ -568,11 +557,7 @@ final class BattleScene {
                 break;
             case OP_IF_KIND:
                 GameResources.loadSpellFields(vars[VAR_SPELL]);
-                if (GameResources.loadedData[7] == w) {
-                    jump(reader, word(reader, 0));
-                } else {
-                    skipWords(reader, 1);
-                }
+                branch(reader, GameResources.loadedData[7] == w);
                 break;
             case OP_CAST:
                 GameResources.loadSpellFields(vars[VAR_SPELL]);
@@ -709,11 +694,7 @@ final class BattleScene {
                 break;
             case OP_IF_REPORT: {
                 int slot = questSlot(w);
-                if (slot != -1 && GameResources.PL_completeQuest(slot, true)) {
-                    jump(reader, word(reader, 0));
-                } else {
-                    skipWords(reader, 1);
-                }
+                branch(reader, slot != -1 && GameResources.PL_completeQuest(slot, true));
                 break;
             }
             default:

@@ -56,7 +56,7 @@ public class BattleTest {
         Game.choose(fighters()[2].name);
         Game.onMapOrResults();
         assertEquals(2, GameMap.gameState);
-        assertEquals(1, GameResources.sceneMode == 0 ? 1 : 0);
+        assertEquals(0, GameResources.sceneMode);
         assertTrue(GameMap.bonus > 0);
         assertEquals(gold + GameMap.bonus, GameResources.gold[0]);
         assertEquals(exp + GameMap.bonusDisplay, GameResources.Player1_stats[2]);
