@@ -531,7 +531,7 @@ public final class GameMap
         needsRepaint = false;
         resultPending = true;
         resultActor = null;
-        progressBarHeight = GameResources.lineHeight;
+        progressBarHeight = GameResources.FONT_HEIGHT;
         progressLabel = GameResources.getFrameText(41);
         if (GameMap.gameState == 2) {
             int count = 0;
@@ -1812,8 +1812,10 @@ public final class GameMap
         else if (mode == 2 && InputCanvas.isPressed(16) != 0) {
             ++dialogIndex;
             // Once the last page has been shown, the dialog closes and resumes the actor's script.
-            // Mode returns to 0 only for a dialog with no actor. Otherwise it waits in mode 3.
+            // Mode returns to 0 only for a dialog with no actor. Otherwise it waits in mode 3. The
+            // press that closes it is not passed on to the actors.
             if (dialogIndex >= dialogLength) {
+                InputCanvas.lastKeys &= ~16;
                 setMode(3);
                 dialogTitle = null;
                 dialogText = null;
