@@ -148,5 +148,12 @@ public class MenuTest {
         Game.press(Game.SOFT_LEFT);
         Game.choose("Leave");
         Game.waitFor("the map and the seller's goodbye", () -> BattleScene.scene == BattleScene.SCENE_MAP && GameMap.mode == 2);
+        // The 5 that closes the goodbye beside the seller does not talk to him again; a new 5 does
+        Game.press(Game.FIRE);
+        Game.frames(5);
+        assertEquals(BattleScene.SCENE_MAP, BattleScene.scene);
+        assertEquals(0, GameMap.mode);
+        Game.press(Game.FIRE);
+        Game.waitFor("the seller again", () -> GameMap.mode == 2);
     }
 }
