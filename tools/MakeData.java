@@ -176,13 +176,13 @@ public class MakeData {
         for (int s = 8; s <= 30; s++) {
             text(572 + s - 8, "A hidden power");
         }
-        text(586, "Raises max HP to " + V + "\u001d%");
-        text(587, "Raises max MP to " + V + "\u001d%");
+        text(586, "Raises max HP by " + V + "\u001d%");
+        text(587, "Raises max MP by " + V + "\u001d%");
         String[] elements = {"fire", "ice", "thunder", "poison", "light", "dark"};
         for (int i = 0; i < 6; i++) {
             text(595 + i, elements[i]);
         }
-        text(601, "Own");
+        text(601, "MP");
         text(602, "Price");
         text(603, "Worn");
         text(604, "DEF");
@@ -753,15 +753,16 @@ public class MakeData {
         return mapareas.size() - 1;
     }
 
-    // A town: walls around, a few houses, a way out at the bottom
-    static String[] town(int cols, int rows) {
+    // A town: walls around, a few houses, none in the chunk of the arrival cell, a way out at the bottom
+    static String[] town(int cols, int rows, int cellX, int cellY) {
         String[] art = new String[rows * 6];
         for (int y = 0; y < art.length; y++) {
             StringBuilder row = new StringBuilder();
             for (int x = 0; x < cols * 6; x++) {
                 boolean edge = x == 0 || y == 0 || x == cols * 6 - 1 || y == art.length - 1;
                 boolean gate = y == art.length - 1 && Math.abs(x - cols * 3) <= 1;
-                boolean house = x % 6 >= 1 && x % 6 <= 3 && y % 6 >= 1 && y % 6 <= 2 && (x / 6 + y / 6) % 2 == 0;
+                boolean house = x % 6 >= 1 && x % 6 <= 3 && y % 6 >= 1 && y % 6 <= 2 && (x / 6 + y / 6) % 2 == 0
+                    && (x / 6 != cellX / 6 || y / 6 != cellY / 6);
                 row.append(edge && !gate ? '#' : house ? 'H' : '.');
             }
             art[y] = row.toString();
@@ -815,10 +816,12 @@ public class MakeData {
             new int[][] {NO_EXIT, {31, 255, 255}, NO_EXIT, {136, 16, 6}});
         map(31, 7, 0, 4, 3, 1, 2, cave, generated, depths,
             new int[][] {NO_EXIT, NO_EXIT, NO_EXIT, {30, 255, 255}});
-        // The towns the travel stone and the teleport spell reach, all in area 2
-        int[][] towns = {{1, 0, 0, 4, 3}, {22, 5, 0, 3, 2}, {47, 0, 4, 2, 2}, {79, 3, 4, 2, 2}, {116, 6, 4, 4, 3}};
+        // The towns the travel stone and the teleport spell reach, all in area 2, with the cell that
+        // GameMap.selectTarget sets the hero on, which lies on open ground
+        int[][] towns = {{1, 0, 0, 4, 3, 18, 12}, {22, 5, 0, 3, 2, 15, 7}, {47, 0, 4, 3, 2, 10, 7},
+            {79, 3, 4, 2, 3, 9, 10}, {116, 6, 4, 4, 3, 18, 12}};
         for (int[] t : towns) {
-            map(t[0], t[1], t[2], t[3], t[4], 2, 1, village, compactTiles(town(t[3], t[4]), Map.of()), calm,
+            map(t[0], t[1], t[2], t[3], t[4], 2, 1, village, compactTiles(town(t[3], t[4], t[5], t[6]), Map.of()), calm,
                 new int[][] {NO_EXIT, NO_EXIT, {136, 9, 8}, NO_EXIT});
         }
     }

@@ -70,6 +70,30 @@ public class WorldTest {
     }
 
     @Test
+    public void inEveryTownTheTeleportReachesTheHeroArrivesFreeToWalkEveryWay() {
+        Game.newGame();
+        int[] town = new int[1];
+        for (int target = 0; target < 5; target++) {
+            int chosen = target;
+            Game.whilePaused(() -> {
+                GameMap.selectTarget(chosen);
+                town[0] = GameResources.targetMapId;
+            });
+            Game.onMap(town[0]);
+            int x = GameMap.playerX;
+            int y = GameMap.playerY;
+            for (int key : new int[] {Game.LEFT, Game.RIGHT, Game.UP, Game.DOWN}) {
+                GameMap.placePlayer(x, y);
+                GameCanvas.instance.keyPressed(key);
+                Game.frames(3);
+                GameCanvas.instance.keyReleased(key);
+                Game.frames(2);
+                assertTrue("map " + town[0] + ", key " + key, GameMap.playerX != x || GameMap.playerY != y);
+            }
+        }
+    }
+
+    @Test
     public void theElderTalksWithHisFaceThenGivesTasks() {
         Game.newGame();
         int gold = GameResources.gold[0];
