@@ -134,7 +134,7 @@ final class BattleScene {
     static final int OP_SOUND_SWITCH = 39; // turn sound on or off and keep the setting
     static final int OP_QUIT = 40;        // end the program after w frames
     static final int OP_ACTOR = 41;       // wait on the map until the player touches (a = 0) or talks to (a = 1) this actor
-    static final int OP_DIALOG = 42;      // map dialog with text w and image word 1 (-1 none); wait until it closes
+    static final int OP_DIALOG = 42;      // map dialog with text w and image word 1 (-1 none) once no other is open; wait until it closes
     static final int OP_MAP_MODE = 43;    // map mode a
     static final int OP_WARP = 44;        // travel to the town or the return spot the map holds
     static final int OP_DOOR = 45;        // leave for map w, arriving at side a
@@ -485,6 +485,12 @@ final class BattleScene {
                 GameMap.addActor(reader, 16, 16, a, true);
                 break;
             case OP_DIALOG:
+                if (GameMap.mode == 2) {
+                    // Another dialog is open: this block is tried again after a frame
+                    jump(reader, reader.blockIndex);
+                    reader.delayCount = 1;
+                    break;
+                }
                 GameMap.showDialog(w, word(reader, 0), reader);
                 skipWords(reader, 1);
                 break;
@@ -942,7 +948,9 @@ final class BattleScene {
             loadSpell(vars[VAR_SPELL], actor, true);
             if (spell.type == 31 || stats[actor].currentMp < spell.manaCost) {
                 GameCanvas.sound.playOnce(3);
-                message = GameResources.getFrameText(TEXT_NO_MP);
+                if (stats[actor].currentMp < spell.manaCost) {
+                    message = GameResources.getFrameText(TEXT_NO_MP);
+                }
                 return;
             }
             rows = spell.harmful ? FILL_TARGETS : FILL_HEROES;

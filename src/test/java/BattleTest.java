@@ -111,6 +111,19 @@ public class BattleTest {
     }
 
     @Test
+    public void teleportIsRefusedInBattleSayingMpIsShortOnlyWhenItIs() {
+        battle(0, 0);
+        Game.whilePaused(() -> GameResources.PL_LVLUPPASS(0, GameResources.PL_expToNext(0)));
+        Game.choose("Spell");
+        Game.choose("Teleport");
+        assertTrue(Game.row(Game.active(), "Teleport") >= 0);
+        assertNotEquals(Game.text(BattleScene.TEXT_NO_MP), BattleScene.message);
+        Game.whilePaused(() -> fighters()[0].currentMp = 0);
+        Game.choose("Teleport");
+        assertEquals(Game.text(BattleScene.TEXT_NO_MP), BattleScene.message);
+    }
+
+    @Test
     public void fleeingFromWeakFoesReturnsToTheMapUntouchable() {
         battle(0, 0);
         Game.choose("Flee");

@@ -3,6 +3,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +40,32 @@ public class PackTest {
         GameResources.PACKS_remove(GameResources.packs.length - 1);
         assertFalse(GameResources.hasExpansion(1));
         assertEquals(texts, GameResources.getMaxDataIndex(10));
+    }
+
+    @Test
+    public void aNewGameWithThePackShowsTheHintThenThePacksDialogThenTheMap() throws Exception {
+        serve();
+        int texts = GameResources.getMaxDataIndex(10);
+        assertTrue(GameResources.REQUEST_PACK("expansion1"));
+        String pack = Game.text(texts + 1);
+        try {
+            Game.toTitle();
+            Game.choose("New game");
+            Game.onMap(136);
+            Game.waitFor("the hint", () -> GameMap.mode == 2);
+            String hint = GameMap.dialogTitle;
+            assertNotEquals(pack, hint);
+            Game.waitFor("the pack's dialog", () -> {
+                if (GameMap.mode == 2 && hint.equals(GameMap.dialogTitle)) {
+                    Game.press(Game.FIRE);
+                }
+                return GameMap.mode == 2 && pack.equals(GameMap.dialogTitle);
+            });
+            Game.press(Game.FIRE);
+            Game.waitFor("the map", () -> GameMap.mode == 0);
+        } finally {
+            GameResources.PACKS_remove(GameResources.packs.length - 1);
+        }
     }
 
     @Test
