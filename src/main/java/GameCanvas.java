@@ -66,11 +66,15 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
             if (inMenu) {
                 menuTimer = 0;
-                savedSoundIndex = sound.currentSound;
-                sound.stop();
+                savedSoundIndex = sound != null ? sound.currentSound : -1;
+                if (sound != null) {
+                    sound.stop();
+                }
             } else {
                 // The index is put back because stop can reset currentSound to -1.
-                sound.currentSound = savedSoundIndex;
+                if (sound != null) {
+                    sound.currentSound = savedSoundIndex;
+                }
 
                 if (running && sound != null && SoundPlayer.enabled && sound.currentSound >= 0) {
                     pendingRefresh = true;
@@ -376,6 +380,9 @@ public final class GameCanvas extends InputCanvas implements Runnable {
                 EC.stopGame();
             }
 
+            updating = false;
+            needsUpdate = false;
+            needsPaint = true;
             return;
         }
 

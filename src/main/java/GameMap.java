@@ -398,8 +398,8 @@ public final class GameMap
     }
     
     /**
-     * The enemy arrays are shared by reference, not copied. A defeated or absent enemy is stored
-     * as true in savedFlags.
+     * The enemy arrays are copied, so the next load's rolls do not overwrite them. A defeated or
+     * absent enemy is stored as true in savedFlags.
      */
     public static void saveState(final int savedIndex) {
         GameMap.savedIndex = savedIndex;
@@ -408,8 +408,10 @@ public final class GameMap
         savedZ = playerDir;
         savedInts = new int[32];
         savedFlags = new boolean[16];
-        savedEnemyTypes = enemyTypes;
-        savedEnemyLevels = enemyLevels;
+        savedEnemyTypes = new int[48];
+        savedEnemyLevels = new int[48];
+        System.arraycopy(enemyTypes, 0, savedEnemyTypes, 0, 48);
+        System.arraycopy(enemyLevels, 0, savedEnemyLevels, 0, 48);
         for (int i = 0; i < 16; ++i) {
             final int sprite = enemySprites[i];
             savedFlags[i] = (sprite == -1);
@@ -1181,8 +1183,8 @@ public final class GameMap
                     }
                 }
             }
-            // Saved arrays replace the fresh rolls by reference, so a restored map reuses the
-            // exact encounters from before.
+            // Saved arrays replace the fresh rolls, so a restored map reuses the exact encounters
+            // from before.
             if (savedEnemyTypes != null) {
                 enemyTypes = savedEnemyTypes;
                 enemyLevels = savedEnemyLevels;
@@ -2753,8 +2755,11 @@ public final class GameMap
                     }
                 }
                 // When no passage fits both ends, the rest of the layout is left unset, and the
-                // loader skips chunks without a variant.
+                // loader skips chunks without a variant. The two yields left are made here, keeping
+                // the count in line with repaintTarget.
                 if (found == 0) {
+                    repaintAndYield();
+                    repaintAndYield();
                     return;
                 }
                 final int passage = candidates[randomNext() % found];

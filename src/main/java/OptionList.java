@@ -88,7 +88,7 @@ public final class OptionList {
      */
     public final void addText(String text, int id, int y, int x, boolean left)
     {
-        if(itemCount < 160)
+        if(itemCount < 159)
         {
             itemCount++;
             cells[itemCount][0] = -1;
@@ -104,7 +104,7 @@ public final class OptionList {
 
     public final void addEntry(int id, int y, int x, int key, boolean left)
     {
-        if(itemCount < 160)
+        if(itemCount < 159)
         {
             itemCount++;
             cells[itemCount][0] = id;
@@ -153,7 +153,7 @@ public final class OptionList {
             cells[i] = cells[i + 1];
             items[i] = items[i + 1];
         }
-        cells[i] = null;
+        cells[i] = new int[8];
         items[i] = null;
         itemCount--;
         if(selected > itemCount)
@@ -240,8 +240,8 @@ public final class OptionList {
             {
                 widthSpeed = 0;
                 width = targetWidth;
-                settled = true;
-                if(animator != null)
+                settled = heightSpeed == 0;
+                if(settled && animator != null)
                 {
                     animator.paused = false;
                     animator = null;
@@ -252,8 +252,8 @@ public final class OptionList {
         {
             widthSpeed = 0;
             width = targetWidth;
-            settled = true;
-            if(animator != null)
+            settled = heightSpeed == 0;
+            if(settled && animator != null)
             {
                 animator.paused = false;
                 animator = null;
@@ -266,8 +266,8 @@ public final class OptionList {
             {
                 heightSpeed = 0;
                 height = targetHeight;
-                settled = true;
-                if(animator != null)
+                settled = widthSpeed == 0;
+                if(settled && animator != null)
                 {
                     animator.paused = false;
                     animator = null;
@@ -278,8 +278,8 @@ public final class OptionList {
         {
             heightSpeed = 0;
             height = targetHeight;
-            settled = true;
-            if(animator != null)
+            settled = widthSpeed == 0;
+            if(settled && animator != null)
             {
                 animator.paused = false;
                 animator = null;
@@ -541,11 +541,11 @@ public final class OptionList {
         boolean rightScroll = false;
         leftScroll = style == 2 || style == 0;
         // Converts pixel scroll to a row index. For example, 40 pixels with 2 per row gives first
-        // 2, which yields visible row 1.
+        // 2, which yields visible item 4.
         int first = scrollPixels / 20;
-        firstVisible = first / itemsPerRow + (first % itemsPerRow <= 0 ? 0 : 1);
+        firstVisible = first * itemsPerRow;
         int fit = (height - 5) / 20;
-        lastVisible = fit / itemsPerRow + (fit % itemsPerRow <= 0 ? 0 : 1);
+        lastVisible = fit * itemsPerRow;
         lastVisible += firstVisible - 1;
         lastVisible = lastVisible <= itemCount ? lastVisible : itemCount;
         //Select item.

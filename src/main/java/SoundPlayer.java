@@ -118,6 +118,7 @@ public final class SoundPlayer implements PlayerListener {
             StringBuffer buf = new StringBuffer();
             buf.append("Load Audio Type: ").append(type).toString();
             stream.readFully(data);
+            stream.close();
 
             this.dataBlocks[index] = data;
             this.blockTypes[index] = type;
@@ -155,6 +156,7 @@ public final class SoundPlayer implements PlayerListener {
 
             try {
                 this.player = Manager.createPlayer(new ByteArrayInputStream(this.dataBlocks[sound]), mimeType);
+                this.player.addPlayerListener(this);
                 this.player.realize();
                 this.player.prefetch();
                 this.currentSound = sound;
@@ -266,10 +268,12 @@ public final class SoundPlayer implements PlayerListener {
                 }
             }
             catch (IllegalStateException ex) {
+                this.playing = false;
                 this.release();
                 return;
             }
             catch (MediaException ex) {
+                this.playing = false;
                 this.release();
                 return;
             }

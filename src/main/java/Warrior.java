@@ -510,7 +510,7 @@ public final class Warrior {
                 break;
 
             case 1:                // effect slot 1 — stun/miss bad status
-                if (badSpells.type == 3 || badSpells.type == 6) {
+                if (badSpells.type == 1 || badSpells.type == 3 || badSpells.type == 6) {
                     badSpells.reset();
                     stunned = false;
                     dodgeBonus = 0;

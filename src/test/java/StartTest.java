@@ -1,8 +1,15 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest {
@@ -49,5 +56,27 @@ public class StartTest {
         assertTrue(GameCanvas.inMenu);
         Game.press(Game.FIRE);
         assertFalse(GameCanvas.inMenu);
+    }
+
+    // The pause stops the music; a player that refuses to stop is let go
+    @Test
+    public void aPlayerThatFailsToStopIsReleased() throws Exception {
+        boolean enabled = SoundPlayer.enabled;
+        SoundPlayer sound = new SoundPlayer(false);
+        Player stuck = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("stop")) {
+                        throw new MediaException("stuck");
+                    }
+                    return method.getName().equals("getState") ? Player.STARTED : null;
+                });
+        Field player = SoundPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        player.set(sound, stuck);
+        sound.playing = true;
+        sound.stop();
+        SoundPlayer.enabled = enabled;
+        assertFalse(sound.playing);
+        assertNull(player.get(sound));
     }
 }

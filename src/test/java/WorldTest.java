@@ -4,6 +4,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -199,5 +200,21 @@ public class WorldTest {
         travel(31);
         Game.waitFor("the cave quest", () -> slot(46) == -1);
         Game.waitFor("the reward", () -> GameResources.gold[0] == gold + 150);
+    }
+
+    @Test
+    public void theFoesOfTheFieldsAreTheSameAfterTheMenu() {
+        Game.newGame();
+        travel(30);
+        int[] levels = new int[48];
+        Game.whilePaused(() -> {
+            for (int i = 0; i < 48; i++) {
+                levels[i] = GameMap.enemyLevels[i] = 90 + i % 5;
+            }
+        });
+        Game.openMenu();
+        Game.choose("Map");
+        Game.onMap(30);
+        assertArrayEquals(levels, GameMap.enemyLevels);
     }
 }
