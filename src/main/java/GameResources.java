@@ -292,7 +292,9 @@ final class GameResources {
         questArg1 = new int[16];
         questScene = new int[16];
         questMap = new int[16];
-        questEnqueue_MAXQUESTS = 8;
+        // Each of the 16 quests may queue its scene twice before a flush: once when a save is
+        // loaded and once when the map is entered.
+        questEnqueue_MAXQUESTS = 32;
         questEnqueue_QUESTS = new int[questEnqueue_MAXQUESTS];
         loadedData = new int[37];
         recordStore = null;
@@ -837,6 +839,7 @@ final class GameResources {
             imgTableImgs = null;
             DataInputStream stream = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream("i_inf.dat"));
             int total = stream.readUnsignedShort() + stream.readUnsignedShort();
+            stream.close();
             for (int i = 0; i < packs.length; i++) {
                 DataInputStream packStream = seekEntry(2, -1, new DataInputStream(new ByteArrayInputStream(packs[i])));
                 int packStart = packStream.readUnsignedShort();
@@ -850,7 +853,7 @@ final class GameResources {
             DataInputStream stream2 = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream("i_inf.dat"));
             stream2.readUnsignedShort();
             int count = stream2.readUnsignedShort();
-            stream2.read(imgTable, 0, count * 4);
+            stream2.readFully(imgTable, 0, count * 4);
             stream2.close();
             for (int i = 0; i < packs.length; i++) {
                 DataInputStream packStream = seekEntry(2, -1, new DataInputStream(new ByteArrayInputStream(packs[i])));
@@ -922,7 +925,9 @@ final class GameResources {
         for (int i = 0; i < pngHead.length; i++) {
             raw[i] = pngHead[i];
         }
+        raw[18] = (byte) (width >> 8);
         raw[19] = (byte) width;
+        raw[22] = (byte) (height >> 8);
         raw[23] = (byte) height;
         png_writeIndex = 29;
         png_writeInt32(crc32(raw, 12, 17));
@@ -1553,8 +1558,8 @@ final class GameResources {
                         int right = GameCanvas.screenWidth * 49 / 100 - width;
                         int top = GameCanvas.screenHeight * 22 / 100 - height;
                         int bottom = GameCanvas.screenHeight * 50 / 100 - height;
-                        drawX = left + (right - left >> 1) - width;
-                        drawY = top + (bottom - top >> 1) - height;
+                        drawX = left + (right - left >> 1);
+                        drawY = top + (bottom - top >> 1);
                         break;
                     }
                     int targetX = BattleScene.x[0] + 12;
@@ -1656,7 +1661,7 @@ final class GameResources {
         int fixedDestY = destY << 16;
         int diffX = fixedDestX - objX[obj * 2 + point];
         int diffY = fixedDestY - objY[obj * 2 + point];
-        int distance = BATTLE_GETfastESTlENGTH(diffX >> 16, diffY >> 16) << 16;
+        int distance = Math.max(1, BATTLE_GETfastESTlENGTH(diffX >> 16, diffY >> 16)) << 16;
         int velX = BATTLE_fixedDiv(BATTLE_fixedMul(diffX, speed << 16), distance);
         int velY = BATTLE_fixedDiv(BATTLE_fixedMul(diffY, speed << 16), distance);
         objVelX[obj * 2 + point] = velX;
@@ -2065,7 +2070,7 @@ final class GameResources {
         }
         defaultFloor = 120;
         defaultAccelX = 0;
-        defaultAccelY = 65536;
+        defaultAccelY = 1;
         defaultBursts = 1;
         defaultDelay = 0;
         defaultAmount = 20;
@@ -2250,7 +2255,7 @@ final class GameResources {
                 }
                 if ((flags & 1) != 0) {
                     partLife[p]--;
-                    if (partLife[p] < 0) {
+                    if (partLife[p] < 0 && partActive[p]) {
                         particle_free(p);
                     }
                 }
@@ -2763,7 +2768,7 @@ final class GameResources {
             }
         }
         new StringBuffer().append("\therostat_atk:").append(Player1_stats[hero + 12]).toString();
-        if (Player1_stats[hero + slot] != -1) {
+        if (slot != -1 && Player1_stats[hero + slot] != -1) {
             return true;
         }
         return false;
@@ -3241,6 +3246,9 @@ final class GameResources {
             recordStore.closeRecordStore();
             return;
         } catch (RecordStoreException e) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {}
             return;
         }
     }
@@ -3420,9 +3428,8 @@ final class GameResources {
                 short questId = stream.readShort();
                 PL_QUESTS[q] = -1;
                 if (questId != -1 && questId < questCount) {
-                    PL_addQuest(questId, -1);
+                    PL_addQuest(questId, q);
                 }
-                PL_QUESTS[q] = questId;
                 questArg0[q] = stream.readInt();
                 questArg1[q] = stream.readInt();
             }
@@ -3501,7 +3508,9 @@ final class GameResources {
 
     static int PL_addRandomQuest(int questId) {
         int slot = PL_addQuest(questId, -1);
-        questArg1[slot] = 2 + GameCanvas.nextRandom() % 4;
+        if (slot != -1) {
+            questArg1[slot] = 2 + GameCanvas.nextRandom() % 4;
+        }
         return slot;
     }
 
@@ -3565,6 +3574,9 @@ final class GameResources {
             int mapHeight = stream.readUnsignedByte();
             stream.close();
             int slot = PL_addQuest(questId, -1);
+            if (slot == -1) {
+                return -1;
+            }
             questMap[slot] = area;
             questAreaX1[slot] = mapX;
             questAreaY1[slot] = mapY;

@@ -2,6 +2,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -73,5 +74,29 @@ public class BattleRulesTest {
         BattleScene.loadSpell(heal, 0, false);
         assertEquals(0, shared.manaCost);
         assertNotEquals(-1, shared.type);
+    }
+
+    @Test
+    public void aCureOfTheSecondSlotEndsAStun() {
+        Warrior caster = fighter(0);
+        Warrior target = fighter(2);
+        Spell stun = new Spell(0, 1, 0, 6, 3, 0, 0);
+        stun.harmful = true;
+        caster.attack(target, stun);
+        assertTrue(target.stunned);
+        assertEquals(-1, caster.attack(target, new Spell(0, 13, 1, 6, 1, 0, 0)));
+        target.processSpellEffects();
+        assertFalse(target.stunned);
+    }
+
+    @Test
+    public void anObjectToldToMoveWhereItStandsStaysThere() {
+        int[] obj = new int[1];
+        Game.whilePaused(() -> {
+            obj[0] = GameResources.BATTLE_getNewObj(1519, 7, 0);
+            GameResources.BATTLE_moveTo(obj[0], 7, 4, 0);
+        });
+        Game.waitFor("the move's end", () -> GameResources.objMoving[obj[0] * 2] == 0);
+        Game.whilePaused(() -> GameResources.BATTLE_removeObj(obj[0]));
     }
 }

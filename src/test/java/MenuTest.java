@@ -2,6 +2,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class MenuTest {
@@ -155,5 +156,45 @@ public class MenuTest {
         assertEquals(0, GameMap.mode);
         Game.press(Game.FIRE);
         Game.waitFor("the seller again", () -> GameMap.mode == 2);
+    }
+
+    @Test
+    public void aPotionIsNoGearToPutOn() {
+        boolean[] worn = {true};
+        Game.whilePaused(() -> worn[0] = GameResources.MENU_addItem(0, POTION, false));
+        assertFalse(worn[0]);
+    }
+
+    // A full list of 160 rows ignores more adds, and a removed row makes room for one
+    @Test
+    public void aListTakesRowsUpToItsSizeAndAgainAfterARemoval() {
+        OptionList list = new OptionList(0, 0, 100, 100, 1);
+        Game.whilePaused(() -> {
+            for (int i = 0; i < 160; i++) {
+                list.addText("row", i, 1, i, false);
+            }
+            list.addText("more", 160, 1, 160, false);
+            list.addEntry(POTION, 1, 1, 0, false);
+            assertEquals(159, list.itemCount);
+            list.removeItem(0);
+            list.addEntry(POTION, 1, 1, 0, false);
+        });
+        assertEquals(POTION, list.cells[159][0]);
+        assertEquals("row", list.items[158]);
+    }
+
+    @Test
+    public void aScrolledListOfTwoColumnsShowsTheRowsBelow() {
+        OptionList list = new OptionList(0, 0, 200, 65, 2);
+        Game.whilePaused(() -> {
+            for (int i = 0; i < 12; i++) {
+                list.addText("r" + i, i, 1, i, false);
+            }
+            list.scrollPixels = 40;
+            list.selected = 4;
+            list.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        });
+        assertEquals(4, list.firstVisible);
+        assertEquals(9, list.lastVisible);
     }
 }
