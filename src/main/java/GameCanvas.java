@@ -66,8 +66,9 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
             if (inMenu) {
                 menuTimer = 0;
-                savedSoundIndex = sound != null ? sound.currentSound : -1;
+                savedSoundIndex = -1;
                 if (sound != null) {
+                    savedSoundIndex = sound.currentSound;
                     sound.stop();
                 }
             } else {
