@@ -460,7 +460,7 @@ final class BattleScene {
                 GameCanvas.sound.playOnce(w);
                 break;
             case OP_NEW_GAME:
-                GameResources.PL_gequest();
+                GameResources.PL_newGame();
                 GameResources.sceneMode = 0;
                 setPendingScene(SCENE_MAP);
                 break;
@@ -538,8 +538,8 @@ final class BattleScene {
                 break;
             case OP_LEARN:
                 if (GameResources.Player1_stats[a] >= word(reader, 0)) {
-                    GameResources.PL_addReachedQuestIDTOArr(a, w);
-                    GameResources.PLAYER_nprepareQuests();
+                    GameResources.PL_learnSpell(a, w);
+                    GameResources.PL_sortSpells();
                 }
                 skipWords(reader, 1);
                 break;
@@ -559,7 +559,7 @@ final class BattleScene {
                 }
                 break;
             case OP_EQUIP:
-                GameResources.MENU_addItem(GameResources.PL_curPlayer, vars[VAR_CHOSEN], true);
+                GameResources.MENU_equipItem(GameResources.PL_curPlayer, vars[VAR_CHOSEN], true);
                 break;
             case OP_IF_KIND:
                 GameResources.loadSpellFields(vars[VAR_SPELL]);
@@ -641,8 +641,8 @@ final class BattleScene {
                 GameResources.BATTLE_removeObj(vars[a]);
                 break;
             case OP_BEAM:
-                GameResources.BATTLE_SET_BEAM_POLE(vars[a], w, word(reader, 0));
-                GameResources.BATTLE_beamUpdate(vars[a], word(reader, 1));
+                GameResources.BATTLE_SET_BEAM_WIDTH(vars[a], w, word(reader, 0));
+                GameResources.BATTLE_setBeamShrink(vars[a], word(reader, 1));
                 skipWords(reader, 2);
                 break;
             case OP_EMITTER:
@@ -679,7 +679,7 @@ final class BattleScene {
             case OP_PACK_GET: {
                 String name = serverPacks[vars[VAR_CHOSEN] * 2];
                 for (int i = 0; i < GameResources.packs.length; i++) {
-                    if (name.equals(GameResources.PACKS_GETinfo(i, 0))) {
+                    if (name.equals(GameResources.PACKS_getInfo(i, 0))) {
                         name = null;
                         break;
                     }
@@ -753,7 +753,7 @@ final class BattleScene {
                 GameResources.loadQuestFields(GameResources.PL_QUESTS[i]);
                 text = (i == GameResources.PL_curActiveQuest ? "* " : "") + GameResources.getFrameText(GameResources.loadedData[0]);
             } else if (kind == FILL_INSTALLED && i < GameResources.packs.length) {
-                text = GameResources.PACKS_GETinfo(i, 0);
+                text = GameResources.PACKS_getInfo(i, 0);
             } else if (kind == FILL_TARGETS && i >= 2 && i < 5 || kind == FILL_HEROES && i < 2) {
                 if (stats != null && scene == SCENE_BATTLE && (stats[i].dead || stats[i].status == 1)) {
                     continue;
@@ -1098,7 +1098,7 @@ final class BattleScene {
                 flags |= 4 << h;
             } else {
                 flags |= 0x10 << h;
-                if (GameResources.PL_LVLUPPASS(h, exp)) {
+                if (GameResources.PL_addExp(h, exp)) {
                     flags |= 1 << h;
                 }
             }

@@ -597,7 +597,7 @@ public final class GameMap
                 }
                 GameResources.drawText(graphics, 15 + innerWidth - GameResources.measureText(s), 15, s);
             }
-            BattleScene.drawGauge(graphics, 20, 29, innerWidth - 10, 5, GameResources.Player1_stats[2] - GameResources.getBaseStat(0), GameResources.PL_expToNext(0) - GameResources.getBaseStat(0), 255, 124, 234, 2);
+            BattleScene.drawGauge(graphics, 20, 29, innerWidth - 10, 5, GameResources.Player1_stats[2] - GameResources.PL_expAtLevelStart(0), GameResources.PL_expToNext(0) - GameResources.PL_expAtLevelStart(0), 255, 124, 234, 2);
             if ((rewardFlags & 0x10) != 0x0) {
                 GameResources.drawText(graphics, 15 + (innerWidth >> 1), 25, new StringBuffer().append("+").append(Integer.toString(bonusDisplay)).toString());
             }
@@ -609,7 +609,7 @@ public final class GameMap
                 }
                 GameResources.drawText(graphics, 15 + innerWidth - GameResources.measureText(s), 45, s);
             }
-            BattleScene.drawGauge(graphics, 20, 59, innerWidth - 10, 5, GameResources.Player1_stats[3] - GameResources.getBaseStat(1), GameResources.PL_expToNext(1) - GameResources.getBaseStat(1), 255, 124, 234, 2);
+            BattleScene.drawGauge(graphics, 20, 59, innerWidth - 10, 5, GameResources.Player1_stats[3] - GameResources.PL_expAtLevelStart(1), GameResources.PL_expToNext(1) - GameResources.PL_expAtLevelStart(1), 255, 124, 234, 2);
             if ((rewardFlags & 0x20) != 0x0) {
                 GameResources.drawText(graphics, 15 + (innerWidth >> 1), 55, new StringBuffer().append("+").append(Integer.toString(bonusDisplay)).toString());
             }

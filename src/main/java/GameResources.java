@@ -727,7 +727,7 @@ final class GameResources {
         return buffer.toString().substring(start, end);
     }
 
-    public static void TextBox(int x, int y, int width, int speed, String text) {
+    public static void TEXTBOX_start(int x, int y, int width, int speed, String text) {
         textScrollX = x;
         textClipX = x;
         textClipY = y;
@@ -746,7 +746,7 @@ final class GameResources {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    private static void TEXTBOX_proccess() {
+    private static void TEXTBOX_process() {
         if (!textScrolls) {
             return;
         }
@@ -797,7 +797,7 @@ final class GameResources {
         return a * b * 10;
     }
 
-    private static int PL_evlvpoints(int level) {
+    private static int PL_levelUpExp(int level) {
         int points = 0;
         for (; level > 0; level--) {
             points += level * 80 * 4;
@@ -961,7 +961,7 @@ final class GameResources {
         png_writeIndex++;
         raw[png_writeIndex] = (byte) ~raw[png_writeIndex - 2];
         png_writeIndex++;
-        int png_idatBoundry = png_writeIndex;
+        int png_idatStart = png_writeIndex;
         switch (trans) {
             case 0:
                 {
@@ -1104,7 +1104,7 @@ final class GameResources {
         int a1 = 1;
         int a2 = 0;
         for (int i = 0; i < pitch; i++) {
-            a1 += raw[png_idatBoundry + i] & 0xff;
+            a1 += raw[png_idatStart + i] & 0xff;
             a2 += a1;
             a1 %= 65521;
             a2 %= 65521;
@@ -1146,7 +1146,7 @@ final class GameResources {
         return i;
     }
 
-    private static void e_running(int i) {
+    private static void e_remove(int i) {
         if (effects[i] != null) {
             effects[i].finished = true;
         }
@@ -1156,7 +1156,7 @@ final class GameResources {
     public static final void e_finish(ScriptReader effect) {
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] == effect) {
-                e_running(i);
+                e_remove(i);
                 return;
             }
         }
@@ -1227,7 +1227,7 @@ final class GameResources {
             }
             stream.close();
         } catch (Exception e) {}
-        initVectorTables();
+        particle_init();
     }
 
     static final int BATTLE_getNewObj(int animId, int placement, int type) {
@@ -1265,7 +1265,7 @@ final class GameResources {
         if (type == 4) {
             objAnim[obj] = particle_addEmitter(obj);
         } else if (type == 3) {
-            BATTLE_beamUpdate(obj, 0);
+            BATTLE_setBeamShrink(obj, 0);
         }
         if (type == 1) {
             try {
@@ -1287,8 +1287,8 @@ final class GameResources {
         } else {
             objFrames[obj] = null;
         }
-        BATTLE_place_havetowork(obj, placement, 0);
-        BATTLE_place_havetowork(obj, placement, 1);
+        BATTLE_placePoint(obj, placement, 0);
+        BATTLE_placePoint(obj, placement, 1);
         return obj;
     }
 
@@ -1325,7 +1325,7 @@ final class GameResources {
         }
     }
 
-    static final void setBattleTarget(int obj, int animId) {
+    static final void BATTLE_setNewAniType(int obj, int animId) {
         if (objAnim[obj] != -1) {
             objAnim[obj] = animId;
         }
@@ -1351,18 +1351,18 @@ final class GameResources {
         }
     }
 
-    static final void BATTLE_place_havetowork(int obj, int placement, int point) {
+    static final void BATTLE_placePoint(int obj, int placement, int point) {
         BATTLE_place(obj, placement);
         objX[obj * 2 + point] = drawX << 16;
         objY[obj * 2 + point] = drawY << 16;
     }
 
-    static final void BATTLE_setObjRevert(int obj, int offsetX, int offsetY) {
+    static final void BATTLE_setObjOffset(int obj, int offsetX, int offsetY) {
         objOffsetX[obj] = offsetX;
         objOffsetY[obj] = offsetY;
     }
 
-    static final int BATTLE_getWidthForAniT(int obj) {
+    static final int BATTLE_getHalfWidth(int obj) {
         if (objType[obj] != 2 && objType[obj] != 3 && objType[obj] != 4) {
             int imageId;
             if (objFrames[obj] != null) {
@@ -1378,7 +1378,7 @@ final class GameResources {
         return 0;
     }
 
-    static final int BATTLE_getHeightForAniT(int obj) {
+    static final int BATTLE_getHalfHeight(int obj) {
         if (objType[obj] != 2 && objType[obj] != 3 && objType[obj] != 4) {
             int imageId;
             if (objFrames[obj] != null) {
@@ -1399,8 +1399,8 @@ final class GameResources {
         int width = 0;
         int height = 0;
         if (obj != -1) {
-            width = BATTLE_getWidthForAniT(obj);
-            height = BATTLE_getHeightForAniT(obj);
+            width = BATTLE_getHalfWidth(obj);
+            height = BATTLE_getHalfHeight(obj);
         }
         int status = 0;
         if (placement >= 9 && placement <= 13) {
@@ -1631,7 +1631,7 @@ final class GameResources {
     }
 
     // Approximate vector length without a square root
-    private static int BATTLE_GETfastESTlENGTH(int x, int y) {
+    private static int BATTLE_fastLength(int x, int y) {
         if (x < 0) {
             x = -x;
         }
@@ -1661,7 +1661,7 @@ final class GameResources {
         int fixedDestY = destY << 16;
         int diffX = fixedDestX - objX[obj * 2 + point];
         int diffY = fixedDestY - objY[obj * 2 + point];
-        int distance = Math.max(1, BATTLE_GETfastESTlENGTH(diffX >> 16, diffY >> 16)) << 16;
+        int distance = Math.max(1, BATTLE_fastLength(diffX >> 16, diffY >> 16)) << 16;
         int velX = BATTLE_fixedDiv(BATTLE_fixedMul(diffX, speed << 16), distance);
         int velY = BATTLE_fixedDiv(BATTLE_fixedMul(diffY, speed << 16), distance);
         objVelX[obj * 2 + point] = velX;
@@ -1699,11 +1699,11 @@ final class GameResources {
         beamData[obj * 6 + 0 + which] = red << 16 | green << 8 | blue;
     }
 
-    static final void BATTLE_SET_BEAM_POLE(int obj, int outer, int inner) {
+    static final void BATTLE_SET_BEAM_WIDTH(int obj, int outer, int inner) {
         beamData[obj * 6 + 3] = outer << 16 | inner;
     }
 
-    static final void BATTLE_beamUpdate(int obj, int shrink) {
+    static final void BATTLE_setBeamShrink(int obj, int shrink) {
         beamData[obj * 6 + 4] = shrink;
         beamData[obj * 6 + 5] = 0;
     }
@@ -1790,7 +1790,7 @@ final class GameResources {
                         if ((inner = inner - shrink) <= 0) {
                             inner = 0;
                         }
-                        BATTLE_SET_BEAM_POLE(i, outer, inner);
+                        BATTLE_SET_BEAM_WIDTH(i, outer, inner);
                         beamData[i * 6 + 5] = 0;
                     }
                 }
@@ -1857,7 +1857,7 @@ final class GameResources {
     }
 
     // Fixed-point square root (Newton iterations)
-    private static int BATTLE_rs(int value) {
+    private static int BATTLE_fixedSqrt(int value) {
         int root = value + 65536 >> 1;
         for (int i = 0; i < 8; i++) {
             root = root + BATTLE_fixedDiv(value, root) >> 1;
@@ -1871,7 +1871,7 @@ final class GameResources {
         int dy = y2 - y1 << 16;
         int scaledX = BATTLE_fixedDiv(dx, 262144);
         int scaledY = BATTLE_fixedDiv(dy, 262144);
-        int length = BATTLE_rs(BATTLE_fixedMul(scaledX, scaledX) + BATTLE_fixedMul(scaledY, scaledY));
+        int length = BATTLE_fixedSqrt(BATTLE_fixedMul(scaledX, scaledX) + BATTLE_fixedMul(scaledY, scaledY));
         int dirX = BATTLE_fixedDiv(scaledX, length);
         int dirY = BATTLE_fixedDiv(scaledY, length);
         int fullLength = BATTLE_fixedMul(length, 262144);
@@ -2034,7 +2034,7 @@ final class GameResources {
         }
     }
 
-    private static void initVectorTables() {
+    private static void particle_init() {
         partX = new int[256];
         partY = new int[256];
         partVelX = new int[256];
@@ -2236,7 +2236,7 @@ final class GameResources {
                 if ((flags & 2) != 0) {
                     int toTargetX = (emitterTargetX[e] << 16) - partX[p];
                     int toTargetY = (emitterTargetY[e] << 16) - partY[p];
-                    int distance = BATTLE_rs(BATTLE_fixedMul(toTargetX, toTargetX) + BATTLE_fixedMul(toTargetY, toTargetY));
+                    int distance = BATTLE_fixedSqrt(BATTLE_fixedMul(toTargetX, toTargetX) + BATTLE_fixedMul(toTargetY, toTargetY));
                     int pullX = BATTLE_fixedDiv(toTargetX, distance >> emitterSuck[e]);
                     int pullY = BATTLE_fixedDiv(toTargetY, distance >> emitterSuck[e]);
                     if ((flags & 0x10) != 0 && distance >> 16 <= 16) {
@@ -2415,7 +2415,7 @@ final class GameResources {
         readImgTable();
     }
 
-    static String PACKS_GETinfo(int pack, int field) {
+    static String PACKS_getInfo(int pack, int field) {
         String s = "";
         int start = 0;
         int length = 0;
@@ -2435,7 +2435,7 @@ final class GameResources {
 
     static boolean hasExpansion(int expansion) {
         for (int i = 0; i < packs.length; i++) {
-            String name = PACKS_GETinfo(i, 0);
+            String name = PACKS_getInfo(i, 0);
             if (name.compareTo("expansion1") == 0 && expansion == 1) {
                 return true;
             }
@@ -2447,14 +2447,14 @@ final class GameResources {
     }
 
     static int PL_expToNext(int hero) {
-        return PL_evlvpoints(Player1_stats[hero + 0]);
+        return PL_levelUpExp(Player1_stats[hero + 0]);
     }
 
-    static int getBaseStat(int hero) {
-        return PL_evlvpoints(Player1_stats[hero + 0] - 1);
+    static int PL_expAtLevelStart(int hero) {
+        return PL_levelUpExp(Player1_stats[hero + 0] - 1);
     }
 
-    static final boolean PL_LVLUPPASS(int hero, int exp) {
+    static final boolean PL_addExp(int hero, int exp) {
         if (Player1_stats[hero + 0] < 99) {
             Player1_stats[hero + 2] += exp;
             boolean leveled = false;
@@ -2485,7 +2485,7 @@ final class GameResources {
         }
     }
 
-    static final void PL_addReachedQuestIDTOArr(int hero, int id) {
+    static final void PL_learnSpell(int hero, int id) {
         for (int i = 0; i < 256; i++) {
             if (gData[hero + i * 2] == id) {
                 return;
@@ -2500,7 +2500,7 @@ final class GameResources {
     }
 
     // Sorts each hero's list by spell group and level
-    static void PLAYER_nprepareQuests() {
+    static void PL_sortSpells() {
         int[] lists = gData;
         Spell spell = new Spell(0, 0, 0, 0, 0, 0, 0);
         if (BattleScene.spell == null) {
@@ -2591,7 +2591,7 @@ final class GameResources {
         PL_curPlayer = 0;
     }
 
-    static void PL_gequest() {
+    static void PL_newGame() {
         PL_resetState();
         GameMap.playerX = 0;
         GameMap.playerY = 0;
@@ -2604,10 +2604,10 @@ final class GameResources {
             all_items_id[i] = -1;
         }
         gold[0] = 500;
-        PL_addReachedQuestIDTOArr(0, 4);
-        PL_addReachedQuestIDTOArr(1, 25);
-        PL_addReachedQuestIDTOArr(1, 45);
-        PL_addReachedQuestIDTOArr(1, 68);
+        PL_learnSpell(0, 4);
+        PL_learnSpell(1, 25);
+        PL_learnSpell(1, 45);
+        PL_learnSpell(1, 68);
         for (int hero = 0; hero < 2; hero++) {
             Player1_stats[hero + 0] = 1;
             Player1_stats[hero + 6] = PL_getMaxHP(1, hero == 0);
@@ -2631,10 +2631,10 @@ final class GameResources {
         PL_addItem(80);
         PL_addItem(43);
         PL_addItem(98);
-        MENU_addItem(0, 75, false);
-        MENU_addItem(0, 80, false);
-        MENU_addItem(1, 43, false);
-        MENU_addItem(1, 98, false);
+        MENU_equipItem(0, 75, false);
+        MENU_equipItem(0, 80, false);
+        MENU_equipItem(1, 43, false);
+        MENU_equipItem(1, 98, false);
         for (int i = 0; i < 16; i++) {
             PL_QUESTS[i] = -1;
         }
@@ -2659,7 +2659,7 @@ final class GameResources {
         targetCellY = 8;
         PL_addQuest(43, -1);
         PL_curActiveQuest = 0;
-        PLAYER_nprepareQuests();
+        PL_sortSpells();
         PlaySession_startTime = System.currentTimeMillis();
         PlaySession_TotalMinutes = 0;
         SCENE_goto(2, true);
@@ -2710,7 +2710,7 @@ final class GameResources {
         GAMEVARS_FLAGS[index >> 3] |= 1 << (index & 7);
     }
 
-    public static boolean MENU_addItem(int hero, int itemId, boolean fromMenu) {
+    public static boolean MENU_equipItem(int hero, int itemId, boolean fromMenu) {
         loadItemFields(itemId);
         int special = loadedData[3];
         int specialAmount = loadedData[4];
@@ -2734,7 +2734,7 @@ final class GameResources {
                 }
             } else {
                 int previous = Player1_stats[hero + slot];
-                MENU_removeItem(hero, slot);
+                MENU_unequip(hero, slot);
                 if (previous != itemId) {
                     Player1_stats[hero + slot] = itemId;
                     Player1_stats[hero + 12] += statAtk;
@@ -2774,7 +2774,7 @@ final class GameResources {
         return false;
     }
 
-    public static void MENU_removeItem(int hero, int slot) {
+    public static void MENU_unequip(int hero, int slot) {
         if (Player1_stats[hero + slot] != -1) {
             loadItemFields(Player1_stats[hero + slot]);
             Player1_stats[hero + 12] -= loadedData[7];
@@ -3388,7 +3388,7 @@ final class GameResources {
         byte[] data = new byte[3452];
         if (!loadRecord("BBB_EC", data)) {
             if (!headerOnly) {
-                PL_gequest();
+                PL_newGame();
             } else {
                 targetMapId = -1;
             }
@@ -3396,7 +3396,7 @@ final class GameResources {
             return;
         }
         if (!headerOnly) {
-            PL_gequest();
+            PL_newGame();
         }
         try {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -3708,7 +3708,7 @@ final class GameResources {
             return;
         }
         if (infoTextVisible) {
-            TEXTBOX_proccess();
+            TEXTBOX_process();
         }
     }
 
@@ -3762,7 +3762,7 @@ final class GameResources {
         } else {
             textId = infoLastTextId;
         }
-        TextBox(infoBoxX + 5, infoBoxY + FONT_HEIGHT, infoBoxWidth - 10, 5,
+        TEXTBOX_start(infoBoxX + 5, infoBoxY + FONT_HEIGHT, infoBoxWidth - 10, 5,
                 wrapText(1000, 900, 0, getFrameText(textId)));
         infoTextVisible = true;
         infoHideStats = true;
@@ -3864,7 +3864,7 @@ final class GameResources {
         }
         infoShowMessage = false;
         infoTextVisible = true;
-        TextBox(infoBoxX + 5, infoBoxY + (FONT_HEIGHT - shift), infoBoxWidth - 10, 5, infoText);
+        TEXTBOX_start(infoBoxX + 5, infoBoxY + (FONT_HEIGHT - shift), infoBoxWidth - 10, 5, infoText);
     }
 
     public static void infoBox_showEffect(int effect, int atk, int price, int def) {
@@ -3874,7 +3874,7 @@ final class GameResources {
         infoAtk = atk;
         infoPrice = price;
         infoDef = def;
-        TextBox(infoBoxX + 5, infoBoxY + FONT_HEIGHT, infoBoxWidth - 10, 5, getEffectText(effect));
+        TEXTBOX_start(infoBoxX + 5, infoBoxY + FONT_HEIGHT, infoBoxWidth - 10, 5, getEffectText(effect));
         infoShowMessage = true;
         infoTextVisible = true;
         infoHideStats = false;

@@ -342,10 +342,10 @@ public final class Warrior {
             if (canRevive) {
                 currentHp = 0;
                 dead = true;
-                // Indexes 0 and 1 keep their sprite and get a new battle target. Any other index
+                // Indexes 0 and 1 keep their sprite and show it downed. Any other index
                 // has its sprite removed from the battle.
                 if (warriorIndex == 0 || warriorIndex == 1)
-                    GameResources.setBattleTarget(BattleScene.actorSprites[warriorIndex], level + 1);
+                    GameResources.BATTLE_setNewAniType(BattleScene.actorSprites[warriorIndex], level + 1);
                 else
                     GameResources.BATTLE_removeObj(BattleScene.actorSprites[warriorIndex]);
             } else {
@@ -443,7 +443,7 @@ public final class Warrior {
                 // Integer percentage of max HP. Example: maxHp 250 and value 30 gives 75.
                 currentHp = maxHp * copy.value / 100;
                 dead = false;
-                GameResources.setBattleTarget(BattleScene.actorSprites[warriorIndex], level);
+                GameResources.BATTLE_setNewAniType(BattleScene.actorSprites[warriorIndex], level);
                 clearBadEffects();
                 clearGoodEffects();
                 break;

@@ -60,7 +60,7 @@ public class BattleRulesTest {
 
     @Test
     public void loadSpellFillsTheSharedSpellFromItsRecord() {
-        GameResources.PLAYER_nprepareQuests();
+        GameResources.PL_sortSpells();
         Spell shared = BattleScene.spell;
         int heal = 45;
         BattleScene.loadSpell(heal, 0, true);

@@ -113,7 +113,7 @@ public class BattleTest {
     @Test
     public void teleportIsRefusedInBattleSayingMpIsShortOnlyWhenItIs() {
         battle(0, 0);
-        Game.whilePaused(() -> GameResources.PL_LVLUPPASS(0, GameResources.PL_expToNext(0)));
+        Game.whilePaused(() -> GameResources.PL_addExp(0, GameResources.PL_expToNext(0)));
         Game.choose("Spell");
         Game.choose("Teleport");
         assertTrue(Game.row(Game.active(), "Teleport") >= 0);

@@ -82,7 +82,7 @@ public class MenuTest {
     @Test
     public void theTeleportSpellLearntAtLevel2TakesTheHeroesToATown() {
         Game.newGame();
-        Game.whilePaused(() -> GameResources.PL_LVLUPPASS(0, GameResources.PL_expToNext(0)));
+        Game.whilePaused(() -> GameResources.PL_addExp(0, GameResources.PL_expToNext(0)));
         Game.openMenu();
         Game.choose("Spells");
         Game.choose("Aren");
@@ -161,7 +161,7 @@ public class MenuTest {
     @Test
     public void aPotionIsNoGearToPutOn() {
         boolean[] worn = {true};
-        Game.whilePaused(() -> worn[0] = GameResources.MENU_addItem(0, POTION, false));
+        Game.whilePaused(() -> worn[0] = GameResources.MENU_equipItem(0, POTION, false));
         assertFalse(worn[0]);
     }
 
