@@ -90,7 +90,7 @@ final class BattleScene {
     /*
      * Script operations. A block is op, a, b, c; w is the 16-bit (b << 8) | (c & 255). An
      * operation with more words reads them from the blocks after it, two to a block, and skips
-     * those blocks. Jump targets are block numbers. Variables are GameResources.MAPVARS_SEEN.
+     * those blocks. Jump targets are block numbers. Variables are GameResources.SCRIPT_VARS.
      */
     static final int OP_END = 0;          // end the script
     static final int OP_WAIT = 1;         // wait w frames
@@ -232,7 +232,7 @@ final class BattleScene {
         GameCanvas.fillScreen(g, 0, 0, 0);
         if (scene == SCENE_TITLE) {
             g.drawImage(GameResources.loadImage(1455), GameCanvas.centerX, 40, Graphics.HCENTER | Graphics.TOP);
-            String title = GameResources.getFrameText(TEXT_TITLE);
+            String title = GameResources.readString(TEXT_TITLE);
             GameResources.drawText(g, GameCanvas.centerX - (GameResources.measureText(title) >> 1), 110, title);
         } else if (scene == SCENE_BATTLE) {
             paintBattle(g);
@@ -308,7 +308,7 @@ final class BattleScene {
 
     static void executeStep(ScriptReader reader, int op, int a, int b, int c) {
         int w = b << 8 | c & 255;
-        int[] vars = GameResources.MAPVARS_SEEN;
+        int[] vars = GameResources.SCRIPT_VARS;
         OptionList list = a >= 0 && a < GameCanvas.entities.length ? GameCanvas.entities[a] : null;
         switch (op) {
             case OP_END:
@@ -412,7 +412,7 @@ final class BattleScene {
                 list.setIcon(w);
                 break;
             case OP_RETEXT:
-                list.items[list.selected] = GameResources.wrapText(900, 900, 0, GameResources.getFrameText(w));
+                list.items[list.selected] = GameResources.wrapText(900, 900, 0, GameResources.readString(w));
                 break;
             case OP_SHOW:
                 list.show();
@@ -537,7 +537,7 @@ final class BattleScene {
                 setPendingScene(SCENE_MENU);
                 break;
             case OP_LEARN:
-                if (GameResources.Player1_stats[a] >= word(reader, 0)) {
+                if (GameResources.heroStats[a] >= word(reader, 0)) {
                     GameResources.PL_learnSpell(a, w);
                     GameResources.PL_sortSpells();
                 }
@@ -567,7 +567,7 @@ final class BattleScene {
                 break;
             case OP_CAST:
                 GameResources.loadSpellFields(vars[VAR_SPELL]);
-                if (GameResources.Player1_stats[GameResources.PL_curPlayer + 8] < GameResources.loadedData[3]) {
+                if (GameResources.heroStats[GameResources.PL_curPlayer + 8] < GameResources.loadedData[3]) {
                     GameCanvas.sound.playOnce(3);
                 } else if (GameResources.loadedData[7] == 31) {
                     GameMap.pendingMap = vars[VAR_CHOSEN];
@@ -661,7 +661,7 @@ final class BattleScene {
                 break;
             case OP_ROW_ITEM:
                 GameResources.loadItemFields(w);
-                list.addText(GameResources.getFrameText(GameResources.loadedData[0]), word(reader, 0), 1, w, true);
+                list.addText(GameResources.readString(GameResources.loadedData[0]), word(reader, 0), 1, w, true);
                 list.cells[list.itemCount][5] = word(reader, 1);
                 listKinds[a] = FILL_SELL;
                 skipWords(reader, 2);
@@ -710,9 +710,9 @@ final class BattleScene {
 
     // List a gets rows of one kind; chosen, a row runs the script in VAR_NEXT, reached, the one in VAR_FOCUS
     private static void fill(int index, int kind) {
-        int[] vars = GameResources.MAPVARS_SEEN;
+        int[] vars = GameResources.SCRIPT_VARS;
         OptionList list = GameCanvas.entities[index];
-        int[] hero = GameResources.Player1_stats;
+        int[] hero = GameResources.heroStats;
         list.reset();
         list.showEmpty = true;
         listKinds[index] = kind;
@@ -738,27 +738,27 @@ final class BattleScene {
                         || kind == FILL_EQUIP && item[6] > 2) {
                     continue;
                 }
-                text = GameResources.getFrameText(item[0]);
+                text = GameResources.readString(item[0]);
                 if (kind == FILL_EQUIP && worn) {
                     text = "* " + text;
                 }
             } else if (kind == FILL_SPELLS) {
-                result = GameResources.gData[GameResources.PL_curPlayer + i * 2];
+                result = GameResources.heroSpells[GameResources.PL_curPlayer + i * 2];
                 if (result == -1) {
                     continue;
                 }
                 GameResources.loadSpellFields(result);
-                text = GameResources.getFrameText(GameResources.loadedData[0]) + " " + GameResources.loadedData[3];
+                text = GameResources.readString(GameResources.loadedData[0]) + " " + GameResources.loadedData[3];
             } else if (kind == FILL_QUESTS && i < 16 && GameResources.PL_QUESTS[i] != -1) {
                 GameResources.loadQuestFields(GameResources.PL_QUESTS[i]);
-                text = (i == GameResources.PL_curActiveQuest ? "* " : "") + GameResources.getFrameText(GameResources.loadedData[0]);
+                text = (i == GameResources.PL_curActiveQuest ? "* " : "") + GameResources.readString(GameResources.loadedData[0]);
             } else if (kind == FILL_INSTALLED && i < GameResources.packs.length) {
                 text = GameResources.PACKS_getInfo(i, 0);
             } else if (kind == FILL_TARGETS && i >= 2 && i < 5 || kind == FILL_HEROES && i < 2) {
                 if (stats != null && scene == SCENE_BATTLE && (stats[i].dead || stats[i].status == 1)) {
                     continue;
                 }
-                text = i < 2 ? GameResources.getFrameText(TEXT_HERO1 + i) : stats[i].name;
+                text = i < 2 ? GameResources.readString(TEXT_HERO1 + i) : stats[i].name;
             }
             if (text != null) {
                 list.addText(text, vars[VAR_NEXT], count, result, kind != FILL_ITEMS && kind != FILL_SELL);
@@ -788,11 +788,11 @@ final class BattleScene {
 
     // The battle begins: heroes from the party, foes from their records at the map's levels
     private static void startBattle() {
-        heroName1 = GameResources.getFrameText(TEXT_HERO1);
-        heroName2 = GameResources.getFrameText(TEXT_HERO2);
-        hpLabel = GameResources.getFrameText(TEXT_LEVEL);
+        heroName1 = GameResources.readString(TEXT_HERO1);
+        heroName2 = GameResources.readString(TEXT_HERO2);
+        hpLabel = GameResources.readString(TEXT_LEVEL);
         GameResources.gameMode = 4;
-        int[] party = GameResources.Player1_stats;
+        int[] party = GameResources.heroStats;
         stats = new Warrior[5];
         for (int i = 0; i < 5; i++) {
             Warrior w = new Warrior();
@@ -800,7 +800,7 @@ final class BattleScene {
             w.warriorIndex = i;
             int k = i - 2;
             if (i < 2) {
-                w.name = GameResources.getFrameText(TEXT_HERO1 + i);
+                w.name = GameResources.readString(TEXT_HERO1 + i);
                 w.rank = party[i];
                 w.maxHp = party[i + 6];
                 w.currentHp = party[i + 4];
@@ -819,7 +819,7 @@ final class BattleScene {
                 GameResources.loadEnemyFields(enemyIds[i]);
                 int[] f = GameResources.loadedData;
                 w.level = f[0];
-                w.name = GameResources.getFrameText(f[1]);
+                w.name = GameResources.readString(f[1]);
                 w.rank = level;
                 w.maxHp = GameResources.multiplyPlus10(f[6], level) / 10;
                 w.currentHp = w.maxHp;
@@ -831,7 +831,7 @@ final class BattleScene {
                 for (int e = 0; e < 8; e++) {
                     w.baseStats[e] = f[12 + e];
                 }
-                GameResources.uiOffsets[k] = f[5];
+                GameResources.enemyOffsetY[k] = f[5];
                 int[] reward = new int[2 + f[20] * 2];
                 reward[0] = GameResources.multiplyPlus10(f[10], level) / 10;
                 reward[1] = GameResources.multiplyPlus10(f[11], level) / 10;
@@ -903,14 +903,14 @@ final class BattleScene {
             if (hurt > 0 && hurt != 10001) {
                 target = actor;
                 turnStarted = !w.dead;
-                show(w.name + GameResources.getFrameText(TEXT_LOSES) + hurt + GameResources.getFrameText(TEXT_HP));
+                show(w.name + GameResources.readString(TEXT_LOSES) + hurt + GameResources.readString(TEXT_HP));
                 return;
             }
         }
         w = stats[actor];
         turnStarted = false;
         if (w.stunned) {
-            show(w.name + GameResources.getFrameText(TEXT_ASLEEP));
+            show(w.name + GameResources.readString(TEXT_ASLEEP));
         } else if (actor < 2) {
             phase = PHASE_CHOOSE;
             message = w.name;
@@ -929,7 +929,7 @@ final class BattleScene {
 
     // A hero's choice from the battle lists
     private static void command(int which) {
-        int[] vars = GameResources.MAPVARS_SEEN;
+        int[] vars = GameResources.SCRIPT_VARS;
         int rows = FILL_TARGETS;
         if (which == 3) {
             retreat();
@@ -949,7 +949,7 @@ final class BattleScene {
             if (spell.type == 31 || stats[actor].currentMp < spell.manaCost) {
                 GameCanvas.sound.playOnce(3);
                 if (stats[actor].currentMp < spell.manaCost) {
-                    message = GameResources.getFrameText(TEXT_NO_MP);
+                    message = GameResources.readString(TEXT_NO_MP);
                 }
                 return;
             }
@@ -968,7 +968,7 @@ final class BattleScene {
 
     // One action: the numbers first, then its animation, then its message
     private static void act(int who, int at) {
-        int[] vars = GameResources.MAPVARS_SEEN;
+        int[] vars = GameResources.SCRIPT_VARS;
         Warrior w = stats[who];
         Warrior t = stats[at];
         target = at;
@@ -997,28 +997,28 @@ final class BattleScene {
     private static String describe(Warrior w, Warrior t, int result) {
         String text;
         if (result == 10001) {
-            text = t.name + GameResources.getFrameText(TEXT_MISSED);
+            text = t.name + GameResources.readString(TEXT_MISSED);
         } else if (result == 0) {
-            text = t.name + GameResources.getFrameText(TEXT_RESISTS);
+            text = t.name + GameResources.readString(TEXT_RESISTS);
         } else if (result == -1) {
-            text = t.name + GameResources.getFrameText(TEXT_CURED);
+            text = t.name + GameResources.readString(TEXT_CURED);
         } else if (result == -10000) {
-            text = t.name + GameResources.getFrameText(TEXT_HELD);
+            text = t.name + GameResources.readString(TEXT_HELD);
         } else if (result < 0) {
-            text = t.name + GameResources.getFrameText(TEXT_GAINS) + -result
-                    + GameResources.getFrameText(spell.type == 5 ? TEXT_MP : TEXT_HP);
+            text = t.name + GameResources.readString(TEXT_GAINS) + -result
+                    + GameResources.readString(spell.type == 5 ? TEXT_MP : TEXT_HP);
         } else {
-            text = t.name + GameResources.getFrameText(TEXT_LOSES) + result + GameResources.getFrameText(TEXT_HP);
+            text = t.name + GameResources.readString(TEXT_LOSES) + result + GameResources.readString(TEXT_HP);
             if (drainAmount != -10000) {
-                text += ", " + w.name + GameResources.getFrameText(TEXT_DRAINS) + -drainAmount;
+                text += ", " + w.name + GameResources.readString(TEXT_DRAINS) + -drainAmount;
             }
         }
         if (messageShown) {
             messageShown = false;
-            text += ", " + t.name + GameResources.getFrameText(TEXT_STIRRED);
+            text += ", " + t.name + GameResources.readString(TEXT_STIRRED);
         }
         if (t.dead) {
-            text += ", " + t.name + GameResources.getFrameText(TEXT_FALLS);
+            text += ", " + t.name + GameResources.readString(TEXT_FALLS);
         }
         return text;
     }
@@ -1039,7 +1039,7 @@ final class BattleScene {
 
     // A foe strikes a standing hero, or casts one of its spells when it has the MP
     private static void enemyAct() {
-        int[] vars = GameResources.MAPVARS_SEEN;
+        int[] vars = GameResources.SCRIPT_VARS;
         int at = GameCanvas.randomInt(2);
         if (stats[at].dead) {
             at = 1 - at;
@@ -1063,8 +1063,8 @@ final class BattleScene {
     // HP and MP go back to the party
     private static void writeBack() {
         for (int h = 0; h < 2; h++) {
-            GameResources.Player1_stats[h + 4] = Math.max(0, stats[h].currentHp);
-            GameResources.Player1_stats[h + 8] = Math.max(0, stats[h].currentMp);
+            GameResources.heroStats[h + 4] = Math.max(0, stats[h].currentHp);
+            GameResources.heroStats[h + 8] = Math.max(0, stats[h].currentMp);
         }
     }
 
@@ -1160,7 +1160,7 @@ final class BattleScene {
                 list.wrap = value == 1;
                 break;
             case LIST_HEADER:
-                list.counterText = GameResources.getFrameText(value);
+                list.counterText = GameResources.readString(value);
                 break;
             default:
                 break;
@@ -1185,7 +1185,7 @@ final class BattleScene {
             return;
         }
         turnStarted = false;
-        show(GameResources.getFrameText(TEXT_NO_WAY));
+        show(GameResources.readString(TEXT_NO_WAY));
     }
 
     // UP on the first page of a popup closes it and gives the keys back to the list under it

@@ -90,8 +90,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     }
 
     private static void drawMenu(Graphics g) {
-        String pressText = GameResources.getFrameText(127);
-        String pauseText = GameResources.getFrameText(128);
+        String pressText = GameResources.readString(127);
+        String pauseText = GameResources.readString(128);
         int boxWidth = GameResources.measureText(pauseText);
 
         g.setColor(0, 0, 0);

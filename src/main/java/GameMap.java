@@ -43,7 +43,7 @@ public final class GameMap
     public static int[] menuItems;
     public static String[] menuLabels;
     public static String progressLabel;
-    public static final String rewardPrefix = GameResources.getFrameText(642);
+    public static final String rewardPrefix = GameResources.readString(642);
     public static final int displayWidth = GameCanvas.screenWidth - 0;
     public static int titleX, titleWidth;
     public static int tileStepX = 3;
@@ -182,7 +182,7 @@ public final class GameMap
     static int minimapMaxX;
     static int minimapMaxY;
     static boolean minimapReady;
-    public static final String minimapLabel = GameResources.getFrameText(18);
+    public static final String minimapLabel = GameResources.readString(18);
     
     public static void enterMap() {
         GameResources.gameMode = 3;
@@ -293,10 +293,10 @@ public final class GameMap
                         final int index = hero + 4 + 4 * stat;
                         // amount is always 0 here, so each hero stat gains 1 every 5 idle ticks
                         // and is capped at the value 2 slots later.
-                        final int amount = GameResources.Player1_stats[index + 2] * 0;
-                        GameResources.Player1_stats[index] += ((amount < 1) ? 1 : amount);
-                        if (GameResources.Player1_stats[index] > GameResources.Player1_stats[index + 2]) {
-                            GameResources.Player1_stats[index] = GameResources.Player1_stats[index + 2];
+                        final int amount = GameResources.heroStats[index + 2] * 0;
+                        GameResources.heroStats[index] += ((amount < 1) ? 1 : amount);
+                        if (GameResources.heroStats[index] > GameResources.heroStats[index + 2]) {
+                            GameResources.heroStats[index] = GameResources.heroStats[index + 2];
                         }
                     }
                 }
@@ -473,7 +473,7 @@ public final class GameMap
                         final int barY = 0 + height / 2 - 2 + hero * height + ((stat == 0) ? 0 : 3);
                         // The fill runs from 0 to 20 px as current over maximum. Example: 30 of 60
                         // gives 10. The maximum stat must not be 0.
-                        final int filled = GameResources.Player1_stats[0 + hero + 4 + stat] * 20 / GameResources.Player1_stats[0 + hero + 6 + stat];
+                        final int filled = GameResources.heroStats[0 + hero + 4 + stat] * 20 / GameResources.heroStats[0 + hero + 6 + stat];
                         graphics.setColor(0, 0, 0);
                         graphics.drawRect(barRight - 20 - 1, barY - 1, 22, 2);
                         final int fillX = barRight - filled;
@@ -534,7 +534,7 @@ public final class GameMap
         resultPending = true;
         resultActor = null;
         progressBarHeight = GameResources.FONT_HEIGHT;
-        progressLabel = GameResources.getFrameText(41);
+        progressLabel = GameResources.readString(41);
         if (GameMap.gameState == 2) {
             int count = 0;
             if (menuItems != null) {
@@ -557,7 +557,7 @@ public final class GameMap
                     break;
                 }
                 GameResources.loadItemFields(menuItems[j]);
-                menuLabels[j] = GameResources.getFrameText(GameResources.loadedData[0]);
+                menuLabels[j] = GameResources.readString(GameResources.loadedData[0]);
             }
         }
     }
@@ -588,7 +588,7 @@ public final class GameMap
             final int innerHeight = frameHeight - 20;
             OptionList.drawFrame(graphics, 5, 5, frameWidth, frameHeight);
             GameResources.drawText(graphics, 15, 15, BattleScene.heroName1);
-            String s = BattleScene.hpLabel + " " + GameResources.Player1_stats[0];
+            String s = BattleScene.hpLabel + " " + GameResources.heroStats[0];
             // A set 0x1 or 0x2 flag blinks that hero's line every 5 frames once loading is done.
             // 0x4 and 0x8 add the prefix.
             if ((rewardFlags & 0x1) == 0x0 || GameCanvas.frameCounter % 10 < 5 || !transitionDone) {
@@ -597,19 +597,19 @@ public final class GameMap
                 }
                 GameResources.drawText(graphics, 15 + innerWidth - GameResources.measureText(s), 15, s);
             }
-            BattleScene.drawGauge(graphics, 20, 29, innerWidth - 10, 5, GameResources.Player1_stats[2] - GameResources.PL_expAtLevelStart(0), GameResources.PL_expToNext(0) - GameResources.PL_expAtLevelStart(0), 255, 124, 234, 2);
+            BattleScene.drawGauge(graphics, 20, 29, innerWidth - 10, 5, GameResources.heroStats[2] - GameResources.PL_expAtLevelStart(0), GameResources.PL_expToNext(0) - GameResources.PL_expAtLevelStart(0), 255, 124, 234, 2);
             if ((rewardFlags & 0x10) != 0x0) {
                 GameResources.drawText(graphics, 15 + (innerWidth >> 1), 25, new StringBuffer().append("+").append(Integer.toString(bonusDisplay)).toString());
             }
             GameResources.drawText(graphics, 15, 45, BattleScene.heroName2);
-            s = BattleScene.hpLabel + " " + GameResources.Player1_stats[1];
+            s = BattleScene.hpLabel + " " + GameResources.heroStats[1];
             if ((rewardFlags & 0x2) == 0x0 || GameCanvas.frameCounter % 10 < 5 || !transitionDone) {
                 if ((rewardFlags & 0x8) != 0x0) {
                     s = "(" + rewardPrefix + ") " + s;
                 }
                 GameResources.drawText(graphics, 15 + innerWidth - GameResources.measureText(s), 45, s);
             }
-            BattleScene.drawGauge(graphics, 20, 59, innerWidth - 10, 5, GameResources.Player1_stats[3] - GameResources.PL_expAtLevelStart(1), GameResources.PL_expToNext(1) - GameResources.PL_expAtLevelStart(1), 255, 124, 234, 2);
+            BattleScene.drawGauge(graphics, 20, 59, innerWidth - 10, 5, GameResources.heroStats[3] - GameResources.PL_expAtLevelStart(1), GameResources.PL_expToNext(1) - GameResources.PL_expAtLevelStart(1), 255, 124, 234, 2);
             if ((rewardFlags & 0x20) != 0x0) {
                 GameResources.drawText(graphics, 15 + (innerWidth >> 1), 55, new StringBuffer().append("+").append(Integer.toString(bonusDisplay)).toString());
             }
@@ -623,13 +623,13 @@ public final class GameMap
                 resultPending = false;
             }
             if (menuLabels != null) {
-                GameResources.drawText(graphics, 15, 78, GameResources.getFrameText(640));
+                GameResources.drawText(graphics, 15, 78, GameResources.readString(640));
                 for (int i = 0; i < menuLabels.length; ++i) {
                     GameResources.drawText(graphics, 35, 88 + i * 10, menuLabels[i]);
                 }
             }
             if (transitionDone && (resultPending || resultActor.finished)) {
-                final String string = GameResources.getFrameText(641);
+                final String string = GameResources.readString(641);
                 final int measureText = GameResources.measureText(string);
                 if (GameCanvas.frameCounter % 10 < 5) {
                     GameResources.drawText(graphics, GameCanvas.centerX - (measureText >> 1), 15 + innerHeight - 10, string);
@@ -692,11 +692,11 @@ public final class GameMap
     }
     
     public static boolean loadMap(final int mapIndex, final int entry, final int[] savedInts, final boolean[] savedFlags, final int[] savedEnemyTypes, final int[] savedEnemyLevels, final boolean noPlayer, final boolean invulnerable, final int progressBase, final int musicMode) {
-        randomSeed = GameResources.MAPVARS_VARS[mapIndex];
+        randomSeed = GameResources.mapSeeds[mapIndex];
         mapLoaded = false;
         releaseResources();
         new StringBuffer().append("LOAD MAP: mapid=").append(mapIndex).append(" seed=").append(randomSeed).toString();
-        GameResources.MAPVARS_SEEN[20] = -1;
+        GameResources.SCRIPT_VARS[20] = -1;
         // Layout, spawn rolls and item rolls draw from this generator seeded per map, so the same
         // map rebuilds the same way. Enemy levels and group sizes use GameCanvas.nextRandom
         // instead.
@@ -704,7 +704,7 @@ public final class GameMap
         minimapReady = false;
         showPlayer = !noPlayer;
         try {
-            final DataInputStream header = GameResources.getCharRange(mapIndex, 6);
+            final DataInputStream header = GameResources.openEntry(mapIndex, 6);
             mapId = mapIndex;
             mapHeaderA = header.readUnsignedByte();
             mapHeaderB = header.readUnsignedByte();
@@ -758,7 +758,7 @@ public final class GameMap
             else {
                 musicTrack = -1;
             }
-            final DataInputStream palette = GameResources.getCharRange(spriteDataId, 7);
+            final DataInputStream palette = GameResources.openEntry(spriteDataId, 7);
             bgRed = palette.readUnsignedByte();
             bgGreen = palette.readUnsignedByte();
             bgBlue = palette.readUnsignedByte();
@@ -768,7 +768,7 @@ public final class GameMap
                 imageIds[i] = palette.readInt();
             }
             palette.close();
-            final DataInputStream chunks = GameResources.getCharRange(entityDataId, 8);
+            final DataInputStream chunks = GameResources.openEntry(entityDataId, 8);
             compactFlag = (chunks.readUnsignedByte() == 1);
             randomStart = (chunks.readUnsignedByte() == 1);
             int startOffset = 0;
@@ -899,7 +899,7 @@ public final class GameMap
             }
             chunks.close();
             // drop cached images that this map does not use
-            for (int image = 0; image < GameResources.imgTableMemSize; ++image) {
+            for (int image = 0; image < GameResources.imgTableCount; ++image) {
                 // Images in these ranges stay cached across every map. Any other image is kept
                 // only if this map's list names it.
                 boolean keep = (image >= 7 && image <= 18) || (image >= 1324 && image <= 1371) || (image >= 0 && image <= 6) || (image >= 20 && image <= 24) || (image >= 1566 && image <= 1586) || (image >= 1590 && image <= 1597) || (image >= 1428 && image <= 1437) || (image >= 1438 && image <= 1456);
@@ -1121,7 +1121,7 @@ public final class GameMap
                     if (spawnRateA < 255) {
                         // The level is rolled from spawnRateA to spawnRateB inclusive. Example:
                         // 5..8 gives a range of 4 and levels 5..8. A spawnRateA of 255 or more
-                        // switches to loadedFields[3].
+                        // switches to loadedData[3].
                         final int range = spawnRateB - spawnRateA + 1;
                         level = spawnRateA;
                         if (range > 1) {
@@ -1131,9 +1131,9 @@ public final class GameMap
                     else {
                         level = GameResources.loadedData[3];
                     }
-                    int heroLevel = GameResources.Player1_stats[0];
-                    if (GameResources.Player1_stats[1] > heroLevel) {
-                        heroLevel = GameResources.Player1_stats[1];
+                    int heroLevel = GameResources.heroStats[0];
+                    if (GameResources.heroStats[1] > heroLevel) {
+                        heroLevel = GameResources.heroStats[1];
                     }
                     final int difference = heroLevel - level;
                     int kind;
@@ -1215,10 +1215,10 @@ public final class GameMap
             for (int i = 0; i < 8; ++i) {
                 GameResources.updateEffects();
             }
-            // textStates[20] was cleared at the start of the load. A value set during the load
+            // SCRIPT_VARS[20] was cleared at the start of the load. A value set during the load
             // queues a map jump for processPendingMap.
-            if (GameResources.MAPVARS_SEEN[20] != -1) {
-                pendingMap = GameResources.MAPVARS_SEEN[20];
+            if (GameResources.SCRIPT_VARS[20] != -1) {
+                pendingMap = GameResources.SCRIPT_VARS[20];
             }
             else if (!keepTarget) {
                 pendingReturnMap = -1;
@@ -1775,11 +1775,11 @@ public final class GameMap
                 spriteImages[2][playerSprite] = (short)(7 + spriteFrame);
             }
             GameResources.flushPending();
-            if (GameResources.PL_changedQuest_atArrPos != -1) {
-                GameResources.PL_changedQuest_atArrPos = -1;
+            if (GameResources.PL_doneQuestSlot != -1) {
+                GameResources.PL_doneQuestSlot = -1;
                 showDialog(647, -1, null);
             }
-            if (GameResources.PL_curActiveQuest != -1 && mapVariant == GameResources.questMap[GameResources.PL_curActiveQuest]) {
+            if (GameResources.PL_curActiveQuest != -1 && mapVariant == GameResources.questArea[GameResources.PL_curActiveQuest]) {
                 GameResources.PL_completeQuest(GameResources.PL_curActiveQuest, false);
             }
             updateEnemies();
@@ -2939,7 +2939,7 @@ public final class GameMap
     static final void showDialog(final int text, final int icon, final ScriptReader actor) {
         setMode(2);
         dialogIcon = icon;
-        dialogTitle = GameResources.getFrameText(text);
+        dialogTitle = GameResources.readString(text);
         titleX = 5;
         titleWidth = displayWidth - 10;
         if (dialogIcon != -1) {
@@ -2948,7 +2948,7 @@ public final class GameMap
             titleX += iconWidth;
         }
         GameResources.pageCount = 0;
-        // The first pass only counts pages: pageIndex ends at the page total used as dialogLength.
+        // The first pass only counts pages: pageCount ends at the page total used as dialogLength.
         GameResources.wrapText(titleWidth, 46, 999, dialogTitle);
         dialogLength = GameResources.pageCount;
         dialogIndex = 0;
@@ -2981,7 +2981,7 @@ public final class GameMap
             try {
                 final DataInputStream stream;
                 // Unreadable map entries keep zeros and still take part in the bounds check.
-                if ((stream = GameResources.getCharRange(i, 6)) == null) {
+                if ((stream = GameResources.openEntry(i, 6)) == null) {
                     continue;
                 }
                 minimapX[i] = stream.readUnsignedByte();
@@ -3050,7 +3050,7 @@ public final class GameMap
         graphics.setColor(0, 255, 255);
         if (!plain) {
             for (int i = 0; i < 16; ++i) {
-                if (GameResources.PL_QUESTS[i] != -1 && GameResources.questMap[i] == mapVariant) {
+                if (GameResources.PL_QUESTS[i] != -1 && GameResources.questArea[i] == mapVariant) {
                     int pulse;
                     if ((pulse = GameCanvas.frameCounter / 2 & 0x3) > 2) {
                         pulse = 4 - pulse;

@@ -16,15 +16,15 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 final class GameResources {
-    static byte[] arrStore = new byte[1024];
-    static int[] binsize = new int[14];
+    static byte[] skipBuffer = new byte[1024];
+    static int[] binShift = new int[14];
     static String[] binPath = {"i_img.bin", "i_pal.bin", "ani.bin", "spells.bin", "enemies.bin", "items.bin", "maps.bin",
             "spritesets.bin", "megatiles.bin", "scripts.bin", "testres.trz", "maparea.bin", "quests.bin", "audio.bin"};
     static byte[][] bins = new byte[14][];
     public static Image FONT_Image;
     public static int charSpacing;
-    static short[] FONT_REPOSITION;
-    static short[] FONT_RESIZE;
+    static short[] FONT_CHAR_X;
+    static short[] FONT_CHAR_WIDTH;
     static byte FONT_SPACE_SIZE;
     static int FONT_HEIGHT;
     static int textClipX;
@@ -39,7 +39,7 @@ final class GameResources {
     public static int textScrollX;
     public static int textBoxWidth;
     public static boolean textScrolls;
-    static int imgTableMemSize;
+    static int imgTableCount;
     private static byte[] imgTable;
     public static Image[] imgTableImgs;
     static int[] crc32Table;
@@ -49,7 +49,7 @@ final class GameResources {
     static byte[] raw;
     static byte[] pngHead;
     static byte[] pngTail;
-    public static int[] MAPVARS_SEEN;
+    public static int[] SCRIPT_VARS;
     public static ScriptReader[] effects;
     static int[] objX;
     static int[] objY;
@@ -72,7 +72,7 @@ final class GameResources {
     static boolean[] objHidden;
     static int[] beamData;
     static int particleLayer;
-    static int[] uiOffsets;
+    static int[] enemyOffsetY;
     static boolean BATTLE_hitTop;
     static boolean BATTLE_hitFront;
     public static int enemySideX;
@@ -151,15 +151,15 @@ final class GameResources {
     public static int targetEntry;
     public static int targetCellX;
     public static int targetCellY;
-    public static int PL_changedQuest_atArrPos;
+    public static int PL_doneQuestSlot;
     static byte[] GAMEVARS_FLAGS;
-    static short[] MAPVARS_VARS;
+    static short[] mapSeeds;
     static int[] gold;
-    static int[] Player1_stats;
+    static int[] heroStats;
     public static int PL_curPlayer;
     public static int gameMode;
     static int actionArg;
-    static int[] gData;
+    static int[] heroSpells;
     static int PL_curActiveQuest;
     static int questid;
     static int[] PL_QUESTS;
@@ -171,9 +171,9 @@ final class GameResources {
     static int[] questArg0;
     static int[] questArg1;
     static int[] questScene;
-    static int[] questMap;
-    public static int questEnqueue_MAXQUESTS;
-    static int[] questEnqueue_QUESTS;
+    static int[] questArea;
+    public static int questEnqueue_MAX;
+    static int[] questEnqueue_SCENES;
     static int questEnqueueCount;
     static int[] loadedData;
     private static RecordStore recordStore;
@@ -222,7 +222,7 @@ final class GameResources {
     static {
         FONT_load();
         for (int i = 0; i < 14; i++) {
-            binsize[i] = -1;
+            binShift[i] = -1;
         }
         bins[10] = readBIN(binPath[10] + "0");
         bins[9] = readBIN(binPath[9] + "0");
@@ -231,13 +231,13 @@ final class GameResources {
         bins[11] = readBIN(binPath[11] + "0");
         bins[6] = readBIN(binPath[6] + "0");
         for (int i = 0; i < 14; i++) {
-            if (binsize[i] == -1) {
+            if (binShift[i] == -1) {
                 try {
                     DataInputStream stream = new DataInputStream(GameCanvas.instance.getClass()
                             .getResourceAsStream(binPath[i] + "0"));
                     stream.readInt();
                     stream.readInt();
-                    binsize[i] = stream.readInt();
+                    binShift[i] = stream.readInt();
                     stream.close();
                 } catch (Exception e) {}
             }
@@ -247,7 +247,7 @@ final class GameResources {
         textClipY = 0;
         textClipWidth = GameCanvas.screenWidth;
         textClipHeight = GameCanvas.screenHeight;
-        imgTableMemSize = 0;
+        imgTableCount = 0;
         imgTable = null;
         pngHead = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0,
                 0, 0};
@@ -266,8 +266,8 @@ final class GameResources {
             crc32Table[i] = value;
         }
         effects = new ScriptReader[16];
-        MAPVARS_SEEN = new int[128];
-        uiOffsets = new int[3];
+        SCRIPT_VARS = new int[128];
+        enemyOffsetY = new int[3];
         sinTable = new int[256];
         cosTable = new int[256];
         serverURL = "http://packs.example/index.php";
@@ -277,9 +277,9 @@ final class GameResources {
         all_items_id = new int[160];
         all_items_amount = new byte[160];
         all_items_pos = new int[160];
-        PL_changedQuest_atArrPos = -1;
+        PL_doneQuestSlot = -1;
         GAMEVARS_FLAGS = new byte[512];
-        MAPVARS_VARS = new short[256];
+        mapSeeds = new short[256];
         PL_curPlayer = 0;
         gameMode = 0;
         PL_QUESTS = new int[16];
@@ -291,22 +291,22 @@ final class GameResources {
         questArg0 = new int[16];
         questArg1 = new int[16];
         questScene = new int[16];
-        questMap = new int[16];
+        questArea = new int[16];
         // Each of the 16 quests may queue its scene twice before a flush: once when a save is
         // loaded and once when the map is entered.
-        questEnqueue_MAXQUESTS = 32;
-        questEnqueue_QUESTS = new int[questEnqueue_MAXQUESTS];
+        questEnqueue_MAX = 32;
+        questEnqueue_SCENES = new int[questEnqueue_MAX];
         loadedData = new int[37];
         recordStore = null;
         saveExists = false;
         goldStep = 1;
-        LABEL_COUNT = getFrameText(601);
-        LABEL_VALUE = getFrameText(602);
-        LABEL_EQUIPPED = getFrameText(603);
-        LABEL_DEF = getFrameText(604);
-        LABEL_ATK = getFrameText(605);
-        Inspect_texts = new String[]{getFrameText(595), getFrameText(596), getFrameText(597), getFrameText(598),
-                getFrameText(599), getFrameText(600)};
+        LABEL_COUNT = readString(601);
+        LABEL_VALUE = readString(602);
+        LABEL_EQUIPPED = readString(603);
+        LABEL_DEF = readString(604);
+        LABEL_ATK = readString(605);
+        Inspect_texts = new String[]{readString(595), readString(596), readString(597), readString(598),
+                readString(599), readString(600)};
         infoSuppressed = false;
     }
 
@@ -315,7 +315,7 @@ final class GameResources {
         int size = 0;
         try {
             int read;
-            while ((read = stream.read(arrStore)) != -1) {
+            while ((read = stream.read(skipBuffer)) != -1) {
                 size += read;
             }
             stream.close();
@@ -333,14 +333,14 @@ final class GameResources {
         return data;
     }
 
-    static final DataInputStream getCharRange(int dataId, int bin) {
+    static final DataInputStream openEntry(int dataId, int bin) {
         try {
             DataInputStream stream;
             if (bins[bin] != null) {
                 stream = new DataInputStream(new ByteArrayInputStream(bins[bin]));
             } else {
                 stream = new DataInputStream(GameCanvas.instance.getClass()
-                        .getResourceAsStream(binPath[bin] + (dataId >> binsize[bin])));
+                        .getResourceAsStream(binPath[bin] + (dataId >> binShift[bin])));
             }
             return seekEntry(dataId, bin, stream);
         } catch (Exception e) {
@@ -369,14 +369,14 @@ final class GameResources {
                     stream.close();
                 }
             } else if (bin != -1) {
-                dataId -= dataId >> binsize[bin] << binsize[bin];
+                dataId -= dataId >> binShift[bin] << binShift[bin];
             }
             for (int left = dataId << 2; left > 0; left -= 1024) {
-                stream.readFully(arrStore, 0, 1024 > left ? left : 1024);
+                stream.readFully(skipBuffer, 0, 1024 > left ? left : 1024);
             }
             int offset = stream.readInt();
             for (int left = offset - ((dataId << 2) + 4 + 4 + 4 + 4); left > 0; left -= 1024) {
-                stream.readFully(arrStore, 0, 1024 > left ? left : 1024);
+                stream.readFully(skipBuffer, 0, 1024 > left ? left : 1024);
             }
             return stream;
         } catch (Exception e) {
@@ -405,17 +405,17 @@ final class GameResources {
         }
     }
 
-    public static final String getFrameText(int which) {
+    public static final String readString(int which) {
         try {
-            return new String(getFrameBIN(which), "ISO8859_1");
+            return new String(readBytes(which), "ISO8859_1");
         } catch (Throwable throwable) {
             return null;
         }
     }
 
-    public static final byte[] getFrameBIN(int which) {
+    public static final byte[] readBytes(int which) {
         try {
-            DataInputStream stream = getCharRange(which, 10);
+            DataInputStream stream = openEntry(which, 10);
             byte[] data = new byte[stream.readUnsignedShort()];
             stream.readFully(data);
             stream.close();
@@ -438,20 +438,20 @@ final class GameResources {
         }
         try {
             DataInputStream stream = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("ECFont.font"));
-            FONT_REPOSITION = new short[256];
-            FONT_RESIZE = new short[256];
+            FONT_CHAR_X = new short[256];
+            FONT_CHAR_WIDTH = new short[256];
             stream.readByte();
             int count = stream.readUnsignedByte();
             FONT_HEIGHT = stream.readByte() & 0xff;
             FONT_SPACE_SIZE = stream.readByte();
-            FONT_RESIZE[32] = (short) FONT_SPACE_SIZE;
+            FONT_CHAR_WIDTH[32] = (short) FONT_SPACE_SIZE;
             for (int i = 0; i < count; i++) {
                 int ch = stream.readByte() & 0xff;
-                FONT_RESIZE[ch] = (short) (stream.readByte() & 0xff);
-                FONT_REPOSITION[ch] = stream.readShort();
+                FONT_CHAR_WIDTH[ch] = (short) (stream.readByte() & 0xff);
+                FONT_CHAR_X[ch] = stream.readShort();
             }
-            FONT_RESIZE[146] = FONT_RESIZE[27];
-            FONT_REPOSITION[146] = FONT_REPOSITION[27];
+            FONT_CHAR_WIDTH[146] = FONT_CHAR_WIDTH[27];
+            FONT_CHAR_X[146] = FONT_CHAR_X[27];
             stream.close();
             return true;
         } catch (Exception e) {
@@ -463,7 +463,7 @@ final class GameResources {
         int width = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            width += FONT_RESIZE[c] + charSpacing;
+            width += FONT_CHAR_WIDTH[c] + charSpacing;
         }
         return width;
     }
@@ -484,17 +484,17 @@ final class GameResources {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == ' ') {
-                x1 += FONT_RESIZE[c];
+                x1 += FONT_CHAR_WIDTH[c];
             } else if (c == '\n') {
                 x1 = x;
                 y1 += FONT_HEIGHT;
             } else {
                 if (graphics != null && FONT_Image != null) {
                     int glyphX = x1;
-                    graphics.clipRect(glyphX, y1, FONT_RESIZE[c], FONT_HEIGHT);
-                    graphics.drawImage(FONT_Image, glyphX - FONT_REPOSITION[c], y1, 20);
+                    graphics.clipRect(glyphX, y1, FONT_CHAR_WIDTH[c], FONT_HEIGHT);
+                    graphics.drawImage(FONT_Image, glyphX - FONT_CHAR_X[c], y1, 20);
                 }
-                x1 += FONT_RESIZE[c] + charSpacing;
+                x1 += FONT_CHAR_WIDTH[c] + charSpacing;
             }
             if (graphics != null) {
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -514,7 +514,7 @@ final class GameResources {
             switch (code) {
                 case '\u0001':
                     loadItemFields(GameMap.pickupValue);
-                    s1 = getFrameText(loadedData[0]);
+                    s1 = readString(loadedData[0]);
                     break;
                 case '\u0002':
                     s1 = s1 + '%';
@@ -579,7 +579,7 @@ final class GameResources {
                     for (int q = 0; q < 16; q++) {
                         if (PL_QUESTS[q] == questid) {
                             loadEnemyFields(questArg0[q]);
-                            s1 = s1 + "" + getFrameText(loadedData[1]);
+                            s1 = s1 + "" + readString(loadedData[1]);
                             break;
                         }
                     }
@@ -596,7 +596,7 @@ final class GameResources {
                     for (int q = 0; q < 16; q++) {
                         if (PL_QUESTS[q] == questid) {
                             loadItemFields(questArg0[q]);
-                            s1 = s1 + "" + getFrameText(loadedData[0]);
+                            s1 = s1 + "" + readString(loadedData[0]);
                             break;
                         }
                     }
@@ -605,10 +605,10 @@ final class GameResources {
                     s1 = s1 + infoAtk;
                     break;
                 case '\u0018':
-                    s1 = s1 + (infoAtk <= 0 ? getFrameText(37) : new String(getFrameBIN(38)));
+                    s1 = s1 + (infoAtk <= 0 ? readString(37) : new String(readBytes(38)));
                     break;
                 case '\u0019':
-                    s1 = s1 + (infoAtk >= 0 ? getFrameText(37) : new String(getFrameBIN(38)));
+                    s1 = s1 + (infoAtk >= 0 ? readString(37) : new String(readBytes(38)));
                     break;
                 case '\u001a':
                     s1 = s1 + Inspect_texts[infoEffect - 2];
@@ -642,7 +642,7 @@ final class GameResources {
                     for (int q = 0; q < 16; q++) {
                         if (PL_QUESTS[q] == questid) {
                             loadQuestFields(PL_QUESTS[q]);
-                            s1 = s1 + wrapText(999, 999, 999, getFrameText(loadedData[1]));
+                            s1 = s1 + wrapText(999, 999, 999, readString(loadedData[1]));
                             break;
                         }
                     }
@@ -681,7 +681,7 @@ final class GameResources {
                     wordStart = idx;
                 }
                 char ch = buffer.charAt(idx);
-                short charWidth = FONT_RESIZE[ch];
+                short charWidth = FONT_CHAR_WIDTH[ch];
                 if (ch == ' ') {
                     if (hasChars) {
                         lineWidth += charWidth;
@@ -820,15 +820,15 @@ final class GameResources {
     }
 
     public static int PL_getHeroAtk(int hero) {
-        return combineHundreds(Player1_stats[hero + 0], 1) + Player1_stats[hero + 12];
+        return combineHundreds(heroStats[hero + 0], 1) + heroStats[hero + 12];
     }
 
     public static int PL_getHeroDef(int hero) {
-        return combineHundredsAlt(Player1_stats[hero + 0], 1) + Player1_stats[hero + 14];
+        return combineHundredsAlt(heroStats[hero + 0], 1) + heroStats[hero + 14];
     }
 
     public static final void removeImageCache() {
-        for (int i = 0; i < imgTableMemSize; i++) {
+        for (int i = 0; i < imgTableCount; i++) {
             imgTableImgs[i] = null;
         }
     }
@@ -862,8 +862,8 @@ final class GameResources {
                 packStream.read(imgTable, packStart * 4, packCount * 4);
                 packStream.close();
             }
-            imgTableMemSize = total;
-            imgTableImgs = new Image[imgTableMemSize];
+            imgTableCount = total;
+            imgTableImgs = new Image[imgTableCount];
             return;
         } catch (IOException e) {
             return;
@@ -881,12 +881,12 @@ final class GameResources {
             int imgId = 0x3fff & packed >> 18;
             int palId = 0x3fff & packed >> 4;
             int transform = 0xf & packed;
-            DataInputStream palStream = getCharRange(palId, 1);
+            DataInputStream palStream = openEntry(palId, 1);
             int colors = palStream.readUnsignedByte();
             byte[] palette = new byte[colors * 3];
             palStream.readFully(palette);
             palStream.close();
-            DataInputStream imgStream = getCharRange(imgId, 0);
+            DataInputStream imgStream = openEntry(imgId, 0);
             int compression = imgStream.readUnsignedByte();
             int width = imgStream.readUnsignedShort();
             int height = imgStream.readUnsignedShort();
@@ -1272,7 +1272,7 @@ final class GameResources {
                 if (animId == 7) {
                     new StringBuffer().append("Casting Glow Added: ").append(obj).toString();
                 }
-                DataInputStream stream = getCharRange(animId, 2);
+                DataInputStream stream = openEntry(animId, 2);
                 int frameCount = stream.readUnsignedByte();
                 objFrames[obj] = new int[frameCount * 4];
                 for (int i = 0; i < frameCount; i++) {
@@ -1453,15 +1453,15 @@ final class GameResources {
                 break;
             case 11:
                 drawX = GameCanvas.screenWidth * 49 / 100 - width;
-                drawY = GameCanvas.centerY + (-25 + uiOffsets[0]) - height;
+                drawY = GameCanvas.centerY + (-25 + enemyOffsetY[0]) - height;
                 break;
             case 12:
                 drawX = GameCanvas.screenWidth * 16 / 100 - width;
-                drawY = GameCanvas.centerY + (-48 + uiOffsets[1]) - height;
+                drawY = GameCanvas.centerY + (-48 + enemyOffsetY[1]) - height;
                 break;
             case 13:
                 drawX = GameCanvas.screenWidth * 16 / 100 - width;
-                drawY = GameCanvas.centerY + (4 + uiOffsets[2]) - height;
+                drawY = GameCanvas.centerY + (4 + enemyOffsetY[2]) - height;
                 break;
             case 14:
                 if (heroSideX <= enemySideX) {
@@ -1588,11 +1588,11 @@ final class GameResources {
                 }
             case 34:
                 drawX = GameCanvas.screenWidth * 38 / 100 - width;
-                drawY = GameCanvas.screenHeight * 34 / 100 + uiOffsets[0] - height;
+                drawY = GameCanvas.screenHeight * 34 / 100 + enemyOffsetY[0] - height;
                 break;
             case 35:
                 drawX = GameCanvas.screenWidth * 60 / 100 - width;
-                drawY = GameCanvas.screenHeight * 51 / 100 + uiOffsets[1] - height;
+                drawY = GameCanvas.screenHeight * 51 / 100 + enemyOffsetY[1] - height;
                 break;
             case 36:
                 drawX = heroSideX + 20 - width;
@@ -2447,28 +2447,28 @@ final class GameResources {
     }
 
     static int PL_expToNext(int hero) {
-        return PL_levelUpExp(Player1_stats[hero + 0]);
+        return PL_levelUpExp(heroStats[hero + 0]);
     }
 
     static int PL_expAtLevelStart(int hero) {
-        return PL_levelUpExp(Player1_stats[hero + 0] - 1);
+        return PL_levelUpExp(heroStats[hero + 0] - 1);
     }
 
     static final boolean PL_addExp(int hero, int exp) {
-        if (Player1_stats[hero + 0] < 99) {
-            Player1_stats[hero + 2] += exp;
+        if (heroStats[hero + 0] < 99) {
+            heroStats[hero + 2] += exp;
             boolean leveled = false;
             while (true) {
                 int needed = PL_expToNext(hero);
-                if (Player1_stats[hero + 2] < needed || Player1_stats[hero + 0] >= 99) {
+                if (heroStats[hero + 2] < needed || heroStats[hero + 0] >= 99) {
                     break;
                 }
                 leveled = true;
-                Player1_stats[hero + 0]++;
-                Player1_stats[hero + 6] = PL_getMaxHP(Player1_stats[hero + 0], hero == 0);
-                Player1_stats[hero + 10] = PL_getMaxMP(Player1_stats[hero + 0], hero == 0);
-                Player1_stats[hero + 4] = Player1_stats[hero + 6];
-                Player1_stats[hero + 8] = Player1_stats[hero + 10];
+                heroStats[hero + 0]++;
+                heroStats[hero + 6] = PL_getMaxHP(heroStats[hero + 0], hero == 0);
+                heroStats[hero + 10] = PL_getMaxMP(heroStats[hero + 0], hero == 0);
+                heroStats[hero + 4] = heroStats[hero + 6];
+                heroStats[hero + 8] = heroStats[hero + 10];
             }
             if (leveled) {
                 SCENE_goto(1, true);
@@ -2487,13 +2487,13 @@ final class GameResources {
 
     static final void PL_learnSpell(int hero, int id) {
         for (int i = 0; i < 256; i++) {
-            if (gData[hero + i * 2] == id) {
+            if (heroSpells[hero + i * 2] == id) {
                 return;
             }
         }
         for (int i = 0; i < 256; i++) {
-            if (gData[hero + i * 2] == -1) {
-                gData[hero + i * 2] = id;
+            if (heroSpells[hero + i * 2] == -1) {
+                heroSpells[hero + i * 2] = id;
                 return;
             }
         }
@@ -2501,7 +2501,7 @@ final class GameResources {
 
     // Sorts each hero's list by spell group and level
     static void PL_sortSpells() {
-        int[] lists = gData;
+        int[] lists = heroSpells;
         Spell spell = new Spell(0, 0, 0, 0, 0, 0, 0);
         if (BattleScene.spell == null) {
             BattleScene.spell = spell;
@@ -2517,7 +2517,7 @@ final class GameResources {
         for (int hero = 0; hero < 2; hero++) {
             int count = 0;
             for (int i = 0; i < 256; i++) {
-                if (gData[hero + i * 2] != -1) {
+                if (heroSpells[hero + i * 2] != -1) {
                     count++;
                 }
             }
@@ -2586,8 +2586,8 @@ final class GameResources {
             all_items_pos[i] = -1;
         }
         gold = new int[1];
-        Player1_stats = new int[34];
-        gData = new int[512];
+        heroStats = new int[34];
+        heroSpells = new int[512];
         PL_curPlayer = 0;
     }
 
@@ -2595,9 +2595,9 @@ final class GameResources {
         PL_resetState();
         GameMap.playerX = 0;
         GameMap.playerY = 0;
-        gData = new int[512];
+        heroSpells = new int[512];
         for (int i = 0; i < 512; i++) {
-            gData[i] = -1;
+            heroSpells[i] = -1;
         }
         all_items_id = new int[160];
         for (int i = 0; i < 160; i++) {
@@ -2609,23 +2609,23 @@ final class GameResources {
         PL_learnSpell(1, 45);
         PL_learnSpell(1, 68);
         for (int hero = 0; hero < 2; hero++) {
-            Player1_stats[hero + 0] = 1;
-            Player1_stats[hero + 6] = PL_getMaxHP(1, hero == 0);
-            Player1_stats[hero + 10] = PL_getMaxMP(1, hero == 0);
-            Player1_stats[hero + 2] = 0;
-            Player1_stats[hero + 4] = Player1_stats[hero + 6];
-            Player1_stats[hero + 8] = Player1_stats[hero + 10];
-            Player1_stats[hero + 12] = 0;
-            Player1_stats[hero + 14] = 0;
-            Player1_stats[hero + 16] = -1;
-            Player1_stats[hero + 18] = -1;
-            Player1_stats[hero + 20] = -1;
-            Player1_stats[hero + 22] = 100;
-            Player1_stats[hero + 24] = 100;
-            Player1_stats[hero + 26] = 100;
-            Player1_stats[hero + 28] = 100;
-            Player1_stats[hero + 30] = 100;
-            Player1_stats[hero + 32] = 100;
+            heroStats[hero + 0] = 1;
+            heroStats[hero + 6] = PL_getMaxHP(1, hero == 0);
+            heroStats[hero + 10] = PL_getMaxMP(1, hero == 0);
+            heroStats[hero + 2] = 0;
+            heroStats[hero + 4] = heroStats[hero + 6];
+            heroStats[hero + 8] = heroStats[hero + 10];
+            heroStats[hero + 12] = 0;
+            heroStats[hero + 14] = 0;
+            heroStats[hero + 16] = -1;
+            heroStats[hero + 18] = -1;
+            heroStats[hero + 20] = -1;
+            heroStats[hero + 22] = 100;
+            heroStats[hero + 24] = 100;
+            heroStats[hero + 26] = 100;
+            heroStats[hero + 28] = 100;
+            heroStats[hero + 30] = 100;
+            heroStats[hero + 32] = 100;
         }
         PL_addItem(75);
         PL_addItem(80);
@@ -2639,17 +2639,17 @@ final class GameResources {
             PL_QUESTS[i] = -1;
         }
         PL_curActiveQuest = -1;
-        PL_changedQuest_atArrPos = -1;
-        for (int i = 0; i < questEnqueue_MAXQUESTS; i++) {
-            questEnqueue_QUESTS[i] = -1;
+        PL_doneQuestSlot = -1;
+        for (int i = 0; i < questEnqueue_MAX; i++) {
+            questEnqueue_SCENES[i] = -1;
         }
         questEnqueueCount = 0;
-        for (int i = 0; i < MAPVARS_SEEN.length; i++) {
-            MAPVARS_SEEN[i] = 0;
+        for (int i = 0; i < SCRIPT_VARS.length; i++) {
+            SCRIPT_VARS[i] = 0;
         }
         GameMap.randomSeed = (short) (int) System.currentTimeMillis();
         for (int i = 0; i < 256; i++) {
-            MAPVARS_VARS[i] = (short) GameCanvas.randomInt(32000);
+            mapSeeds[i] = (short) GameCanvas.randomInt(32000);
         }
         GameMap.pendingReturnMap = -1;
         GameMap.pendingMap = -1;
@@ -2733,12 +2733,12 @@ final class GameResources {
                     GameCanvas.sound.playOnce(3);
                 }
             } else {
-                int previous = Player1_stats[hero + slot];
+                int previous = heroStats[hero + slot];
                 MENU_unequip(hero, slot);
                 if (previous != itemId) {
-                    Player1_stats[hero + slot] = itemId;
-                    Player1_stats[hero + 12] += statAtk;
-                    Player1_stats[hero + 14] += statDef;
+                    heroStats[hero + slot] = itemId;
+                    heroStats[hero + 12] += statAtk;
+                    heroStats[hero + 14] += statDef;
                     switch (special) {
                         case 2:
                         case 3:
@@ -2749,15 +2749,15 @@ final class GameResources {
                             {
                                 int offset = (special - 2) * 2;
                                 if (slot != 16) {
-                                    Player1_stats[hero + 22 + offset] -= specialAmount;
+                                    heroStats[hero + 22 + offset] -= specialAmount;
                                 }
                                 break;
                             }
                         case 22:
-                            Player1_stats[hero + 6] = Player1_stats[hero + 6] * specialAmount / 100;
+                            heroStats[hero + 6] = heroStats[hero + 6] * specialAmount / 100;
                             break;
                         case 23:
-                            Player1_stats[hero + 10] = Player1_stats[hero + 10] * specialAmount / 100;
+                            heroStats[hero + 10] = heroStats[hero + 10] * specialAmount / 100;
                             break;
                         default:
                             break;
@@ -2767,18 +2767,18 @@ final class GameResources {
                 }
             }
         }
-        new StringBuffer().append("\therostat_atk:").append(Player1_stats[hero + 12]).toString();
-        if (slot != -1 && Player1_stats[hero + slot] != -1) {
+        new StringBuffer().append("\therostat_atk:").append(heroStats[hero + 12]).toString();
+        if (slot != -1 && heroStats[hero + slot] != -1) {
             return true;
         }
         return false;
     }
 
     public static void MENU_unequip(int hero, int slot) {
-        if (Player1_stats[hero + slot] != -1) {
-            loadItemFields(Player1_stats[hero + slot]);
-            Player1_stats[hero + 12] -= loadedData[7];
-            Player1_stats[hero + 14] -= loadedData[8];
+        if (heroStats[hero + slot] != -1) {
+            loadItemFields(heroStats[hero + slot]);
+            heroStats[hero + 12] -= loadedData[7];
+            heroStats[hero + 14] -= loadedData[8];
             int special = loadedData[3];
             int specialAmount = loadedData[4];
             switch (special) {
@@ -2791,26 +2791,26 @@ final class GameResources {
                     {
                         int offset = (special - 2) * 2;
                         if (slot != 16) {
-                            Player1_stats[hero + 22 + offset] += specialAmount;
+                            heroStats[hero + 22 + offset] += specialAmount;
                         }
                         break;
                     }
                 case 22:
-                    Player1_stats[hero + 6] = PL_getMaxHP(Player1_stats[hero + 0], hero == 0);
-                    if (Player1_stats[hero + 6] < Player1_stats[hero + 4]) {
-                        Player1_stats[hero + 4] = Player1_stats[hero + 6];
+                    heroStats[hero + 6] = PL_getMaxHP(heroStats[hero + 0], hero == 0);
+                    if (heroStats[hero + 6] < heroStats[hero + 4]) {
+                        heroStats[hero + 4] = heroStats[hero + 6];
                     }
                     break;
                 case 23:
-                    Player1_stats[hero + 10] = PL_getMaxMP(Player1_stats[hero + 0], hero == 0);
-                    if (Player1_stats[hero + 10] < Player1_stats[hero + 8]) {
-                        Player1_stats[hero + 8] = Player1_stats[hero + 10];
+                    heroStats[hero + 10] = PL_getMaxMP(heroStats[hero + 0], hero == 0);
+                    if (heroStats[hero + 10] < heroStats[hero + 8]) {
+                        heroStats[hero + 8] = heroStats[hero + 10];
                     }
                     break;
                 default:
                     break;
             }
-            Player1_stats[hero + slot] = -1;
+            heroStats[hero + slot] = -1;
         }
     }
 
@@ -2873,7 +2873,7 @@ final class GameResources {
 
     public static void loadQuestFields(int questId) {
         try {
-            DataInputStream stream = getCharRange(questId, 12);
+            DataInputStream stream = openEntry(questId, 12);
             loadedData[0] = stream.readUnsignedShort();
             loadedData[1] = stream.readUnsignedShort();
             loadedData[2] = stream.readUnsignedShort();
@@ -2896,7 +2896,7 @@ final class GameResources {
 
     public static void loadEnemyFields(int enemyId) {
         try {
-            DataInputStream stream = getCharRange(enemyId, 4);
+            DataInputStream stream = openEntry(enemyId, 4);
             loadedData[0] = stream.readUnsignedShort();
             loadedData[1] = stream.readUnsignedShort();
             loadedData[36] = stream.readUnsignedShort();
@@ -2939,7 +2939,7 @@ final class GameResources {
             return;
         }
         try {
-            DataInputStream stream = getCharRange(itemId, 5);
+            DataInputStream stream = openEntry(itemId, 5);
             loadedData[0] = stream.readUnsignedShort();
             loadedData[1] = stream.readUnsignedShort();
             loadedData[2] = stream.readUnsignedShort();
@@ -2966,42 +2966,42 @@ final class GameResources {
         if (!payCost) {
             loadedData[3] = 0;
         }
-        if (Player1_stats[PL_curPlayer + 8] < loadedData[3]) {
+        if (heroStats[PL_curPlayer + 8] < loadedData[3]) {
             return;
         }
         switch (loadedData[7]) {
             case 8:
                 if (loadedData[8] < 0) {
-                    loadedData[8] = Player1_stats[target + 6];
+                    loadedData[8] = heroStats[target + 6];
                 }
-                Player1_stats[target + 4] += loadedData[8];
-                if (Player1_stats[target + 4] > Player1_stats[target + 6]) {
-                    Player1_stats[target + 4] = Player1_stats[target + 6];
+                heroStats[target + 4] += loadedData[8];
+                if (heroStats[target + 4] > heroStats[target + 6]) {
+                    heroStats[target + 4] = heroStats[target + 6];
                 }
-                Player1_stats[PL_curPlayer + 8] -= loadedData[3];
-                if (Player1_stats[PL_curPlayer + 8] < 0) {
-                    Player1_stats[PL_curPlayer + 8] = 0;
+                heroStats[PL_curPlayer + 8] -= loadedData[3];
+                if (heroStats[PL_curPlayer + 8] < 0) {
+                    heroStats[PL_curPlayer + 8] = 0;
                 }
                 return;
             case 9:
                 if (loadedData[8] < 0) {
-                    loadedData[8] = Player1_stats[target + 10];
+                    loadedData[8] = heroStats[target + 10];
                 }
-                Player1_stats[target + 8] += loadedData[8];
-                if (Player1_stats[target + 8] > Player1_stats[target + 10]) {
-                    Player1_stats[target + 8] = Player1_stats[target + 10];
+                heroStats[target + 8] += loadedData[8];
+                if (heroStats[target + 8] > heroStats[target + 10]) {
+                    heroStats[target + 8] = heroStats[target + 10];
                 }
-                Player1_stats[PL_curPlayer + 8] -= loadedData[3];
-                if (Player1_stats[PL_curPlayer + 8] < 0) {
-                    Player1_stats[PL_curPlayer + 8] = 0;
+                heroStats[PL_curPlayer + 8] -= loadedData[3];
+                if (heroStats[PL_curPlayer + 8] < 0) {
+                    heroStats[PL_curPlayer + 8] = 0;
                 }
                 return;
             case 31:
                 GameMap.processPendingMap();
                 if (targetMapId != GameMap.mapId && targetMapId != -1) {
-                    Player1_stats[PL_curPlayer + 8] -= loadedData[3];
-                    if (Player1_stats[PL_curPlayer + 8] < 0) {
-                        Player1_stats[PL_curPlayer + 8] = 0;
+                    heroStats[PL_curPlayer + 8] -= loadedData[3];
+                    if (heroStats[PL_curPlayer + 8] < 0) {
+                        heroStats[PL_curPlayer + 8] = 0;
                     }
                     GameCanvas.entities[0].reset();
                     GameCanvas.entities[2].reset();
@@ -3019,7 +3019,7 @@ final class GameResources {
             return;
         }
         try {
-            DataInputStream stream = getCharRange(spellId, 3);
+            DataInputStream stream = openEntry(spellId, 3);
             loadedData[0] = stream.readUnsignedShort();
             loadedData[1] = stream.readUnsignedShort();
             loadedData[2] = stream.readUnsignedShort();
@@ -3044,7 +3044,7 @@ final class GameResources {
 
     static void loadMapAreaFields(int areaId) {
         try {
-            DataInputStream stream = getCharRange(areaId, 11);
+            DataInputStream stream = openEntry(areaId, 11);
             loadedData[0] = stream.readUnsignedByte();
             loadedData[1] = stream.readUnsignedByte();
             loadedData[2] = stream.readUnsignedByte();
@@ -3081,7 +3081,7 @@ final class GameResources {
             PL_QUESTS[slot] = questId;
             loadQuestFields(questId);
             questType[slot] = loadedData[5];
-            questMap[slot] = loadedData[8];
+            questArea[slot] = loadedData[8];
             questAreaX1[slot] = loadedData[9];
             questAreaY1[slot] = loadedData[10];
             questAreaX2[slot] = loadedData[11];
@@ -3111,11 +3111,11 @@ final class GameResources {
                             loadEnemyFields(questArg0[q]);
                             int kind = loadedData[36];
                             loadEnemyFields(enemyId);
-                            if (kind == loadedData[36] && questMap[q] == GameMap.mapVariant && questArg1[q] > 0) {
+                            if (kind == loadedData[36] && questArea[q] == GameMap.mapVariant && questArg1[q] > 0) {
                                 questArg1[q]--;
                                 PL_completeQuest(q, false);
                                 if (questArg1[q] == 0) {
-                                    PL_changedQuest_atArrPos = q;
+                                    PL_doneQuestSlot = q;
                                 }
                             }
                             break;
@@ -3136,7 +3136,7 @@ final class GameResources {
                             questArg1[q]--;
                             PL_completeQuest(q, false);
                             if (questArg1[q] == 0) {
-                                PL_changedQuest_atArrPos = q;
+                                PL_doneQuestSlot = q;
                             }
                         }
                         break;
@@ -3157,14 +3157,14 @@ final class GameResources {
 
     public static void flushPending() {
         while (questEnqueueCount > 0) {
-            int sceneId = questEnqueue_QUESTS[questEnqueueCount - 1];
+            int sceneId = questEnqueue_SCENES[questEnqueueCount - 1];
             questEnqueueCount--;
             addEffect(sceneId);
         }
     }
 
     private static void questEnqueue(int sceneId) {
-        questEnqueue_QUESTS[questEnqueueCount] = sceneId;
+        questEnqueue_SCENES[questEnqueueCount] = sceneId;
         questEnqueueCount++;
     }
 
@@ -3280,7 +3280,7 @@ final class GameResources {
             out.writeInt(PlaySession_TotalMinutes + minutes);
             out.writeInt(GameMap.mapVariant);
             for (int i = 0; i < 34; i++) {
-                out.writeInt(Player1_stats[i]);
+                out.writeInt(heroStats[i]);
             }
             out.writeInt(GameMap.mapId);
             out.writeInt(GameMap.pendingReturnMap);
@@ -3294,14 +3294,14 @@ final class GameResources {
                 out.writeInt(questArg1[q]);
             }
             for (int i = 0; i < 512; i++) {
-                out.writeShort(gData[i]);
+                out.writeShort(heroSpells[i]);
             }
             for (int i = 0; i < 1; i++) {
                 out.writeInt(gold[0]);
             }
             out.write(GAMEVARS_FLAGS, 0, GAMEVARS_FLAGS.length);
             for (int i = 0; i < 256; i++) {
-                out.writeShort(MAPVARS_VARS[i]);
+                out.writeShort(mapSeeds[i]);
             }
             for (int i = 0; i < 160; i++) {
                 out.writeShort(all_items_id[i]);
@@ -3310,7 +3310,7 @@ final class GameResources {
                 out.writeByte(all_items_amount[i]);
             }
             for (int i = 0; i < 128; i++) {
-                out.writeInt(MAPVARS_SEEN[i]);
+                out.writeInt(SCRIPT_VARS[i]);
             }
             out.writeInt(GameMap.cameraX);
             out.writeInt(GameMap.cameraY);
@@ -3409,7 +3409,7 @@ final class GameResources {
             PlaySession_TotalMinutes = stream.readInt();
             GameMap.mapVariant = stream.readInt();
             for (int i = 0; i < 34; i++) {
-                Player1_stats[i] = stream.readInt();
+                heroStats[i] = stream.readInt();
             }
             GameMap.mapId = stream.readInt();
             GameMap.pendingReturnMap = stream.readInt();
@@ -3434,14 +3434,14 @@ final class GameResources {
                 questArg1[q] = stream.readInt();
             }
             for (int i = 0; i < 512; i++) {
-                gData[i] = stream.readShort();
+                heroSpells[i] = stream.readShort();
             }
             for (int i = 0; i < 1; i++) {
                 gold[0] = stream.readInt();
             }
             stream.readFully(GAMEVARS_FLAGS);
             for (int i = 0; i < 256; i++) {
-                MAPVARS_VARS[i] = stream.readShort();
+                mapSeeds[i] = stream.readShort();
             }
             for (int i = 0; i < 160; i++) {
                 all_items_id[i] = stream.readShort();
@@ -3450,7 +3450,7 @@ final class GameResources {
                 all_items_amount[i] = stream.readByte();
             }
             for (int i = 0; i < 128; i++) {
-                MAPVARS_SEEN[i] = stream.readInt();
+                SCRIPT_VARS[i] = stream.readInt();
             }
             GameMap.cameraX = stream.readInt();
             GameMap.cameraY = stream.readInt();
@@ -3519,8 +3519,8 @@ final class GameResources {
         try {
             int maxLevel = -1;
             for (int hero = 0; hero < 2; hero++) {
-                if (Player1_stats[hero + 0] > maxLevel) {
-                    maxLevel = Player1_stats[hero + 0];
+                if (heroStats[hero + 0] > maxLevel) {
+                    maxLevel = heroStats[hero + 0];
                 }
             }
             Vector enemies = new Vector();
@@ -3528,7 +3528,7 @@ final class GameResources {
             int mapCount = getMaxDataIndex(6);
             for (int map = 0; map < mapCount; map++) {
                 DataInputStream stream;
-                if ((stream = getCharRange(map, 6)) != null) {
+                if ((stream = openEntry(map, 6)) != null) {
                     stream.readUnsignedByte();
                     stream.readUnsignedByte();
                     stream.readUnsignedByte();
@@ -3540,7 +3540,7 @@ final class GameResources {
                     int mapAreaDataId = stream.readUnsignedShort();
                     stream.close();
                     if (mapArea == area) {
-                        DataInputStream areaStream = getCharRange(mapAreaDataId, 11);
+                        DataInputStream areaStream = openEntry(mapAreaDataId, 11);
                         areaStream.readUnsignedByte();
                         areaStream.readUnsignedByte();
                         areaStream.readUnsignedByte();
@@ -3567,7 +3567,7 @@ final class GameResources {
             int pick = GameCanvas.nextRandom() % enemies.size();
             int enemyId = ((Integer) enemies.elementAt(pick)).intValue();
             int mapId = ((Integer) maps.elementAt(pick)).intValue();
-            DataInputStream stream = getCharRange(mapId, 6);
+            DataInputStream stream = openEntry(mapId, 6);
             int mapX = stream.readUnsignedByte();
             int mapY = stream.readUnsignedByte();
             int mapWidth = stream.readUnsignedByte();
@@ -3577,7 +3577,7 @@ final class GameResources {
             if (slot == -1) {
                 return -1;
             }
-            questMap[slot] = area;
+            questArea[slot] = area;
             questAreaX1[slot] = mapX;
             questAreaY1[slot] = mapY;
             questAreaX2[slot] = mapX + mapWidth;
@@ -3763,7 +3763,7 @@ final class GameResources {
             textId = infoLastTextId;
         }
         TEXTBOX_start(infoBoxX + 5, infoBoxY + FONT_HEIGHT, infoBoxWidth - 10, 5,
-                wrapText(1000, 900, 0, getFrameText(textId)));
+                wrapText(1000, 900, 0, readString(textId)));
         infoTextVisible = true;
         infoHideStats = true;
         infoShowMessage = false;
@@ -3780,22 +3780,22 @@ final class GameResources {
         infoEffect = effect;
         infoSpecial = special;
         new StringBuffer().append("ii: textid=").append(textId).toString();
-        infoText = wrapText(999, 999, 0, getFrameText(textId));
+        infoText = wrapText(999, 999, 0, readString(textId));
         if (infoIsEquipment) {
             atkSign = "";
             defSign = "";
             infoIsEquipped = false;
-            if (infoSlotType == 0 && Player1_stats[PL_curPlayer + 16] != -1) {
-                if (infoItemId == Player1_stats[PL_curPlayer + 16]) {
+            if (infoSlotType == 0 && heroStats[PL_curPlayer + 16] != -1) {
+                if (infoItemId == heroStats[PL_curPlayer + 16]) {
                     infoIsEquipped = true;
                 }
                 if (infoNoCompare) {
                     int other = (PL_curPlayer + 1) % 2;
-                    if (infoItemId == Player1_stats[other + 16]) {
+                    if (infoItemId == heroStats[other + 16]) {
                         infoIsEquipped = true;
                     }
                 }
-                loadItemFields(Player1_stats[PL_curPlayer + 16]);
+                loadItemFields(heroStats[PL_curPlayer + 16]);
                 equippedAtk = infoNoCompare ? 0 : loadedData[7];
                 equippedDef = infoNoCompare ? 0 : loadedData[8];
                 if (infoAtk > equippedAtk && !infoNoCompare) {
@@ -3804,17 +3804,17 @@ final class GameResources {
                 if (infoDef > equippedDef && !infoNoCompare) {
                     defSign = "+";
                 }
-            } else if (infoSlotType == 1 && Player1_stats[PL_curPlayer + 18] != -1) {
-                if (infoItemId == Player1_stats[PL_curPlayer + 18]) {
+            } else if (infoSlotType == 1 && heroStats[PL_curPlayer + 18] != -1) {
+                if (infoItemId == heroStats[PL_curPlayer + 18]) {
                     infoIsEquipped = true;
                 }
                 if (infoNoCompare) {
                     int other = (PL_curPlayer + 1) % 2;
-                    if (infoItemId == Player1_stats[other + 18]) {
+                    if (infoItemId == heroStats[other + 18]) {
                         infoIsEquipped = true;
                     }
                 }
-                loadItemFields(Player1_stats[PL_curPlayer + 18]);
+                loadItemFields(heroStats[PL_curPlayer + 18]);
                 equippedAtk = infoNoCompare ? 0 : loadedData[7];
                 equippedDef = infoNoCompare ? 0 : loadedData[8];
                 if (infoAtk > equippedAtk && !infoNoCompare) {
@@ -3823,17 +3823,17 @@ final class GameResources {
                 if (infoDef > equippedDef && !infoNoCompare) {
                     defSign = "+";
                 }
-            } else if (infoSlotType == 2 && Player1_stats[PL_curPlayer + 20] != -1) {
-                if (infoItemId == Player1_stats[PL_curPlayer + 20]) {
+            } else if (infoSlotType == 2 && heroStats[PL_curPlayer + 20] != -1) {
+                if (infoItemId == heroStats[PL_curPlayer + 20]) {
                     infoIsEquipped = true;
                 }
                 if (infoNoCompare) {
                     int other = (PL_curPlayer + 1) % 2;
-                    if (infoItemId == Player1_stats[other + 20]) {
+                    if (infoItemId == heroStats[other + 20]) {
                         infoIsEquipped = true;
                     }
                 }
-                loadItemFields(Player1_stats[PL_curPlayer + 20]);
+                loadItemFields(heroStats[PL_curPlayer + 20]);
                 equippedAtk = infoNoCompare ? 0 : loadedData[7];
                 equippedDef = infoNoCompare ? 0 : loadedData[8];
                 if (infoAtk > equippedAtk && !infoNoCompare) {
@@ -3895,9 +3895,9 @@ final class GameResources {
         if (effect == 16 && infoAtk > 0) {
             textId = 568 + (infoAtk - 1);
         }
-        String text = getFrameText(textId);
+        String text = readString(textId);
         if (effect != 31 && infoDef != 0) {
-            text = text + ". " + getFrameText(567);
+            text = text + ". " + readString(567);
         }
         return wrapText(900, 900, 0, text);
     }
@@ -3919,7 +3919,7 @@ final class GameResources {
         if (textId == -1) {
             text = new String("");
         } else {
-            text = wrapText(900, 900, 0, getFrameText(textId));
+            text = wrapText(900, 900, 0, readString(textId));
         }
         return text;
     }

@@ -161,12 +161,12 @@ public abstract class InputCanvas extends Canvas {
             if(type == 0)
             {
                 textId = id;
-                textString = new String(GameResources.getFrameBIN(textId), "ISO8859_1");
+                textString = new String(GameResources.readBytes(textId), "ISO8859_1");
             } else
             if(type == 1)
             {
                 hintId = id;
-                hintString = new String(GameResources.getFrameBIN(hintId), "ISO8859_1");
+                hintString = new String(GameResources.readBytes(hintId), "ISO8859_1");
 
             }
         }

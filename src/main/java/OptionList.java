@@ -114,7 +114,7 @@ public final class OptionList {
             cells[itemCount][4] = left ? 1 : 0;
             cells[itemCount][5] = -1;
             cells[itemCount][7] = -1;
-            String text = GameResources.getFrameText(id);
+            String text = GameResources.readString(id);
             items[itemCount] = GameResources.wrapText(900, 900, 0, text);
         }
     }
@@ -419,9 +419,9 @@ public final class OptionList {
         popupOpen = true;
         scrollIndex = 0;
         compact = instantText;
-        selectedText = GameResources.getFrameText(messageId);
+        selectedText = GameResources.readString(messageId);
         if(!compact) {
-            // The first call with page 999 only counts pages through pageIndex; the second call
+            // The first call with page 999 only counts pages through pageCount; the second call
             // wraps the current page.
             GameResources.wrapText(width - 20, height - arrowDownImage.getHeight() * 2, 999, selectedText);
             maxScroll = GameResources.pageCount - 1;
@@ -492,7 +492,7 @@ public final class OptionList {
             {
                 if(showEmpty)
                 {
-                    String text = GameResources.getFrameText(645);
+                    String text = GameResources.readString(645);
                     int w = GameResources.measureText(text);
                     GameResources.drawText(graphics, posX + (width - w >> 1), posY + 5, text);
                 }
@@ -521,19 +521,19 @@ public final class OptionList {
             {
                 offsetY += adjust;
                 String text;
-                GameResources.drawText(graphics, offsetX, offsetY, (new StringBuffer()).append(GameResources.Player1_stats[4]).append("/").append(GameResources.Player1_stats[6]).toString());
-                text = (new StringBuffer()).append(GameResources.Player1_stats[5]).append("/").append(GameResources.Player1_stats[7]).toString();
+                GameResources.drawText(graphics, offsetX, offsetY, (new StringBuffer()).append(GameResources.heroStats[4]).append("/").append(GameResources.heroStats[6]).toString());
+                text = (new StringBuffer()).append(GameResources.heroStats[5]).append("/").append(GameResources.heroStats[7]).toString();
                 GameResources.drawText(graphics, ((posX + width) - 5) - GameResources.measureText(text), offsetY, text);
                 offsetY += GameResources.lineHeight - 0;
-                BattleScene.drawBar(graphics, offsetX, offsetY, 40, 2, GameResources.Player1_stats[4], GameResources.Player1_stats[6], 0);
-                BattleScene.drawBar(graphics, ((posX + width) - 5) - 40, offsetY, 40, 2, GameResources.Player1_stats[5], GameResources.Player1_stats[7], 0);
+                BattleScene.drawBar(graphics, offsetX, offsetY, 40, 2, GameResources.heroStats[4], GameResources.heroStats[6], 0);
+                BattleScene.drawBar(graphics, ((posX + width) - 5) - 40, offsetY, 40, 2, GameResources.heroStats[5], GameResources.heroStats[7], 0);
                 offsetY += 2;
-                GameResources.drawText(graphics, offsetX, offsetY, (new StringBuffer()).append(GameResources.Player1_stats[8]).append("/").append(GameResources.Player1_stats[10]).toString());
-                text = (new StringBuffer()).append(GameResources.Player1_stats[9]).append("/").append(GameResources.Player1_stats[11]).toString();
+                GameResources.drawText(graphics, offsetX, offsetY, (new StringBuffer()).append(GameResources.heroStats[8]).append("/").append(GameResources.heroStats[10]).toString());
+                text = (new StringBuffer()).append(GameResources.heroStats[9]).append("/").append(GameResources.heroStats[11]).toString();
                 GameResources.drawText(graphics, ((posX + width) - 5) - GameResources.measureText(text), offsetY, text);
                 offsetY += GameResources.lineHeight + 3;
-                BattleScene.drawBar(graphics, offsetX, offsetY - 3, 40, 2, GameResources.Player1_stats[8], GameResources.Player1_stats[10], 1);
-                BattleScene.drawBar(graphics, ((posX + width) - 5) - 40, offsetY - 3, 40, 2, GameResources.Player1_stats[9], GameResources.Player1_stats[11], 1);
+                BattleScene.drawBar(graphics, offsetX, offsetY - 3, 40, 2, GameResources.heroStats[8], GameResources.heroStats[10], 1);
+                BattleScene.drawBar(graphics, ((posX + width) - 5) - 40, offsetY - 3, 40, 2, GameResources.heroStats[9], GameResources.heroStats[11], 1);
             }
             startY = posY + height + adjust - 20 - 5;
         }
@@ -837,7 +837,7 @@ public final class OptionList {
         // Only rows with a positive count, or rows flagged as unlimited, can be chosen. The count
         // is spent only when the row is not unlimited. The result goes to state slot 100.
         if(cells[selected][2] > 0 || cells[selected][4] == 1) {
-            GameResources.MAPVARS_SEEN[100] = cells[selected][3];
+            GameResources.SCRIPT_VARS[100] = cells[selected][3];
             chosen = cells[selected][3];
             if(cells[selected][4] == 0)
                 cells[selected][2]--;

@@ -25,7 +25,7 @@ final class ScriptReader {
         this.paused = false;
 
         try {
-            DataInputStream stream = GameResources.getCharRange(resourceId, 9);
+            DataInputStream stream = GameResources.openEntry(resourceId, 9);
             this.dataLength = stream.readUnsignedShort();
             this.scriptData = new byte[this.dataLength];
             stream.readFully(this.scriptData);

@@ -112,7 +112,7 @@ public final class SoundPlayer implements PlayerListener {
         try {
             DataInputStream stream;
             int size;
-            byte[] data = new byte[(size = (stream = GameResources.getCharRange(index, 13)).readInt()) - 4];
+            byte[] data = new byte[(size = (stream = GameResources.openEntry(index, 13)).readInt()) - 4];
             int type = stream.readInt();
 
             StringBuffer buf = new StringBuffer();

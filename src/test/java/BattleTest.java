@@ -47,7 +47,7 @@ public class BattleTest {
     public void aWonBattlePaysExperienceGoldAndFindsThenShowsTheResults() {
         battle(0, 0);
         int gold = GameResources.gold[0];
-        int exp = GameResources.Player1_stats[2];
+        int exp = GameResources.heroStats[2];
         Game.whilePaused(() -> {
             fighters()[2].currentHp = 1;
             fighters()[0].dodgeChance = -1000;
@@ -59,7 +59,7 @@ public class BattleTest {
         assertEquals(0, GameResources.sceneMode);
         assertTrue(GameMap.bonus > 0);
         assertEquals(gold + GameMap.bonus, GameResources.gold[0]);
-        assertEquals(exp + GameMap.bonusDisplay, GameResources.Player1_stats[2]);
+        assertEquals(exp + GameMap.bonusDisplay, GameResources.heroStats[2]);
         assertEquals(0x30, GameMap.rewardFlags & 0x30);
         Game.press(Game.FIRE);
         Game.onMap(136);
@@ -71,17 +71,17 @@ public class BattleTest {
         Game.whilePaused(() -> {
             fighters()[2].currentHp = 1;
             fighters()[0].dodgeChance = -1000;
-            GameResources.Player1_stats[2] = GameResources.PL_expToNext(0) - 1;
-            GameResources.Player1_stats[3] = GameResources.PL_expToNext(1) - 1;
+            GameResources.heroStats[2] = GameResources.PL_expToNext(0) - 1;
+            GameResources.heroStats[3] = GameResources.PL_expToNext(1) - 1;
         });
         Game.choose("Attack");
         Game.choose(fighters()[2].name);
         Game.onMapOrResults();
-        assertEquals(2, GameResources.Player1_stats[0]);
+        assertEquals(2, GameResources.heroStats[0]);
         assertEquals(3, GameMap.rewardFlags & 3);
         boolean learnt = false;
         for (int i = 0; i < 256; i++) {
-            learnt |= GameResources.gData[i * 2] == 14;
+            learnt |= GameResources.heroSpells[i * 2] == 14;
         }
         assertTrue(learnt);
         Game.waitFor("the flourish", () -> GameMap.resultActor != null && GameMap.resultActor.finished);
@@ -141,7 +141,7 @@ public class BattleTest {
             fighters()[2].maxHp = 999;
             fighters()[2].currentHp = 999;
         });
-        int hp = GameResources.Player1_stats[4];
+        int hp = GameResources.heroStats[4];
         Game.choose("Attack");
         Game.choose(fighters()[2].name);
         Game.waitFor("Lisa's turn", () -> BattleScene.actor == 1 && BattleScene.phase == BattleScene.PHASE_CHOOSE);

@@ -138,6 +138,6 @@ final class Game {
     }
 
     static String text(int id) {
-        return GameResources.getFrameText(id);
+        return GameResources.readString(id);
     }
 }

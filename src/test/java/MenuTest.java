@@ -16,7 +16,7 @@ public class MenuTest {
     }
 
     static int[] party() {
-        return GameResources.Player1_stats;
+        return GameResources.heroStats;
     }
 
     @Test

@@ -28,7 +28,7 @@ public class PackTest {
         assertEquals("expansion1", list[0]);
         int texts = GameResources.getMaxDataIndex(10);
         int scripts = GameResources.getMaxDataIndex(9);
-        int images = GameResources.imgTableMemSize;
+        int images = GameResources.imgTableCount;
         assertFalse(GameResources.hasExpansion(1));
         assertTrue(GameResources.REQUEST_PACK("expansion1"));
         assertTrue(GameResources.hasExpansion(1));

@@ -34,7 +34,7 @@ public class ScriptTest {
     }
 
     private static int[] vars() {
-        return GameResources.MAPVARS_SEEN;
+        return GameResources.SCRIPT_VARS;
     }
 
     private static void run(ScriptReader reader, int steps) {

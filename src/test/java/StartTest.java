@@ -42,7 +42,7 @@ public class StartTest {
         java.io.DataInputStream table = new java.io.DataInputStream(EC.class.getResourceAsStream("i_inf.dat"));
         table.skipBytes(4 + marker * 4);
         int record = table.readInt() >>> 18;
-        java.io.DataInputStream image = GameResources.getCharRange(record, 0);
+        java.io.DataInputStream image = GameResources.openEntry(record, 0);
         image.readUnsignedByte();
         assertEquals(image.readUnsignedShort(), GameResources.loadImage(marker).getWidth());
         assertEquals(image.readUnsignedShort(), GameResources.loadImage(marker).getHeight());
