@@ -1103,10 +1103,10 @@ final class BattleScene {
                 }
             }
         }
-        GameMap.bonus = gold;
-        GameMap.bonusDisplay = exp;
+        GameMap.rewardGold = gold;
+        GameMap.rewardExp = exp;
         GameMap.rewardFlags = flags;
-        GameMap.menuItems = finds;
+        GameMap.rewardItems = finds;
         GameResources.sceneMode = 1;
         setPendingScene(SCENE_MAP);
     }

@@ -12,16 +12,16 @@ public final class GameMap
     public static int currentMap = 0;
     static int savedX;
     static int savedY;
-    static int savedIndex;
-    static int savedZ;
-    static int[] savedInts;
-    static boolean[] savedFlags;
+    static int savedBattleEnemy;
+    static int savedDir;
+    static int[] savedEnemyPositions;
+    static boolean[] savedEnemyRemoved;
     static int[] savedEnemyTypes;
     static int[] savedEnemyLevels;
     static ScriptReader dialogTarget;
     static boolean mapLoaded;
     static int idleTimer = 0;
-    public static final int[] frameSequence = {
+    public static final int[] musicTracks = {
         6, 7, 5
     };
     public static int musicIndex;
@@ -37,15 +37,15 @@ public final class GameMap
     static boolean resultPending;
     static ScriptReader resultActor;
     public static int progressBarHeight = 5;
-    public static int bonus;
-    public static int bonusDisplay;
+    public static int rewardGold;
+    public static int rewardExp;
     public static int rewardFlags;
-    public static int[] menuItems;
-    public static String[] menuLabels;
+    public static int[] rewardItems;
+    public static String[] rewardItemNames;
     public static String progressLabel;
     public static final String rewardPrefix = GameResources.readString(642);
     public static final int displayWidth = GameCanvas.screenWidth - 0;
-    public static int titleX, titleWidth;
+    public static int dialogTextX, dialogTextWidth;
     public static int tileStepX = 3;
     public static int tileStepY = 3;
     static boolean mapReady;
@@ -57,7 +57,7 @@ public final class GameMap
     static short[][] spriteImages = new short[4][];
     static short[][] spriteBounds = new short[4][];
     static short[][] spriteSlots = new short[4][];
-    static int[] spriteCounts = new int[4];
+    static int[] spriteCapacities = new int[4];
     static int[][] spriteOrder = new int[4][];
     static int[] spriteOrderCounts = new int[4];
     /**
@@ -86,24 +86,24 @@ public final class GameMap
     static int[] itemSprites = new int[16];
     static int[] itemValues = new int[16];
     static ScriptReader[] actors = new ScriptReader[16];
-    static int[] actorOffsetX = new int[16];
-    static int[] actorOffsetY = new int[16];
+    static int[] actorWidths = new int[16];
+    static int[] actorHeights = new int[16];
     static int[] actorFlags = new int[16];
-    static boolean cameraDirty;
+    static boolean drawOrderDirty;
     static int mode;
     static int modeTimer;
     static boolean finished;
     static int battleEnemy;
-    static int exitX;
-    static int exitY;
+    static int teleportMap;
+    static int teleportSide;
     static int mapId;
     static int mapVariant;
-    static int mapFlags;
-    static int mapHeaderA;
-    static int mapHeaderB;
+    static int mapMusic;
+    static int mapOriginX;
+    static int mapOriginY;
     static int spriteDataId;
-    static int entityDataId;
-    static int tileDataId;
+    static int chunkDataId;
+    static int areaDataId;
     static int mapCols;
     static int mapRows;
     static int mapStride;
@@ -117,33 +117,33 @@ public final class GameMap
     static int[] cellTileCounts;
     static int[] cellEntityCounts;
     static int[] cellFirstTile;
-    static int[] cellTileBase;
-    static int[] cellFlagBase;
-    static int[] cellTriggerBase;
+    static int[] cellSolidBase;
+    static int[] cellEnemySpawnBase;
+    static int[] cellItemSpawnBase;
     static int[] cellEntityBase;
     static int[] cellPassageTypes;
     static int[] tileRelX;
     static int[] tileRelY;
     static int[] tileSpriteIds;
     static byte[] tileSolid;
-    static byte[] tileTrigger;
-    static byte[] tileHazard;
+    static byte[] tileEnemySpawn;
+    static byte[] tileItemSpawn;
     static int[] entityRecords;
-    static int startCellX;
-    static int startCellY;
-    static int startVariant;
+    static int itemSpawnChance;
+    static int enemySpawnChance;
+    static int maxGroupSize;
     static short[] enemySpawnTable;
     static short[] itemSpawnTable;
-    static int spawnRateA;
-    static int spawnRateB;
+    static int minEnemyLevel;
+    static int maxEnemyLevel;
     static int randomSeed;
     static Random random;
     static boolean[] exitEnabled = new boolean[4];
     static int[] exitTargets = new int[4];
     static int[] exitCellX = new int[4];
     static int[] exitCellY = new int[4];
-    static int[] exitFallbackMaps = new int[4];
-    static int[] exitFallbackDirs = new int[4];
+    static int[] exitArrivalX = new int[4];
+    static int[] exitArrivalY = new int[4];
     static int gridCellsW;
     static int gridCellsH;
     static int pathCols;
@@ -153,7 +153,7 @@ public final class GameMap
     static int[] pathGrid;
     static int dialogIcon;
     static String dialogText;
-    static String dialogTitle;
+    static String dialogMessage;
     static int dialogIndex;
     static int dialogLength;
     static ScriptReader dialogActorRef;
@@ -162,21 +162,21 @@ public final class GameMap
     static boolean keepTarget = false;
     static int musicTrack = -1;
     static int pendingMusic = -1;
-    static int[] enemyCapacityBuffer = new int[32];
+    static int[] drawOrderKeys = new int[32];
     static int floodFillFlag;
     static int floodFillValue;
     static int floodFillWidth;
     static int floodFillHeight;
     static int[] floodFillSource;
     static int[] floodFillDest;
-    static int maxPathLength;
+    static int maxVariantCount;
     static int mapCount = -1;
     static int[] minimapX;
     static int[] minimapY;
     static int[] minimapW;
     static int[] minimapH;
     static int[] minimapLinks;
-    static int[] minimapMapIds;
+    static int[] minimapVariants;
     static int minimapMinX;
     static int minimapMinY;
     static int minimapMaxX;
@@ -193,10 +193,10 @@ public final class GameMap
         lastMapId = currentMap;
         
         if (GameResources.sceneMode == 1) {
-            // A savedIndex of -1 comes from a save with no battle enemy, so no enemy is marked
+            // A savedBattleEnemy of -1 comes from a save with no battle enemy, so no enemy is marked
             // defeated.
-            if (savedIndex != -1) {
-                savedFlags[savedIndex] = true;
+            if (savedBattleEnemy != -1) {
+                savedEnemyRemoved[savedBattleEnemy] = true;
             }
             GameCanvas.sound.play(10, false);
         }
@@ -210,8 +210,8 @@ public final class GameMap
             }
             // Only scene modes 3 and 4 carry the saved enemy state into the next load.
             if (GameResources.sceneMode != 3 && GameResources.sceneMode != 4) {
-                savedInts = null;
-                savedFlags = null;
+                savedEnemyPositions = null;
+                savedEnemyRemoved = null;
                 savedEnemyTypes = null;
                 savedEnemyLevels = null;
             }
@@ -231,14 +231,14 @@ public final class GameMap
         if (GameResources.targetMapId == -1) {
             GameResources.targetMapId = mapId;
         }
-        loadMap(GameResources.targetMapId, GameResources.targetEntry, savedInts, savedFlags, savedEnemyTypes, savedEnemyLevels, false, GameResources.sceneMode == 3, 2, 0);
+        loadMap(GameResources.targetMapId, GameResources.targetEntry, savedEnemyPositions, savedEnemyRemoved, savedEnemyTypes, savedEnemyLevels, false, GameResources.sceneMode == 3, 2, 0);
         
         GameResources.targetMapId = -1;
         
         // These scene modes return to the saved spot and facing instead of the map entry.
         if (GameResources.sceneMode == 3 || GameResources.sceneMode == 1 || GameResources.sceneMode == 3 || GameResources.sceneMode == 4) {
             placePlayer(savedX, savedY);
-            playerDir = savedZ;
+            playerDir = savedDir;
         }
         
         // The camera is centred on the player's feet centre, offset (12,19) from the sprite
@@ -266,7 +266,7 @@ public final class GameMap
             return;
         }
         if (InputCanvas.isPressed(262144) != 0 && (mode == 0 || mode == 5)) {
-            setTransition(!minimapReady);
+            showMinimap(!minimapReady);
         }
         
         if (InputCanvas.isHeld(2052) != 0) {
@@ -399,25 +399,25 @@ public final class GameMap
     
     /**
      * The enemy arrays are copied, so the next load's rolls do not overwrite them. A defeated or
-     * absent enemy is stored as true in savedFlags.
+     * absent enemy is stored as true in savedEnemyRemoved.
      */
-    public static void saveState(final int savedIndex) {
-        GameMap.savedIndex = savedIndex;
+    public static void saveState(final int savedBattleEnemy) {
+        GameMap.savedBattleEnemy = savedBattleEnemy;
         savedX = playerX;
         savedY = playerY;
-        savedZ = playerDir;
-        savedInts = new int[32];
-        savedFlags = new boolean[16];
+        savedDir = playerDir;
+        savedEnemyPositions = new int[32];
+        savedEnemyRemoved = new boolean[16];
         savedEnemyTypes = new int[48];
         savedEnemyLevels = new int[48];
         System.arraycopy(enemyTypes, 0, savedEnemyTypes, 0, 48);
         System.arraycopy(enemyLevels, 0, savedEnemyLevels, 0, 48);
         for (int i = 0; i < 16; ++i) {
             final int sprite = enemySprites[i];
-            savedFlags[i] = (sprite == -1);
+            savedEnemyRemoved[i] = (sprite == -1);
             if (sprite != -1) {
-                savedInts[i * 2 + 0] = spriteXs[2][sprite];
-                savedInts[i * 2 + 1] = spriteYs[2][sprite];
+                savedEnemyPositions[i * 2 + 0] = spriteXs[2][sprite];
+                savedEnemyPositions[i * 2 + 1] = spriteYs[2][sprite];
             }
         }
         GameResources.targetMapId = mapId;
@@ -444,7 +444,7 @@ public final class GameMap
                 for (int i = 0; i < 16; ++i) {
                     final ScriptReader scriptReader;
                     if ((scriptReader = actors[i]) != null && (actorFlags[i] >> 16 & 0xFF) == 0x1) {
-                        graphics.drawImage(GameResources.loadImage(1519), scriptReader.lastStep - cameraX + 7, scriptReader.loopCounter - cameraY + (bob >> 1) - 14, 0);
+                        graphics.drawImage(GameResources.loadImage(1519), scriptReader.actorX - cameraX + 7, scriptReader.actorY - cameraY + (bob >> 1) - 14, 0);
                     }
                 }
             }
@@ -537,27 +537,27 @@ public final class GameMap
         progressLabel = GameResources.readString(41);
         if (GameMap.gameState == 2) {
             int count = 0;
-            if (menuItems != null) {
-                // menuItems ends at the first -1 or at the array end. With no entries, menuLabels
+            if (rewardItems != null) {
+                // rewardItems ends at the first -1 or at the array end. With no entries, rewardItemNames
                 // stays null.
-                for (int i = 0; i < menuItems.length; ++i) {
-                    if (menuItems[i] == -1) {
+                for (int i = 0; i < rewardItems.length; ++i) {
+                    if (rewardItems[i] == -1) {
                         break;
                     }
                     ++count;
                 }
             }
             if (count == 0) {
-                menuLabels = null;
+                rewardItemNames = null;
                 return;
             }
-            menuLabels = new String[count];
-            for (int j = 0; j < menuItems.length; ++j) {
-                if (menuItems[j] == -1) {
+            rewardItemNames = new String[count];
+            for (int j = 0; j < rewardItems.length; ++j) {
+                if (rewardItems[j] == -1) {
                     break;
                 }
-                GameResources.loadItemFields(menuItems[j]);
-                menuLabels[j] = GameResources.readString(GameResources.loadedData[0]);
+                GameResources.loadItemFields(rewardItems[j]);
+                rewardItemNames[j] = GameResources.readString(GameResources.loadedData[0]);
             }
         }
     }
@@ -599,7 +599,7 @@ public final class GameMap
             }
             BattleScene.drawGauge(graphics, 20, 29, innerWidth - 10, 5, GameResources.heroStats[2] - GameResources.PL_expAtLevelStart(0), GameResources.PL_expToNext(0) - GameResources.PL_expAtLevelStart(0), 255, 124, 234, 2);
             if ((rewardFlags & 0x10) != 0x0) {
-                GameResources.drawText(graphics, 15 + (innerWidth >> 1), 25, new StringBuffer().append("+").append(Integer.toString(bonusDisplay)).toString());
+                GameResources.drawText(graphics, 15 + (innerWidth >> 1), 25, new StringBuffer().append("+").append(Integer.toString(rewardExp)).toString());
             }
             GameResources.drawText(graphics, 15, 45, BattleScene.heroName2);
             s = BattleScene.hpLabel + " " + GameResources.heroStats[1];
@@ -611,21 +611,21 @@ public final class GameMap
             }
             BattleScene.drawGauge(graphics, 20, 59, innerWidth - 10, 5, GameResources.heroStats[3] - GameResources.PL_expAtLevelStart(1), GameResources.PL_expToNext(1) - GameResources.PL_expAtLevelStart(1), 255, 124, 234, 2);
             if ((rewardFlags & 0x20) != 0x0) {
-                GameResources.drawText(graphics, 15 + (innerWidth >> 1), 55, new StringBuffer().append("+").append(Integer.toString(bonusDisplay)).toString());
+                GameResources.drawText(graphics, 15 + (innerWidth >> 1), 55, new StringBuffer().append("+").append(Integer.toString(rewardExp)).toString());
             }
-            s = "\u00be +" + bonus;
+            s = "\u00be +" + rewardGold;
             GameResources.drawText(graphics, 15 + (innerWidth >> 1) - (GameResources.measureText(s) >> 1), 68, s);
             // The result effect is started once, on the first painted frame after loading, and
             // only if a hero flag is set.
             if (transitionDone && resultPending && (rewardFlags & 0x3) != 0x0) {
-                final int addEffect = GameResources.addEffect(117);
-                resultActor = GameResources.effects[addEffect];
+                final int slot = GameResources.addEffect(117);
+                resultActor = GameResources.effects[slot];
                 resultPending = false;
             }
-            if (menuLabels != null) {
+            if (rewardItemNames != null) {
                 GameResources.drawText(graphics, 15, 78, GameResources.readString(640));
-                for (int i = 0; i < menuLabels.length; ++i) {
-                    GameResources.drawText(graphics, 35, 88 + i * 10, menuLabels[i]);
+                for (int i = 0; i < rewardItemNames.length; ++i) {
+                    GameResources.drawText(graphics, 35, 88 + i * 10, rewardItemNames[i]);
                 }
             }
             if (transitionDone && (resultPending || resultActor.finished)) {
@@ -673,17 +673,17 @@ public final class GameMap
         cellTileCounts = null;
         cellEntityCounts = null;
         cellFirstTile = null;
-        cellTileBase = null;
-        cellFlagBase = null;
-        cellTriggerBase = null;
+        cellSolidBase = null;
+        cellEnemySpawnBase = null;
+        cellItemSpawnBase = null;
         cellEntityBase = null;
         cellPassageTypes = null;
         tileRelX = null;
         tileRelY = null;
         tileSpriteIds = null;
         tileSolid = null;
-        tileTrigger = null;
-        tileHazard = null;
+        tileEnemySpawn = null;
+        tileItemSpawn = null;
         entityRecords = null;
     }
     
@@ -691,7 +691,7 @@ public final class GameMap
         random = new Random(1L);
     }
     
-    public static boolean loadMap(final int mapIndex, final int entry, final int[] savedInts, final boolean[] savedFlags, final int[] savedEnemyTypes, final int[] savedEnemyLevels, final boolean noPlayer, final boolean invulnerable, final int progressBase, final int musicMode) {
+    public static boolean loadMap(final int mapIndex, final int entry, final int[] savedEnemyPositions, final boolean[] savedEnemyRemoved, final int[] savedEnemyTypes, final int[] savedEnemyLevels, final boolean noPlayer, final boolean invulnerable, final int progressBase, final int musicMode) {
         randomSeed = GameResources.mapSeeds[mapIndex];
         mapLoaded = false;
         releaseResources();
@@ -706,22 +706,22 @@ public final class GameMap
         try {
             final DataInputStream header = GameResources.openEntry(mapIndex, 6);
             mapId = mapIndex;
-            mapHeaderA = header.readUnsignedByte();
-            mapHeaderB = header.readUnsignedByte();
+            mapOriginX = header.readUnsignedByte();
+            mapOriginY = header.readUnsignedByte();
             mapCols = header.readUnsignedByte();
             mapRows = header.readUnsignedByte();
             mapStride = mapCols;
             mapStrideDiv = mapStride / tileStepX;
             mapVariant = header.readUnsignedByte();
-            mapFlags = header.readUnsignedByte();
+            mapMusic = header.readUnsignedByte();
             spriteDataId = header.readUnsignedShort();
-            entityDataId = header.readUnsignedShort();
-            tileDataId = header.readUnsignedShort();
+            chunkDataId = header.readUnsignedShort();
+            areaDataId = header.readUnsignedShort();
             for (int i = 0; i < 4; ++i) {
                 final int target = header.readUnsignedShort();
                 header.readUnsignedByte();
-                exitFallbackMaps[i] = header.readUnsignedByte();
-                exitFallbackDirs[i] = header.readUnsignedByte();
+                exitArrivalX[i] = header.readUnsignedByte();
+                exitArrivalY[i] = header.readUnsignedByte();
                 exitEnabled[i] = (target != 65535);
                 if (exitEnabled[i]) {
                     exitTargets[i] = target;
@@ -731,11 +731,11 @@ public final class GameMap
             if (musicMode == 0 && SoundPlayer.enabled) {
                 // Flags 0 and 255 pick index 1, flag 1 picks 2, and flag 2 picks 0. Any other
                 // value keeps the previous index.
-                if (mapFlags != 255 && mapFlags != 0) {
-                    if (mapFlags == 1) {
+                if (mapMusic != 255 && mapMusic != 0) {
+                    if (mapMusic == 1) {
                         musicIndex = 2;
                     }
-                    else if (mapFlags == 2) {
+                    else if (mapMusic == 2) {
                         musicIndex = 0;
                     }
                 }
@@ -744,8 +744,8 @@ public final class GameMap
                 }
                 // The track is restarted only when it changes. During scene mode 1, the change is
                 // held in pendingMusic until the results screen closes.
-                if (musicTrack != frameSequence[musicIndex]) {
-                    musicTrack = frameSequence[musicIndex];
+                if (musicTrack != musicTracks[musicIndex]) {
+                    musicTrack = musicTracks[musicIndex];
                     if (GameResources.sceneMode == 1) {
                         pendingMusic = musicTrack;
                     }
@@ -768,7 +768,7 @@ public final class GameMap
                 imageIds[i] = palette.readInt();
             }
             palette.close();
-            final DataInputStream chunks = GameResources.openEntry(entityDataId, 8);
+            final DataInputStream chunks = GameResources.openEntry(chunkDataId, 8);
             compactFlag = (chunks.readUnsignedByte() == 1);
             randomStart = (chunks.readUnsignedByte() == 1);
             int startOffset = 0;
@@ -811,23 +811,23 @@ public final class GameMap
             cellTileCounts = new int[chunkCount * 4];
             cellEntityCounts = new int[chunkCount];
             cellFirstTile = new int[chunkCount];
-            cellTileBase = new int[chunkCount];
-            cellFlagBase = new int[chunkCount];
-            cellTriggerBase = new int[chunkCount];
+            cellSolidBase = new int[chunkCount];
+            cellEnemySpawnBase = new int[chunkCount];
+            cellItemSpawnBase = new int[chunkCount];
             cellEntityBase = new int[chunkCount];
             cellPassageTypes = new int[chunkCount * 4];
             tileRelX = new int[tileCount];
             tileRelY = new int[tileCount];
             tileSpriteIds = new int[tileCount];
             tileSolid = new byte[chunkCount * 6 * 6];
-            tileTrigger = new byte[chunkCount * 6 * 6];
-            tileHazard = new byte[chunkCount * 6 * 6];
+            tileEnemySpawn = new byte[chunkCount * 6 * 6];
+            tileItemSpawn = new byte[chunkCount * 6 * 6];
             entityRecords = new int[entityCount * 3];
             int tileIndex = 0;
             int cellIndex = 0;
             int solidIndex = 0;
-            int triggerIndex = 0;
-            int hazardIndex = 0;
+            int enemySpawnIndex = 0;
+            int itemSpawnIndex = 0;
             int entityIndex = 0;
             final byte[] bits = new byte[5];
             for (int type = 0; type < 14; ++type) {
@@ -835,9 +835,9 @@ public final class GameMap
                 tileOffsets[type] = cellIndex;
                 for (int variant = 0; variant < tileCounts[type]; ++variant) {
                     cellFirstTile[cellIndex] = tileIndex;
-                    cellTileBase[cellIndex] = solidIndex;
-                    cellFlagBase[cellIndex] = triggerIndex;
-                    cellTriggerBase[cellIndex] = hazardIndex;
+                    cellSolidBase[cellIndex] = solidIndex;
+                    cellEnemySpawnBase[cellIndex] = enemySpawnIndex;
+                    cellItemSpawnBase[cellIndex] = itemSpawnIndex;
                     cellEntityBase[cellIndex] = entityIndex;
                     for (int layer = 0; layer < 4; ++layer) {
                         final int count = chunks.readUnsignedByte();
@@ -863,20 +863,20 @@ public final class GameMap
                         tileSolid[solidIndex] = (byte)(bits[k >> 3] >> (k & 0x7) & 0x1);
                         ++solidIndex;
                     }
-                    // Compact chunks carry no trigger or hazard masks, so these arrays stay zero
+                    // Compact chunks carry no spawn masks, so these arrays stay zero
                     // and their base offsets stay 0.
                     if (!compactFlag) {
                         chunks.readFully(bits);
                         for (int k = 0; k < 36; ++k) {
-                            tileTrigger[triggerIndex] = (byte)(bits[k >> 3] >> (k & 0x7) & 0x1);
-                            ++triggerIndex;
+                            tileEnemySpawn[enemySpawnIndex] = (byte)(bits[k >> 3] >> (k & 0x7) & 0x1);
+                            ++enemySpawnIndex;
                         }
                     }
                     if (!compactFlag) {
                         chunks.readFully(bits);
                         for (int k = 0; k < 36; ++k) {
-                            tileHazard[hazardIndex] = (byte)(bits[k >> 3] >> (k & 0x7) & 0x1);
-                            ++hazardIndex;
+                            tileItemSpawn[itemSpawnIndex] = (byte)(bits[k >> 3] >> (k & 0x7) & 0x1);
+                            ++itemSpawnIndex;
                         }
                     }
                     cellEntityCounts[cellIndex] = chunks.readUnsignedByte();
@@ -948,12 +948,12 @@ public final class GameMap
             }
             repaintAndYield();
             GameResources.loadImage(1372);
-            GameResources.loadMapAreaFields(tileDataId);
-            startCellX = GameResources.loadedData[0];
-            startCellY = GameResources.loadedData[1];
-            startVariant = GameResources.loadedData[2];
-            spawnRateA = GameResources.loadedData[3];
-            spawnRateB = GameResources.loadedData[4];
+            GameResources.loadMapAreaFields(areaDataId);
+            itemSpawnChance = GameResources.loadedData[0];
+            enemySpawnChance = GameResources.loadedData[1];
+            maxGroupSize = GameResources.loadedData[2];
+            minEnemyLevel = GameResources.loadedData[3];
+            maxEnemyLevel = GameResources.loadedData[4];
             bonusRate = GameResources.loadedData[5];
             final int enemyEntries = GameResources.loadedData[6];
             enemySpawnTable = new short[enemyEntries * 2];
@@ -1013,7 +1013,7 @@ public final class GameMap
                 itemSprites[i] = -1;
             }
             for (int layer = 0; layer < 4; ++layer) {
-                spriteCounts[layer] = 0;
+                spriteCapacities[layer] = 0;
                 spriteOrderCounts[layer] = 0;
                 spriteXs[layer] = null;
                 spriteYs[layer] = null;
@@ -1051,8 +1051,8 @@ public final class GameMap
             }
             repaintAndYield();
             tileSolid = null;
-            tileTrigger = null;
-            tileHazard = null;
+            tileEnemySpawn = null;
+            tileItemSpawn = null;
             entityRecords = null;
             roomTileTypes = null;
             roomTileVariants = null;
@@ -1061,9 +1061,9 @@ public final class GameMap
             cellTileCounts = null;
             cellEntityCounts = null;
             cellFirstTile = null;
-            cellTileBase = null;
-            cellFlagBase = null;
-            cellTriggerBase = null;
+            cellSolidBase = null;
+            cellEnemySpawnBase = null;
+            cellItemSpawnBase = null;
             cellEntityBase = null;
             cellPassageTypes = null;
             repaintAndYield();
@@ -1118,12 +1118,12 @@ public final class GameMap
                         enemyTypes[i * 3 + k] = -1;
                     }
                     int level;
-                    if (spawnRateA < 255) {
-                        // The level is rolled from spawnRateA to spawnRateB inclusive. Example:
-                        // 5..8 gives a range of 4 and levels 5..8. A spawnRateA of 255 or more
+                    if (minEnemyLevel < 255) {
+                        // The level is rolled from minEnemyLevel to maxEnemyLevel inclusive. Example:
+                        // 5..8 gives a range of 4 and levels 5..8. A minEnemyLevel of 255 or more
                         // switches to loadedData[3].
-                        final int range = spawnRateB - spawnRateA + 1;
-                        level = spawnRateA;
+                        final int range = maxEnemyLevel - minEnemyLevel + 1;
+                        level = minEnemyLevel;
                         if (range > 1) {
                             level += GameCanvas.nextRandom() % range;
                         }
@@ -1158,9 +1158,9 @@ public final class GameMap
                     }
                     enemyKinds[i] = kind;
                     spriteImages[2][enemySprites[i]] = (short)imageBase;
-                    // The group size is 1..startVariant, so startVariant must be at least 1 or the
+                    // The group size is 1..maxGroupSize, so maxGroupSize must be at least 1 or the
                     // modulo throws.
-                    final int groupSize = GameCanvas.nextRandom() % startVariant + 1;
+                    final int groupSize = GameCanvas.nextRandom() % maxGroupSize + 1;
                     int memberLevel;
                     // Each extra member lowers every member's level by 2, never below 1. Example:
                     // level 8 with 3 members gives level 4 each.
@@ -1189,13 +1189,13 @@ public final class GameMap
                 enemyTypes = savedEnemyTypes;
                 enemyLevels = savedEnemyLevels;
             }
-            if (savedInts != null) {
+            if (savedEnemyPositions != null) {
                 for (int i = 0; i < 16; ++i) {
                     if (enemySprites[i] != -1) {
-                        moveSprite(enemySprites[i], savedInts[i * 2 + 0], savedInts[i * 2 + 1]);
+                        moveSprite(enemySprites[i], savedEnemyPositions[i * 2 + 0], savedEnemyPositions[i * 2 + 1]);
                         // Enemies marked in the saved flags were defeated earlier and are removed
                         // again.
-                        if (savedFlags[i]) {
+                        if (savedEnemyRemoved[i]) {
                             // After removal the entry is set to -1, so updateEnemies and saveState
                             // treat it as absent.
                             removeSprite(2, enemySprites[i]);
@@ -1232,10 +1232,10 @@ public final class GameMap
         }
     }
     
-    static final void startTeleport(final int exitX, final int exitY) {
+    static final void startTeleport(final int teleportMap, final int teleportSide) {
         setMode(4);
-        GameMap.exitX = exitX;
-        GameMap.exitY = exitY;
+        GameMap.teleportMap = teleportMap;
+        GameMap.teleportSide = teleportSide;
         modeTimer = 0;
     }
     
@@ -1243,7 +1243,7 @@ public final class GameMap
      * Opening loads the map list behind a two-step progress bar. Closing frees the list and
      * returns to mode 0.
      */
-    private static void setTransition(final boolean show) {
+    private static void showMinimap(final boolean show) {
         if (show) {
             setMode(5);
             setState(1);
@@ -1284,7 +1284,7 @@ public final class GameMap
             if (dialogIcon != -1) {
                 graphics.drawImage(GameResources.loadImage(dialogIcon), 8, 9, 0);
             }
-            GameResources.drawText(graphics, titleX, 5, dialogText);
+            GameResources.drawText(graphics, dialogTextX, 5, dialogText);
             final Image arrow = GameResources.loadImage(46);
             int bob;
             if ((bob = GameCanvas.frameCounter & 0x7) > 4) {
@@ -1343,8 +1343,8 @@ public final class GameMap
     
     private static void buildDrawOrder(final int layer) {
         final int count = spriteOrderCounts[layer];
-        while (enemyCapacityBuffer.length < count) {
-            enemyCapacityBuffer = new int[enemyCapacityBuffer.length * 2];
+        while (drawOrderKeys.length < count) {
+            drawOrderKeys = new int[drawOrderKeys.length * 2];
         }
         final short[] xs = spriteXs[layer];
         final short[] ys = spriteYs[layer];
@@ -1353,7 +1353,7 @@ public final class GameMap
         for (int i = 0; i < count; ++i) {
             final int sprite;
             if ((sprite = spriteOrder[layer][i]) == -1) {
-                enemyCapacityBuffer[i] = 0;
+                drawOrderKeys[i] = 0;
             }
             else {
                 final int bottom = ys[sprite] + GameResources.loadImage(images[sprite]).getHeight();
@@ -1361,10 +1361,10 @@ public final class GameMap
                 // The sort key is the bottom edge times 65536 plus x, so a lower bottom edge draws
                 // first and ties fall back to x. Example: bottom 80, x 32 gives 5242912. Unused
                 // entries get 0 and sort to the front.
-                enemyCapacityBuffer[i] = (bottom << 16) + x;
+                drawOrderKeys[i] = (bottom << 16) + x;
             }
         }
-        insertionSortPairs(enemyCapacityBuffer, spriteOrder[layer], count);
+        insertionSortPairs(drawOrderKeys, spriteOrder[layer], count);
         for (int j = 0; j < count; ++j) {
             final int sprite;
             if ((sprite = spriteOrder[layer][j]) != -1) {
@@ -1418,7 +1418,7 @@ public final class GameMap
     }
     
     public static final int addSprite(final int x, final int y, int width, int height, final int image, final int layer) {
-        final int capacity = spriteCounts[layer];
+        final int capacity = spriteCapacities[layer];
         int slot;
         // The first slot without the in-use bit is reused. Only when every slot is taken do the
         // arrays grow.
@@ -1444,7 +1444,7 @@ public final class GameMap
             for (int i = capacity; i < newCapacity; ++i) {
                 spriteSlots[layer][i] = 0;
             }
-            spriteCounts[layer] = newCapacity;
+            spriteCapacities[layer] = newCapacity;
         }
         spriteXs[layer][slot] = (short)x;
         spriteYs[layer][slot] = (short)y;
@@ -1676,7 +1676,7 @@ public final class GameMap
         // where it now is.
         unmarkSpriteCells(2, sprite);
         markSpriteCells(2, sprite, x, y, width, height);
-        cameraDirty = true;
+        drawOrderDirty = true;
     }
     
     /**
@@ -1797,17 +1797,17 @@ public final class GameMap
             // The exit wipe also lasts 16 ticks. A fallback value of 255 means the arrival uses
             // the entry side. Any other value is taken as a target cell instead.
             if (modeTimer > 15) {
-                GameResources.targetMapId = exitX;
-                // exitY stores the arrival side, so adding 2 turns it back into the side the
+                GameResources.targetMapId = teleportMap;
+                // teleportSide stores the arrival side, so adding 2 turns it back into the side the
                 // player left through.
-                final int side = GameMap.exitY + 2 & 0x3;
-                if (exitFallbackMaps[side] == 255) {
-                    GameResources.targetEntry = GameMap.exitY;
+                final int side = GameMap.teleportSide + 2 & 0x3;
+                if (exitArrivalX[side] == 255) {
+                    GameResources.targetEntry = GameMap.teleportSide;
                 }
                 else {
                     GameResources.targetEntry = -1;
-                    GameResources.targetCellX = exitFallbackMaps[side];
-                    GameResources.targetCellY = exitFallbackDirs[side];
+                    GameResources.targetCellX = exitArrivalX[side];
+                    GameResources.targetCellY = exitArrivalY[side];
                 }
             }
         }
@@ -1819,7 +1819,7 @@ public final class GameMap
             if (dialogIndex >= dialogLength) {
                 InputCanvas.lastKeys &= ~16;
                 setMode(3);
-                dialogTitle = null;
+                dialogMessage = null;
                 dialogText = null;
                 if (dialogActorRef != null) {
                     dialogActorRef.paused = false;
@@ -1830,14 +1830,14 @@ public final class GameMap
                 }
             }
             else {
-                dialogText = GameResources.wrapText(titleWidth, 46, dialogIndex, dialogTitle);
+                dialogText = GameResources.wrapText(dialogTextWidth, 46, dialogIndex, dialogMessage);
             }
         }
         if (mode != 2) {
             updateActors();
         }
-        if (cameraDirty) {
-            cameraDirty = false;
+        if (drawOrderDirty) {
+            drawOrderDirty = false;
             buildDrawOrder(2);
         }
     }
@@ -1852,7 +1852,7 @@ public final class GameMap
                 if ((actorFlags[i] >> 8 & 0xFF) == 0x1) {
                     // Trigger mode 1 uses the feet box grown by 6 px on each side and needs a key
                     // press to resume the script.
-                    if (GameResources.rectsOverlap(playerX + 4 - 6, playerY + 14 - 6, 16 + 12, 24 - 14 + 12, scriptReader.lastStep, scriptReader.loopCounter, actorOffsetX[i], actorOffsetY[i])) {
+                    if (GameResources.rectsOverlap(playerX + 4 - 6, playerY + 14 - 6, 16 + 12, 24 - 14 + 12, scriptReader.actorX, scriptReader.actorY, actorWidths[i], actorHeights[i])) {
                         actorFlags[i] = ((actorFlags[i] & 0xFF00FFFF) | 0x10000);
                         if (InputCanvas.isPressed(16) != 0) {
                             actors[i].paused = false;
@@ -1865,7 +1865,7 @@ public final class GameMap
                 else if ((actorFlags[i] & 0xFF) != 0x0) {
                     // Touch triggers fire once on overlap, then re-arm only after the player
                     // leaves the area.
-                    if (GameResources.rectsOverlap(playerX + 4, playerY + 14, 16, 24 - 14, scriptReader.lastStep, scriptReader.loopCounter, actorOffsetX[i], actorOffsetY[i])) {
+                    if (GameResources.rectsOverlap(playerX + 4, playerY + 14, 16, 24 - 14, scriptReader.actorX, scriptReader.actorY, actorWidths[i], actorHeights[i])) {
                         if ((actorFlags[i] & 0xFF) == 0x1) {
                             actors[i].paused = false;
                             actorFlags[i] = ((actorFlags[i] & 0xFFFFFF00) | 0x0);
@@ -1879,7 +1879,7 @@ public final class GameMap
         }
     }
     
-    static final void addActor(final ScriptReader scriptReader, final int offsetX, final int offsetY, final int trigger, final boolean paused) {
+    static final void addActor(final ScriptReader scriptReader, final int width, final int height, final int trigger, final boolean paused) {
         int index = -1;
         for (int i = 0; i < 16; ++i) {
             // An actor already listed keeps its slot. Once all 16 slots are full, a new actor is
@@ -1899,8 +1899,8 @@ public final class GameMap
         }
         if (index != -1) {
             actors[index] = scriptReader;
-            actorOffsetX[index] = offsetX;
-            actorOffsetY[index] = offsetY;
+            actorWidths[index] = width;
+            actorHeights[index] = height;
             actorFlags[index] = (trigger << 8 | (paused ? 2 : 0));
             scriptReader.paused = paused;
         }
@@ -1979,17 +1979,17 @@ public final class GameMap
                 }
             }
             buildDrawOrder(2);
-            cameraDirty = false;
+            drawOrderDirty = false;
         }
     }
     
     /**
-     * The value loaded into startCellY is the spawn chance in percent. The roll is 0..99 and
+     * The value loaded into enemySpawnChance is the spawn chance in percent. The roll is 0..99 and
      * spawns when it is at or below the value. Example: 30 gives 31 chances in 100. Only 16
      * enemies can exist at once.
      */
     private static void trySpawnEnemy(final int x, final int y) {
-        if (randomNext() % 100 > startCellY) {
+        if (randomNext() % 100 > enemySpawnChance) {
             return;
         }
         int free = -1;
@@ -2010,12 +2010,12 @@ public final class GameMap
     }
     
     /**
-     * The value in startCellX is the item chance in the same form. A table value of -1 means no
+     * The value in itemSpawnChance is the item chance in the same form. A table value of -1 means no
      * item.
      */
     private static void trySpawnItem(final int x, final int y) {
         // Example: a value of 20 spawns on rolls 0..20, which is 21 in 100.
-        if (randomNext() % 100 > startCellX) {
+        if (randomNext() % 100 > itemSpawnChance) {
             return;
         }
         if (itemSpawnTable.length == 0) {
@@ -2273,11 +2273,11 @@ public final class GameMap
             for (int col = 0; col < 6; ++col) {
                 final int tileX = chunkX * 6 + col;
                 final int tileY = chunkY * 6 + row;
-                collisionGrid[tileY * mapTilesW + tileX] = tileSolid[row * 6 + col + cellTileBase[cell]];
-                if (tileTrigger[row * 6 + col + cellFlagBase[cell]] != 0) {
+                collisionGrid[tileY * mapTilesW + tileX] = tileSolid[row * 6 + col + cellSolidBase[cell]];
+                if (tileEnemySpawn[row * 6 + col + cellEnemySpawnBase[cell]] != 0) {
                     trySpawnEnemy(tileX, tileY);
                 }
-                if (tileHazard[row * 6 + col + cellTriggerBase[cell]] != 0) {
+                if (tileItemSpawn[row * 6 + col + cellItemSpawnBase[cell]] != 0) {
                     trySpawnItem(tileX, tileY);
                 }
             }
@@ -2288,11 +2288,11 @@ public final class GameMap
             final int relX = entityRecords[record + 0];
             final int relY = entityRecords[record + 1];
             final int script = entityRecords[record + 2];
-            final int addEffect = GameResources.addEffect(script);
+            final int slot = GameResources.addEffect(script);
             // Entities are placed at tile positions inside the chunk and get a 16x16 trigger area.
-            GameResources.effects[addEffect].lastStep = originX + relX * 16;
-            GameResources.effects[addEffect].loopCounter = originY + relY * 16;
-            addActor(GameResources.effects[addEffect], 16, 16, 0, false);
+            GameResources.effects[slot].actorX = originX + relX * 16;
+            GameResources.effects[slot].actorY = originY + relY * 16;
+            addActor(GameResources.effects[slot], 16, 16, 0, false);
         }
     }
     
@@ -2367,7 +2367,7 @@ public final class GameMap
      * Converts an exit corner on the path grid into the chunk cell next to it on that side.
      * Example: side 1 at corner (5,2) with start false gives cell (4,1).
      */
-    private static int rotatePoint(final int side, int x, int y, final boolean start) {
+    private static int exitCornerToCell(final int side, int x, int y, final boolean start) {
         if (side == 0) {
             x -= (start ? 0 : 1);
         }
@@ -2667,7 +2667,7 @@ public final class GameMap
                 max = tileCounts[i];
             }
         }
-        maxPathLength = max;
+        maxVariantCount = max;
         final int[] fillDest = new int[pathCols * pathRows];
         for (int i = 0; i < pathCols * pathRows; ++i) {
             fillDest[i] = -1;
@@ -2689,8 +2689,8 @@ public final class GameMap
         }
         // Sized for the largest variant count, since it holds passage ids and then variant
         // indices.
-        final int[] candidates = new int[maxPathLength];
-        final int[] candidateVariants = new int[maxPathLength];
+        final int[] candidates = new int[maxVariantCount];
+        final int[] candidateVariants = new int[maxVariantCount];
         // pick matching door variants for the rooms at each pair of exits
         for (int from = 0; from < 4; ++from) {
             if (exitEnabled[from]) {
@@ -2699,10 +2699,10 @@ public final class GameMap
                     ++to;
                     to &= 0x3;
                 } while (!exitEnabled[to]);
-                final int fromCell = rotatePoint(from, exitCellX[from], exitCellY[from], true);
+                final int fromCell = exitCornerToCell(from, exitCellX[from], exitCellY[from], true);
                 final int fromX = fromCell >> 16 & 0xFFFF;
                 final int fromY = fromCell & 0xFFFF;
-                final int toCell = rotatePoint(to, exitCellX[to], exitCellY[to], false);
+                final int toCell = exitCornerToCell(to, exitCellX[to], exitCellY[to], false);
                 final int toX = toCell >> 16 & 0xFFFF;
                 final int toY = toCell & 0xFFFF;
                 final int fromType = roomTileTypes[fromY * gridCellsW + fromX];
@@ -2939,20 +2939,20 @@ public final class GameMap
     static final void showDialog(final int text, final int icon, final ScriptReader actor) {
         setMode(2);
         dialogIcon = icon;
-        dialogTitle = GameResources.readString(text);
-        titleX = 5;
-        titleWidth = displayWidth - 10;
+        dialogMessage = GameResources.readString(text);
+        dialogTextX = 5;
+        dialogTextWidth = displayWidth - 10;
         if (dialogIcon != -1) {
             final int iconWidth = GameResources.loadImage(dialogIcon).getWidth() + 2;
-            titleWidth -= iconWidth;
-            titleX += iconWidth;
+            dialogTextWidth -= iconWidth;
+            dialogTextX += iconWidth;
         }
         GameResources.pageCount = 0;
         // The first pass only counts pages: pageCount ends at the page total used as dialogLength.
-        GameResources.wrapText(titleWidth, 46, 999, dialogTitle);
+        GameResources.wrapText(dialogTextWidth, 46, 999, dialogMessage);
         dialogLength = GameResources.pageCount;
         dialogIndex = 0;
-        dialogText = GameResources.wrapText(titleWidth, 46, 0, dialogTitle);
+        dialogText = GameResources.wrapText(dialogTextWidth, 46, 0, dialogMessage);
         dialogActorRef = actor;
         if (dialogActorRef != null) {
             // An actor's script is paused while its text is shown. Without an actor, the dialog
@@ -2972,7 +2972,7 @@ public final class GameMap
         minimapW = new int[mapCount];
         minimapH = new int[mapCount];
         minimapLinks = new int[mapCount * 4];
-        minimapMapIds = new int[mapCount];
+        minimapVariants = new int[mapCount];
         minimapMinX = 9999;
         minimapMinY = 9999;
         minimapMaxX = 0;
@@ -2988,7 +2988,7 @@ public final class GameMap
                 minimapY[i] = stream.readUnsignedByte();
                 minimapW[i] = stream.readUnsignedByte();
                 minimapH[i] = stream.readUnsignedByte();
-                minimapMapIds[i] = stream.readUnsignedByte();
+                minimapVariants[i] = stream.readUnsignedByte();
                 stream.readUnsignedByte();
                 stream.readUnsignedShort();
                 stream.readUnsignedShort();
@@ -3004,7 +3004,7 @@ public final class GameMap
             }
             catch (IOException ex) {}
             // Only maps whose variant matches widen the drawn bounds.
-            if (minimapMapIds[i] == variant) {
+            if (minimapVariants[i] == variant) {
                 if (minimapX[i] < minimapMinX) {
                     minimapMinX = minimapX[i];
                 }
@@ -3028,7 +3028,7 @@ public final class GameMap
         minimapW = null;
         minimapH = null;
         minimapLinks = null;
-        minimapMapIds = null;
+        minimapVariants = null;
         minimapReady = false;
     }
     
@@ -3065,7 +3065,7 @@ public final class GameMap
         int markerX = -1;
         int markerY = -1;
         for (int j = 0; j < mapCount; ++j) {
-            if (minimapMapIds[j] == variant) {
+            if (minimapVariants[j] == variant) {
                 final int roomX = GameResources.BATTLE_fixedMul(minimapX[j] - minimapMinX << 16, scaleX) >> 16;
                 final int roomY = GameResources.BATTLE_fixedMul(minimapY[j] - minimapMinY << 16, scaleY) >> 16;
                 graphics.setColor(255, 255, 255);

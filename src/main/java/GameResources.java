@@ -3171,8 +3171,8 @@ final class GameResources {
     public static boolean PL_isQuestComplete(int slot, boolean talkedTo) {
         int tileX = GameMap.playerX / 96;
         int tileY = GameMap.playerY / 96;
-        int mapX = GameMap.mapHeaderA + tileX;
-        int mapY = GameMap.mapHeaderB + tileY;
+        int mapX = GameMap.mapOriginX + tileX;
+        int mapY = GameMap.mapOriginY + tileY;
         switch (questType[slot]) {
             case 0:
             case 1:

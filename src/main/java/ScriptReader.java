@@ -15,8 +15,8 @@ final class ScriptReader {
     int blockIndex;
     int delayCount;
     ScriptReader parent;
-    int lastStep;
-    int loopCounter;
+    int actorX;
+    int actorY;
 
     public ScriptReader(int resourceId, int flags) {
         this.stateStack[0] = -2;
@@ -36,8 +36,8 @@ final class ScriptReader {
 
         this.delayCount = 0;
         this.parent = null;
-        this.loopCounter = 0;
-        this.lastStep = 0;
+        this.actorY = 0;
+        this.actorX = 0;
     }
 
     public final void e_proc() {

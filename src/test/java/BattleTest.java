@@ -57,9 +57,9 @@ public class BattleTest {
         Game.onMapOrResults();
         assertEquals(2, GameMap.gameState);
         assertEquals(0, GameResources.sceneMode);
-        assertTrue(GameMap.bonus > 0);
-        assertEquals(gold + GameMap.bonus, GameResources.gold[0]);
-        assertEquals(exp + GameMap.bonusDisplay, GameResources.heroStats[2]);
+        assertTrue(GameMap.rewardGold > 0);
+        assertEquals(gold + GameMap.rewardGold, GameResources.gold[0]);
+        assertEquals(exp + GameMap.rewardExp, GameResources.heroStats[2]);
         assertEquals(0x30, GameMap.rewardFlags & 0x30);
         Game.press(Game.FIRE);
         Game.onMap(136);

@@ -53,13 +53,13 @@ public class PackTest {
             Game.choose("New game");
             Game.onMap(136);
             Game.waitFor("the hint", () -> GameMap.mode == 2);
-            String hint = GameMap.dialogTitle;
+            String hint = GameMap.dialogMessage;
             assertNotEquals(pack, hint);
             Game.waitFor("the pack's dialog", () -> {
-                if (GameMap.mode == 2 && hint.equals(GameMap.dialogTitle)) {
+                if (GameMap.mode == 2 && hint.equals(GameMap.dialogMessage)) {
                     Game.press(Game.FIRE);
                 }
-                return GameMap.mode == 2 && pack.equals(GameMap.dialogTitle);
+                return GameMap.mode == 2 && pack.equals(GameMap.dialogMessage);
             });
             Game.press(Game.FIRE);
             Game.waitFor("the map", () -> GameMap.mode == 0);

@@ -151,7 +151,7 @@ public class WorldTest {
             Game.frames(2);
         }
         Game.waitFor("the pickup message", () -> GameMap.mode == 2);
-        assertEquals(GameResources.wrapText(GameMap.titleWidth, 46, 0, Game.text(353)), GameMap.dialogText);
+        assertEquals(GameResources.wrapText(GameMap.dialogTextWidth, 46, 0, Game.text(353)), GameMap.dialogText);
         assertTrue(GameResources.GAMEVARS_getFlag(30, found));
         assertEquals(had + 1, GameResources.all_items_amount[GameResources.PL_getItem(item)]);
         Game.closeDialogs();
