@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -154,10 +153,10 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
         // When the real canvas is taller than the configured screen, the strip below it is filled
         // black.
-        int extraHeight = ((Canvas)this).getHeight() - screenHeight;
+        int extraHeight = this.getHeight() - screenHeight;
 
         if (extraHeight > 0) {
-            g.setClip(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+            g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.setColor(0, 0, 0);
             g.fillRect(0, screenHeight, screenWidth, extraHeight);
         }
@@ -200,15 +199,15 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         try {
             String attr;
 
-            if ((attr = ((MIDlet)midletRef).getAppProperty("SCREENWIDTH")) != null) {
+            if ((attr = midletRef.getAppProperty("SCREENWIDTH")) != null) {
                 GameCanvas.screenWidth = Integer.parseInt(attr);
             }
 
-            if ((attr = ((MIDlet)midletRef).getAppProperty("SCREENHEIGHT")) != null) {
+            if ((attr = midletRef.getAppProperty("SCREENHEIGHT")) != null) {
                 GameCanvas.screenHeight = Integer.parseInt(attr);
             }
 
-            GameCanvas.frameTime    = Integer.parseInt(((MIDlet)midletRef).getAppProperty("FRAMETIME"));
+            GameCanvas.frameTime    = Integer.parseInt(midletRef.getAppProperty("FRAMETIME"));
         }
         catch (NumberFormatException ex) {
         }
@@ -220,14 +219,14 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
         String ePlink;
 
-        if ((ePlink = ((MIDlet)midletRef).getAppProperty("EPLINK")) != null) {
+        if ((ePlink = midletRef.getAppProperty("EPLINK")) != null) {
             GameResources.serverURL = ePlink;
         }
 
         GameCanvas.centerX = GameCanvas.screenWidth >> 1;
         GameCanvas.centerY = GameCanvas.screenHeight >> 1;
-        GameCanvas.version = ((MIDlet)midletRef).getAppProperty("MIDlet-Version");
-        GameCanvas.language = ((MIDlet)midletRef).getAppProperty("LANG");
+        GameCanvas.version = midletRef.getAppProperty("MIDlet-Version");
+        GameCanvas.language = midletRef.getAppProperty("LANG");
 
         if (GameCanvas.language == null) {
             GameCanvas.language = "EN";
@@ -235,8 +234,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
 
         GameCanvas.language = GameCanvas.language.toLowerCase();
         // Soft keys are right-aligned unless a SOFTKEY_SWAP property is present.
-        InputCanvas.alignRight = ((MIDlet)midletRef).getAppProperty("SOFTKEY_SWAP") == null;
-        GameCanvas.lowVolume = ((MIDlet)midletRef).getAppProperty("LOWER_VOLUME") != null;
+        InputCanvas.alignRight = midletRef.getAppProperty("SOFTKEY_SWAP") == null;
+        GameCanvas.lowVolume = midletRef.getAppProperty("LOWER_VOLUME") != null;
 
         StringBuffer info = new StringBuffer();
         info.append("SCREENWIDTH: ").append(GameCanvas.screenWidth).append("\n").toString();
@@ -244,7 +243,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         info.append("Cheats Enabled = ").append(cheatsEnabled).append("\n").toString();
         info.append("Version: ").append(GameCanvas.version).append("\n").toString();
         info.append("Frame Time: ").append(GameCanvas.frameTime).append("\n").toString();
-        info.append("Double Buffered: ").append(((Canvas)this).isDoubleBuffered()).append("\n").toString();
+        info.append("Double Buffered: ").append(this.isDoubleBuffered()).append("\n").toString();
 
         painting = false;
         updating = false;
@@ -342,8 +341,8 @@ public final class GameCanvas extends InputCanvas implements Runnable {
                    !GameCanvas.stopRequested) {
                 long startTime = System.currentTimeMillis();
                 updateFrame();
-                ((Canvas)this).repaint();
-                ((Canvas)this).serviceRepaints();
+                this.repaint();
+                this.serviceRepaints();
                 Thread.yield();
                 // Sleeps for the rest of the frame. With a frameTime of 66 and 20 ms of work it
                 // sleeps 46 ms. An overrun frame does not sleep.

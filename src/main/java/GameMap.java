@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -510,8 +509,8 @@ public final class GameMap
         final boolean updating = GameCanvas.updating;
         // The updating flag is cleared during the forced repaint and restored afterwards.
         GameCanvas.updating = false;
-        ((Canvas)GameCanvas.instance).repaint();
-        ((Canvas)GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         GameCanvas.updating = updating;
         // When the yield count reaches its target, the loading phase ends. State 2 (results) stays
         // up until a key press in checkReturnToMap.

@@ -444,7 +444,7 @@ final class GameResources {
             int count = stream.readUnsignedByte();
             FONT_HEIGHT = stream.readByte() & 0xff;
             FONT_SPACE_SIZE = stream.readByte();
-            FONT_CHAR_WIDTH[32] = (short) FONT_SPACE_SIZE;
+            FONT_CHAR_WIDTH[32] = FONT_SPACE_SIZE;
             for (int i = 0; i < count; i++) {
                 int ch = stream.readByte() & 0xff;
                 FONT_CHAR_WIDTH[ch] = (short) (stream.readByte() & 0xff);
@@ -490,9 +490,8 @@ final class GameResources {
                 y1 += FONT_HEIGHT;
             } else {
                 if (graphics != null && FONT_Image != null) {
-                    int glyphX = x1;
-                    graphics.clipRect(glyphX, y1, FONT_CHAR_WIDTH[c], FONT_HEIGHT);
-                    graphics.drawImage(FONT_Image, glyphX - FONT_CHAR_X[c], y1, 20);
+                    graphics.clipRect(x1, y1, FONT_CHAR_WIDTH[c], FONT_HEIGHT);
+                    graphics.drawImage(FONT_Image, x1 - FONT_CHAR_X[c], y1, 20);
                 }
                 x1 += FONT_CHAR_WIDTH[c] + charSpacing;
             }
@@ -621,8 +620,7 @@ final class GameResources {
                     break;
                 case '\u001d':
                     {
-                        int special = infoSpecial;
-                        int percent = special > 100 ? special - 100 : 100 - special;
+                        int percent = infoSpecial > 100 ? infoSpecial - 100 : 100 - infoSpecial;
                         s1 = s1 + Integer.toString(percent);
                         break;
                     }
@@ -931,7 +929,7 @@ final class GameResources {
         raw[23] = (byte) height;
         png_writeIndex = 29;
         png_writeInt32(crc32(raw, 12, 17));
-        png_writeInt32((long) (numColors * 3));
+        png_writeInt32(numColors * 3);
         png_startWriteIndex = png_writeIndex;
         png_writeInt32(1347179589L);
         for (int i = 0; i < numColors * 3; i++) {
@@ -939,7 +937,7 @@ final class GameResources {
         }
         png_writeInt32(crc32(raw, png_startWriteIndex, png_writeIndex - png_startWriteIndex));
         if (colorLength > -1) {
-            png_writeInt32((long) (colorLength + 1));
+            png_writeInt32(colorLength + 1);
             png_startWriteIndex = png_writeIndex;
             png_writeInt32(1951551059L);
             for (int i = 0; i < colorLength; i++) {
@@ -949,7 +947,7 @@ final class GameResources {
             png_writeInt32(crc32(raw, png_startWriteIndex, png_writeIndex - png_startWriteIndex));
         }
         int pitch = (width + 1) * height;
-        png_writeInt32((long) (pitch + 11));
+        png_writeInt32(pitch + 11);
         png_startWriteIndex = png_writeIndex;
         png_writeInt32(1229209940L);
         raw[png_writeIndex++] = 120;
@@ -1109,7 +1107,7 @@ final class GameResources {
             a1 %= 65521;
             a2 %= 65521;
         }
-        png_writeInt32((long) (a2 << 16 | a1));
+        png_writeInt32(a2 << 16 | a1);
         png_writeInt32(crc32(raw, png_startWriteIndex, png_writeIndex - png_startWriteIndex));
         for (int i = 0; i < pngTail.length; i++) {
             raw[png_writeIndex++] = pngTail[i];
@@ -1120,10 +1118,10 @@ final class GameResources {
     }
 
     private static void png_writeInt32(long l) {
-        raw[png_writeIndex++] = (byte) (int) (l >>> 24 & 0xffL);
-        raw[png_writeIndex++] = (byte) (int) (l >>> 16 & 0xffL);
-        raw[png_writeIndex++] = (byte) (int) (l >>> 8 & 0xffL);
-        raw[png_writeIndex++] = (byte) (int) (l & 0xffL);
+        raw[png_writeIndex++] = (byte) (l >>> 24 & 0xffL);
+        raw[png_writeIndex++] = (byte) (l >>> 16 & 0xffL);
+        raw[png_writeIndex++] = (byte) (l >>> 8 & 0xffL);
+        raw[png_writeIndex++] = (byte) (l & 0xffL);
     }
 
     private static long crc32(byte[] data, int offset, int length) {
@@ -1570,20 +1568,14 @@ final class GameResources {
                 }
             case 32:
                 {
-                    int listX = OptionList.savedX;
-                    int listY = OptionList.savedY;
-                    drawX = listX + (OptionList.savedWidth >> 1) - width;
-                    drawY = listY + (FONT_HEIGHT >> 1) - height;
+                    drawX = OptionList.savedX + (OptionList.savedWidth >> 1) - width;
+                    drawY = OptionList.savedY + (FONT_HEIGHT >> 1) - height;
                     break;
                 }
             case 33:
                 {
-                    int boxX = goldBoxX;
-                    int boxY = goldBoxY;
-                    int boxWidth = goldBoxWidth;
-                    int boxHeight = goldBoxHeight;
-                    drawX = boxX + (boxWidth >> 1) - width;
-                    drawY = boxY + (boxHeight >> 1) - height;
+                    drawX = goldBoxX + (goldBoxWidth >> 1) - width;
+                    drawY = goldBoxY + (goldBoxHeight >> 1) - height;
                     break;
                 }
             case 34:
@@ -1918,11 +1910,9 @@ final class GameResources {
     }
 
     // Draws a beam as bands of color: outer band fades color1->color2, inner band color2->color3
-    static final void BATTLE_gradient(Graphics g, int x1, int y1, int x2, int y2, int outerSize, int innerSize,
+    static final void BATTLE_gradient(Graphics g, int x1, int y1, int x2, int y2, int outer, int inner,
             int red1, int green1, int blue1, int red2, int green2, int blue2, int red3, int green3, int blue3,
             int maxSteps, boolean oneSided) {
-        int outer = outerSize;
-        int inner = innerSize;
         if (x1 > x2) {
             int tmp = x1;
             x1 = x2;
@@ -1936,12 +1926,12 @@ final class GameResources {
         boolean horizontal = Math.abs(x1 - x2) > Math.abs(y1 - y2);
         if (horizontal) {
             if (!oneSided) {
-                y1 -= outerSize + innerSize;
+                y1 -= outer + inner;
             }
             y2 = y1;
         } else {
             if (!oneSided) {
-                x1 -= outerSize + innerSize;
+                x1 -= outer + inner;
             }
             x2 = x1;
         }
@@ -2647,7 +2637,7 @@ final class GameResources {
         for (int i = 0; i < SCRIPT_VARS.length; i++) {
             SCRIPT_VARS[i] = 0;
         }
-        GameMap.randomSeed = (short) (int) System.currentTimeMillis();
+        GameMap.randomSeed = (short) System.currentTimeMillis();
         for (int i = 0; i < 256; i++) {
             mapSeeds[i] = (short) GameCanvas.randomInt(32000);
         }

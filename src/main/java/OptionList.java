@@ -209,7 +209,7 @@ public final class OptionList {
         fastScroll = false;
         bounce = 0;
         bounceStep = 1;
-        animator = ((ScriptReader) (null));
+        animator = null;
         scrollIndex = 0;
         popupOpen = false;
         maxScroll = 0;
@@ -435,9 +435,8 @@ public final class OptionList {
     }
 
     private void drawPopup(Graphics g) {
-        String text = title;
         if(!compact) {
-            GameResources.drawText(g, posX + 10, posY + arrowDownImage.getHeight(), text);
+            GameResources.drawText(g, posX + 10, posY + arrowDownImage.getHeight(), title);
             if(blink)
             {
                 if(tick % 2 == 0)
@@ -455,7 +454,7 @@ public final class OptionList {
             g.setClip(posX + 5, posY + 5 + arrowUpImage.getHeight(), wrap_w, wrap_h);
             // Scrolls the text up by 2 pixels per paint. At an offset of 570, after 285 frames, it
             // switches to paged mode and queues effect 58.
-            GameResources.drawText(g, posX + 5, posY + 5 + arrowUpImage.getHeight() + wrap_h - scrollOffset + arrowUpImage.getHeight() - bounce, text);
+            GameResources.drawText(g, posX + 5, posY + 5 + arrowUpImage.getHeight() + wrap_h - scrollOffset + arrowUpImage.getHeight() - bounce, title);
             scrollOffset += 2;
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if(scrollOffset == 570)

@@ -59,8 +59,6 @@ final class ScriptReader {
 
         // Each step is a 4-byte block: opcode followed by three signed arguments
         do {
-            ScriptReader reader = this;
-
             // Turns the block index into a byte offset, so block 3 starts at byte 12.
             this.dataPos = this.blockIndex << 2;
 
@@ -73,10 +71,10 @@ final class ScriptReader {
 
             // Moves on only while a whole next block fits. With 8 bytes, block 0 moves to block 1,
             // and running block 1 marks the reader finished.
-            if (reader.dataLength > (reader.blockIndex + 1 << 2)) {
-                reader.blockIndex++;
+            if (this.dataLength > (this.blockIndex + 1 << 2)) {
+                this.blockIndex++;
             } else {
-                reader.finished = true;
+                this.finished = true;
             }
         }
         // In looping mode, one call runs steps until a step sets a delay or pauses, or the script

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -40,7 +39,7 @@ public final class SoundPlayer implements PlayerListener {
         this.loop = false;
         this.volumeLowered = volumeLowered;
         this.blockTypes = null;
-        this.dataBlocks = (byte[][])null;
+        this.dataBlocks = null;
         this.blockCount = 0;
     }
 
@@ -111,8 +110,7 @@ public final class SoundPlayer implements PlayerListener {
 
         try {
             DataInputStream stream;
-            int size;
-            byte[] data = new byte[(size = (stream = GameResources.openEntry(index, 13)).readInt()) - 4];
+            byte[] data = new byte[(stream = GameResources.openEntry(index, 13)).readInt() - 4];
             int type = stream.readInt();
 
             StringBuffer buf = new StringBuffer();
@@ -220,7 +218,7 @@ public final class SoundPlayer implements PlayerListener {
 
             if (volumeLowered) {
                 // The level is on the MMAPI 0 to 100 scale.
-                volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                volumeControl = (VolumeControl)player.getControl("VolumeControl");
 
                 if (volumeControl != null) {
                     volumeControl.setLevel(20);
