@@ -1184,7 +1184,7 @@ public class MakeData {
         script("S_M_QUEST_PICK", "FAST 1", "QUEST_PICK", "FILL 2 FILL_QUESTS", "INFO 2", "END");
         script("S_M_SAVE", "SAVE", "END");
         script("S_M_MAP", "TO_MAP", "END");
-        script("S_M_TITLE", "SCENE_MODE 0", "SCENE 4", "END");
+        script("S_M_TITLE", "SCENE_MODE 0", "SCENE SCENE_TITLE", "END");
         script("S_M_BACK", "FAST 1", "DROP 3", "SET VAR_NEXT -1", "FILL 1 FILL_HEROES", "ACTIVE 0",
             "INFO -1 T_MENU_HINT", "END");
 
@@ -1275,7 +1275,7 @@ public class MakeData {
             "POPUP 0 T_GAME_OVER 0",
             "FAST 0",
             "WAIT _ 60",
-            "SCENE 4",
+            "SCENE SCENE_TITLE",
             "END");
     }
 

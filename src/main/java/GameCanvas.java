@@ -328,7 +328,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
             GameMap.repaintAndYield();
         }
 
-        BattleScene.setPendingScene(4);
+        BattleScene.setPendingScene(BattleScene.SCENE_TITLE);
         GameMap.repaintAndYield();
         loading = false;
 

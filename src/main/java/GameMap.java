@@ -203,7 +203,7 @@ public final class GameMap
             if (GameResources.sceneMode == 2) {
                 releaseResources();
                 GameResources.sceneMode = 0;
-                BattleScene.setPendingScene(6);
+                BattleScene.setPendingScene(BattleScene.SCENE_GAME_OVER);
                 mapLoaded = false;
                 return;
             }
@@ -257,7 +257,7 @@ public final class GameMap
             checkReturnToMap();
             return;
         }
-        if (BattleScene.pendingScene == 4) {
+        if (BattleScene.pendingScene == BattleScene.SCENE_TITLE) {
             return;
         }
         // Input and updates are skipped until the map id seen on entry matches the current map.
@@ -304,7 +304,7 @@ public final class GameMap
                 saveState(-1);
                 GameResources.sceneMode = 4;
                 releaseResources();
-                BattleScene.setPendingScene(5);
+                BattleScene.setPendingScene(BattleScene.SCENE_MENU);
                 return;
             }
         }
@@ -314,12 +314,12 @@ public final class GameMap
         // encounter saves state and queues scene 1.
         if (GameResources.targetMapId != -1) {
             releaseResources();
-            BattleScene.setPendingScene(2);
+            BattleScene.setPendingScene(BattleScene.SCENE_MAP);
         }
         if (finished) {
             saveState(battleEnemy);
             releaseResources();
-            BattleScene.setPendingScene(1);
+            BattleScene.setPendingScene(BattleScene.SCENE_BATTLE);
         }
     }
     
@@ -430,7 +430,7 @@ public final class GameMap
         if (!mapLoaded) {
             return;
         }
-        if (BattleScene.pendingScene == 4) {
+        if (BattleScene.pendingScene == BattleScene.SCENE_TITLE) {
             return;
         }
         if (lastMapId == currentMap) {

@@ -2996,7 +2996,7 @@ final class GameResources {
                     GameCanvas.entities[0].reset();
                     GameCanvas.entities[2].reset();
                     sceneMode = -1;
-                    BattleScene.setPendingScene(2);
+                    BattleScene.setPendingScene(BattleScene.SCENE_MAP);
                 }
                 break;
             default:

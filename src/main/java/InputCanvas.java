@@ -71,40 +71,40 @@ public abstract class InputCanvas extends Canvas {
         if(Math.abs(keyCode) == Math.abs(rightSoftKey))
             keyMask = 262144;
         else
-        if(keyCode == 49)
+        if(keyCode == KEY_NUM1)
             keyMask = 256;
         else
-        if(keyCode == 50)
+        if(keyCode == KEY_NUM2)
             keyMask = 513;
         else
-        if(keyCode == 51)
+        if(keyCode == KEY_NUM3)
             keyMask = 1024;
         else
-        if(keyCode == 52)
+        if(keyCode == KEY_NUM4)
             keyMask = 2052;
         else
-        if(keyCode == 53)
+        if(keyCode == KEY_NUM5)
             keyMask = 4112;
         else
-        if(keyCode == 54)
+        if(keyCode == KEY_NUM6)
             keyMask = 8200;
         else
-        if(keyCode == 55)
+        if(keyCode == KEY_NUM7)
             keyMask = 16384;
         else
-        if(keyCode == 56)
+        if(keyCode == KEY_NUM8)
             keyMask = 32770;
         else
-        if(keyCode == 57)
+        if(keyCode == KEY_NUM9)
             keyMask = 65536;
         else
-        if(keyCode == 48)
+        if(keyCode == KEY_NUM0)
             keyMask = 64;
         else
-        if(keyCode == 42)
+        if(keyCode == KEY_STAR)
             keyMask = 32;
         else
-        if(keyCode == 35)
+        if(keyCode == KEY_POUND)
             keyMask = 128;
         else
         {
@@ -113,19 +113,19 @@ public abstract class InputCanvas extends Canvas {
             try
             {
                 int key;
-                if((key = getGameAction(keyCode)) == 1)
+                if((key = getGameAction(keyCode)) == UP)
                     keyMask = 1;
                 else
-                if(key == 6)
+                if(key == DOWN)
                     keyMask = 2;
                 else
-                if(key == 2)
+                if(key == LEFT)
                     keyMask = 4;
                 else
-                if(key == 5)
+                if(key == RIGHT)
                     keyMask = 8;
                 else
-                if(key == 8)
+                if(key == FIRE)
                     keyMask = 16;
             }
             catch(IllegalArgumentException ex) { }

@@ -836,7 +836,7 @@ public final class OptionList {
         // Only rows with a positive count, or rows flagged as unlimited, can be chosen. The count
         // is spent only when the row is not unlimited. The result goes to state slot 100.
         if(cells[selected][2] > 0 || cells[selected][4] == 1) {
-            GameResources.SCRIPT_VARS[100] = cells[selected][3];
+            GameResources.SCRIPT_VARS[BattleScene.VAR_CHOSEN] = cells[selected][3];
             chosen = cells[selected][3];
             if(cells[selected][4] == 0)
                 cells[selected][2]--;
