@@ -212,11 +212,6 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         catch (NumberFormatException ex) {
         }
 
-        StringBuffer buf = new StringBuffer();
-        buf.append("SCREENWIDTH=").append(GameCanvas.screenWidth).toString();
-        buf = new StringBuffer();
-        buf.append("SCREENHEIGHT=").append(GameCanvas.screenHeight).toString();
-
         String ePlink;
 
         if ((ePlink = midletRef.getAppProperty("EPLINK")) != null) {
@@ -236,14 +231,6 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         // Soft keys are right-aligned unless a SOFTKEY_SWAP property is present.
         InputCanvas.alignRight = midletRef.getAppProperty("SOFTKEY_SWAP") == null;
         GameCanvas.lowVolume = midletRef.getAppProperty("LOWER_VOLUME") != null;
-
-        StringBuffer info = new StringBuffer();
-        info.append("SCREENWIDTH: ").append(GameCanvas.screenWidth).append("\n").toString();
-        info.append("SCREENHEIGHT: ").append(GameCanvas.screenHeight).append("\n").toString();
-        info.append("Cheats Enabled = ").append(cheatsEnabled).append("\n").toString();
-        info.append("Version: ").append(GameCanvas.version).append("\n").toString();
-        info.append("Frame Time: ").append(GameCanvas.frameTime).append("\n").toString();
-        info.append("Double Buffered: ").append(this.isDoubleBuffered()).append("\n").toString();
 
         painting = false;
         updating = false;

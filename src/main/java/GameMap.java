@@ -694,7 +694,6 @@ public final class GameMap
         randomSeed = GameResources.mapSeeds[mapIndex];
         mapLoaded = false;
         releaseResources();
-        new StringBuffer().append("LOAD MAP: mapid=").append(mapIndex).append(" seed=").append(randomSeed).toString();
         GameResources.SCRIPT_VARS[20] = -1;
         // Layout, spawn rolls and item rolls draw from this generator seeded per map, so the same
         // map rebuilds the same way. Enemy levels and group sizes use GameCanvas.nextRandom
@@ -2207,7 +2206,6 @@ public final class GameMap
                             for (int l = 0; l < count; ++l) {
                                 BattleScene.enemyTypeIds[l] = enemyTypes[i * 3 + l];
                                 BattleScene.enemyLevels[l] = enemyLevels[i * 3 + l];
-                                new StringBuffer().append("\tenemytype=").append(BattleScene.enemyTypeIds[l]).append(" lvl=").append(BattleScene.enemyLevels[l]).append(" ienemy=").append(i).toString();
                             }
                         }
                         return;
@@ -2965,7 +2963,6 @@ public final class GameMap
     
     static void loadMapList(final int variant) {
         mapCount = GameResources.getMaxDataIndex(6);
-        new StringBuffer().append("nummaps:").append(mapCount).toString();
         minimapX = new int[mapCount];
         minimapY = new int[mapCount];
         minimapW = new int[mapCount];

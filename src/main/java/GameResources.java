@@ -356,7 +356,6 @@ final class GameResources {
             stream.readInt();
             if (dataId >= count) {
                 stream.close();
-                new StringBuffer().append("dataindex is too big for game bin id=").append(dataId).toString();
                 for (int i = 0; i < packs.length; i++) {
                     stream = seekEntry(bin, -1, new DataInputStream(new ByteArrayInputStream(packs[i])));
                     int packStart = stream.readInt();
@@ -432,7 +431,6 @@ final class GameResources {
         try {
             FONT_Image = Image.createImage("/EC-Font.png");
         } catch (IOException e) {}
-        new StringBuffer().append("TextMan_FontImage=").append(FONT_Image).toString();
         if (FONT_Image == null) {
             return false;
         }
@@ -767,7 +765,6 @@ final class GameResources {
         if (reduction >= base) {
             reduction = base - 10;
         }
-        new StringBuffer().append("\tMITIGATION:").append(reduction).toString();
         return (base - reduction) / 25;
     }
 
@@ -901,8 +898,6 @@ final class GameResources {
             imgTableImgs[id >> 2] = image;
             return image;
         } catch (Exception e) {
-            new StringBuffer().append("image load error in Sys.ImageMan_loadImage: ").append(e).append(" imgid=")
-                    .append(id).append(" maximg=").append(imgTableImgs.length).toString();
             return null;
         }
     }
@@ -1267,9 +1262,6 @@ final class GameResources {
         }
         if (type == 1) {
             try {
-                if (animId == 7) {
-                    new StringBuffer().append("Casting Glow Added: ").append(obj).toString();
-                }
                 DataInputStream stream = openEntry(animId, 2);
                 int frameCount = stream.readUnsignedByte();
                 objFrames[obj] = new int[frameCount * 4];
@@ -1291,9 +1283,6 @@ final class GameResources {
     }
 
     static final void BATTLE_removeObj(int obj) {
-        if (objAnim[obj] == 7) {
-            new StringBuffer().append("Casting Glow Removed: ").append(obj).toString();
-        }
         if (objType[obj] == 4) {
             particle_removeEmitter(objAnim[obj]);
         }
@@ -1807,7 +1796,6 @@ final class GameResources {
                         BATTLE_graphics_flash(g, x1 + objOffsetX[obj], y1 + objOffsetY[obj], x2 + objOffsetX[obj],
                                 y2 + objOffsetY[obj], beamData[obj * 6 + 0], beamData[obj * 6 + 1]);
                     } else if (objType[obj] == 3) {
-                        new StringBuffer().append("draw beam at pos=").append(x1).append(",").append(y1).toString();
                         int outer = beamData[obj * 6 + 3] >> 16 & 0xff;
                         int inner = beamData[obj * 6 + 3] & 0xff;
                         int color1 = beamData[obj * 6 + 0];
@@ -2117,16 +2105,10 @@ final class GameResources {
             // mirror the emitter horizontally
             emitterOffsetX[e] = -emitterOffsetX[e];
             emitterAccelX[e] = -emitterAccelX[e];
-            new StringBuffer().append("org angle: min=").append(emitterMinAngle[e]).append(" max=")
-                    .append(emitterMaxAngle[e]).toString();
-            new StringBuffer().append("   dif angle: min=").append(64 - emitterMinAngle[e]).append(" max=")
-                    .append(64 - emitterMaxAngle[e]).toString();
             emitterMinAngle[e] += 2 * (64 - emitterMinAngle[e]);
             emitterMaxAngle[e] += 2 * (64 - emitterMaxAngle[e]);
             emitterMinAngle[e] &= 0xff;
             emitterMaxAngle[e] &= 0xff;
-            new StringBuffer().append("new angle: min=").append(emitterMinAngle[e]).append(" max=")
-                    .append(emitterMaxAngle[e]).toString();
         }
         int flags = 0;
         particleLayer = 4;
@@ -2259,7 +2241,6 @@ final class GameResources {
 
     static final void particle_setSuck(int obj, int suck) {
         emitterSuck[objAnim[obj]] = suck;
-        new StringBuffer().append("SUCK INCREASING ID: ").append(obj).append(" SUCK: ").append(suck).toString();
     }
 
     private static void particle_draw(Graphics graphics, int offsetX, int offsetY) {
@@ -2329,8 +2310,6 @@ final class GameResources {
                 for (int len = stream.readInt(); len > 0; len--) {
                     labelDesc = labelDesc + (char) stream.readUnsignedByte();
                 }
-                new StringBuffer().append(" pack ").append(i).append(": label='").append(label).append("' labeldesc='")
-                        .append(labelDesc).append("'").toString();
                 result[i * 2 + 0] = label;
                 result[i * 2 + 1] = labelDesc;
             }
@@ -2389,7 +2368,6 @@ final class GameResources {
     }
 
     static void PACKS_remove(int index) {
-        new StringBuffer().append("remove ipack=").append(index).toString();
         byte[][] oldPacks = packs;
         byte[][] oldNames = packsNames;
         packs = new byte[oldPacks.length - 1][];
@@ -2708,7 +2686,6 @@ final class GameResources {
         int equipClass = loadedData[6];
         int statAtk = loadedData[7];
         int statDef = loadedData[8];
-        new StringBuffer().append("atk4:").append(statAtk).toString();
         int slot = -1;
         if (equipClass == 0) {
             slot = 16;
@@ -2757,7 +2734,6 @@ final class GameResources {
                 }
             }
         }
-        new StringBuffer().append("\therostat_atk:").append(heroStats[hero + 12]).toString();
         if (slot != -1 && heroStats[hero + slot] != -1) {
             return true;
         }
@@ -2946,7 +2922,6 @@ final class GameResources {
             stream.close();
             return;
         } catch (Exception e) {
-            new StringBuffer().append("Error while loading in an item: ").append(e).append("\n").toString();
             return;
         }
     }
@@ -3026,8 +3001,6 @@ final class GameResources {
             stream.close();
             return;
         } catch (Exception e) {
-            new StringBuffer().append("Error while loading in a battlecontext_spell: ").append(e).append("\n")
-                    .toString();
             return;
         }
     }
@@ -3078,10 +3051,6 @@ final class GameResources {
             questAreaY2[slot] = loadedData[12];
             questArg0[slot] = loadedData[6];
             questArg1[slot] = loadedData[7];
-            new StringBuffer().append("addnewquest: questid=").append(questId).append(" args=").append(questArg0[slot])
-                    .append(",").append(questArg1[slot]).toString();
-            new StringBuffer().append("addnewquest: questid=").append(questId).append(" arg0=").append(questArg0[slot])
-                    .append(" arg1=").append(questArg1[slot]).toString();
             questScene[slot] = loadedData[4];
             if (questScene[slot] != 65535) {
                 questEnqueue(questScene[slot]);
@@ -3226,7 +3195,6 @@ final class GameResources {
     }
 
     private static void saveRecord(String name, byte[] data, int offset) {
-        new StringBuffer().append("saving record: ").append(name).toString();
         try {
             try {
                 RecordStore.deleteRecordStore(name);
@@ -3244,7 +3212,6 @@ final class GameResources {
     }
 
     public static boolean loadRecord(String name, byte[] target) {
-        new StringBuffer().append("loading record: ").append(name).toString();
         boolean loaded = false;
         try {
             recordStore = RecordStore.openRecordStore(name, true);
@@ -3468,7 +3435,6 @@ final class GameResources {
                 out.writeByte(data[i]);
             }
             out.writeByte(SoundPlayer.enabled ? 1 : 0);
-            new StringBuffer().append("saving sound setting: as ").append(SoundPlayer.enabled ? 1 : 0).toString();
             saveRecord("BBB_EC", stream.toByteArray(), 0);
             in.close();
             out.close();
@@ -3488,7 +3454,6 @@ final class GameResources {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             stream.skipBytes(3397);
             SoundPlayer.enabled = stream.readByte() == 1;
-            new StringBuffer().append("loading sound setting: as ").append(SoundPlayer.enabled ? 1 : 0).toString();
             stream.close();
             return;
         } catch (Exception e) {
@@ -3585,7 +3550,6 @@ final class GameResources {
         HttpConnection connection = null;
         InputStream in = null;
         DataOutputStream out = null;
-        new StringBuffer().append("connection to: ").append(url).toString();
         try {
             byte[] bytes = body.getBytes();
             connection = (HttpConnection) Connector.open(url);
@@ -3597,7 +3561,6 @@ final class GameResources {
             out = connection.openDataOutputStream();
             out.write(bytes);
             int responseCode = connection.getResponseCode();
-            new StringBuffer().append("C5:").append(responseCode).toString();
             if (responseCode != 200) {
                 throw new IOException("HTTP response code: " + responseCode);
             }
@@ -3769,7 +3732,6 @@ final class GameResources {
         infoSlotType = slotType;
         infoEffect = effect;
         infoSpecial = special;
-        new StringBuffer().append("ii: textid=").append(textId).toString();
         infoText = wrapText(999, 999, 0, readString(textId));
         if (infoIsEquipment) {
             atkSign = "";

@@ -112,9 +112,6 @@ public final class SoundPlayer implements PlayerListener {
             DataInputStream stream;
             byte[] data = new byte[(stream = GameResources.openEntry(index, 13)).readInt() - 4];
             int type = stream.readInt();
-
-            StringBuffer buf = new StringBuffer();
-            buf.append("Load Audio Type: ").append(type).toString();
             stream.readFully(data);
             stream.close();
 

@@ -108,12 +108,6 @@ public final class Warrior {
      * -10000 when no drain applies.
      */
     public final int attack(Warrior target) {
-        new StringBuffer().append("BATTLEATK:").append(attack + attackBonus).toString();
-        new StringBuffer().append("\tatk:").append(attack + attackBonus).toString();
-        new StringBuffer().append("\tatk 1:").append(attack).toString();
-        new StringBuffer().append("\tatk 2:").append(attackBonus).toString();
-        new StringBuffer().append("\tdef:").append(target.defense).toString();
-
         // -10000 marks "no drain this action" for BattleScene; a drain branch below replaces it
         // with a value of zero or less.
         BattleScene.drainAmount = -10000;
@@ -175,7 +169,6 @@ public final class Warrior {
             if (currentMp < 0) currentMp = 0;
         }
 
-        new StringBuffer().append("finalDamage=").append(dealt).toString();
         return dealt;
     }
 
@@ -185,11 +178,6 @@ public final class Warrior {
      * a status result, or the damage dealt.
      */
     public final int attack(Warrior defender, Spell spell) {
-        new StringBuffer().append("\tatk:").append(attack + spell.value).toString();
-        new StringBuffer().append("\tatk 1:").append(attack).toString();
-        new StringBuffer().append("\tatk 2:").append(spell.value).toString();
-        new StringBuffer().append("\tdef:").append(defender.defense).toString();
-
         BattleScene.drainAmount = -10000;
 
 
@@ -207,7 +195,6 @@ public final class Warrior {
             if (dodgeRoll < dodgeChance + (defender.rank - rank) + dodgeBonus)
                 return 10001;    // 10001 = missed
         } else {
-            new StringBuffer().append("Spell Type: ").append(spell.type).append("\n").toString();
             if (spell.type == 13) {
                 // spell.value picks the effect slot to cure, not an amount.
                 defender.expireEffect(spell.value);
@@ -375,13 +362,9 @@ public final class Warrior {
         if (goodSpells.turns <= 0) clearGoodEffects();
 
 
-        new StringBuffer().append("Processing Good Spell Effects ... Type: ").append(goodSpells.type).append("\n").
-                toString();
         applyEffect(goodSpells);
 
 // then bad spell effects
-        new StringBuffer().append("Processing Bad Spell Effects ... Type: ").append(badSpells.type).append("\n").
-                toString();
         applyEffect(badSpells);
 
 
@@ -476,9 +459,6 @@ public final class Warrior {
         for (int i = 0; i < 8; i++) if (statModifiers[i] > 0) statModifiers[i] = 0;
 
         badSpells.reset();
-
-        new StringBuffer().append("Clearing Bad Spell Effects for warrior ").append(warriorIndex).append("\n").
-                toString();
     }
 
 
@@ -494,9 +474,6 @@ public final class Warrior {
         for (int i = 0; i < 8; i++) if (statModifiers[i] < 0) statModifiers[i] = 0;
 
         goodSpells.reset();
-
-        new StringBuffer().append("Clearing Good Spell Effects for warrior ").append(warriorIndex).append("\n").
-                toString();
     }
 
     private void expireEffect(int effectSlot) {
@@ -539,7 +516,6 @@ public final class Warrior {
                 }
                 target.currentHp += spell.value;
                 if (target.currentHp > target.maxHp) target.currentHp = target.maxHp;
-                new StringBuffer().append("Healing: ").append(spell.value).append("\n").toString();
                 return spell.value;
             }
 
@@ -550,7 +526,6 @@ public final class Warrior {
                 }
                 target.currentMp += spell.value;
                 if (target.currentMp > target.maxMp) target.currentMp = target.maxMp;
-                new StringBuffer().append("Manaing: ").append(spell.value).append("\n").toString();
                 return spell.value;
             }
 
