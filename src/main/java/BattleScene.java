@@ -198,9 +198,9 @@ final class BattleScene {
 
     // Settings of OP_LIST_SET
     static final int LIST_STYLE = 0;
-    static final int LIST_BACK = 1;       // OptionList.pendingAction
+    static final int LIST_BACK = 1;       // OptionList.backAction
     static final int LIST_WRAP = 2;
-    static final int LIST_HEADER = 3;     // counterText from text word 1
+    static final int LIST_HEADER = 3;     // headerText from text word 1
 
     static void setPendingScene(int next) {
         pendingScene = next;
@@ -349,7 +349,7 @@ final class BattleScene {
                 GameResources.addEffect(w);
                 break;
             case OP_RUN_WAIT:
-                reader.parent = GameResources.effects[GameResources.addEffect(w)];
+                reader.child = GameResources.effects[GameResources.addEffect(w)];
                 reader.paused = true;
                 break;
             case OP_SET:
@@ -811,14 +811,14 @@ final class BattleScene {
                 for (int e = 0; e < 6; e++) {
                     w.baseStats[e] = party[i + 22 + e * 2];
                 }
-                w.level = IMAGE_HERO + i * 2;
+                w.imageId = IMAGE_HERO + i * 2;
                 w.dead = w.currentHp <= 0;
             } else if (k < enemyTypeIds.length) {
                 int level = enemyLevels[k];
                 enemyIds[i] = enemyTypeIds[k];
                 GameResources.loadEnemyFields(enemyIds[i]);
                 int[] f = GameResources.loadedData;
-                w.level = f[0];
+                w.imageId = f[0];
                 w.name = GameResources.readString(f[1]);
                 w.rank = level;
                 w.maxHp = GameResources.multiplyPlus10(f[6], level) / 10;
@@ -849,7 +849,7 @@ final class BattleScene {
         }
         for (int i = 0; i < 5; i++) {
             if (stats[i].status == 0) {
-                actorSprites[i] = GameResources.BATTLE_getNewObj(stats[i].level + (stats[i].dead ? 1 : 0), 9 + i, 0);
+                actorSprites[i] = GameResources.BATTLE_getNewObj(stats[i].imageId + (stats[i].dead ? 1 : 0), 9 + i, 0);
             }
         }
         // The map's track stops here, so the map starts it again when it comes back
@@ -1154,13 +1154,13 @@ final class BattleScene {
                 list.style = value;
                 break;
             case LIST_BACK:
-                list.pendingAction = value;
+                list.backAction = value;
                 break;
             case LIST_WRAP:
                 list.wrap = value == 1;
                 break;
             case LIST_HEADER:
-                list.counterText = GameResources.readString(value);
+                list.headerText = GameResources.readString(value);
                 break;
             default:
                 break;

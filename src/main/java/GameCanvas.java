@@ -21,7 +21,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
     public static boolean lowVolume;
     public static String version;
     public static String language;
-    public static boolean pendingRefresh;
+    public static boolean resumeSound;
 
     public static Random random = new Random();
     public static int activeIndex;
@@ -77,12 +77,12 @@ public final class GameCanvas extends InputCanvas implements Runnable {
                 }
 
                 if (running && sound != null && SoundPlayer.enabled && sound.currentSound >= 0) {
-                    pendingRefresh = true;
+                    resumeSound = true;
                 }
 
-                if (pendingRefresh) {
+                if (resumeSound) {
                     sound.play(sound.currentSound, sound.loop);
-                    pendingRefresh = false;
+                    resumeSound = false;
                 }
             }
         }
@@ -194,7 +194,7 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         GameCanvas.screenWidth = 240;
         GameCanvas.screenHeight = 320;
         GameCanvas.frameTime = 66;
-        GameCanvas.pendingRefresh = false;
+        GameCanvas.resumeSound = false;
 
         try {
             String attr;
@@ -269,33 +269,33 @@ public final class GameCanvas extends InputCanvas implements Runnable {
         GameResources.loadImage(1455);
         GameResources.loadImage(1456);
 
-        for (int packId = 0; packId <= 6; packId++) {
-            GameResources.loadImage(packId);
+        for (int imageId = 0; imageId <= 6; imageId++) {
+            GameResources.loadImage(imageId);
         }
         GameMap.repaintAndYield();
 
-        for (int packId = 20; packId <= 24; packId++) {
-            GameResources.loadImage(packId);
+        for (int imageId = 20; imageId <= 24; imageId++) {
+            GameResources.loadImage(imageId);
         }
         GameMap.repaintAndYield();
 
-        for (int packId = 1566; packId <= 1586; packId++) {
-            GameResources.loadImage(packId);
+        for (int imageId = 1566; imageId <= 1586; imageId++) {
+            GameResources.loadImage(imageId);
         }
         GameMap.repaintAndYield();
 
-        for (int packId = 1590; packId <= 1597; packId++) {
-            GameResources.loadImage(packId);
+        for (int imageId = 1590; imageId <= 1597; imageId++) {
+            GameResources.loadImage(imageId);
         }
         GameMap.repaintAndYield();
 
-        for (int packId = 1428; packId <= 1437; packId++) {
-            GameResources.loadImage(packId);
+        for (int imageId = 1428; imageId <= 1437; imageId++) {
+            GameResources.loadImage(imageId);
         }
         GameMap.repaintAndYield();
 
-        for (int packId = 1438; packId <= 1456; packId++) {
-            GameResources.loadImage(packId);
+        for (int imageId = 1438; imageId <= 1456; imageId++) {
+            GameResources.loadImage(imageId);
         }
         GameMap.repaintAndYield();
 

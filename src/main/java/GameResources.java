@@ -1158,7 +1158,7 @@ final class GameResources {
     public static void updateEffects() {
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] != null) {
-                effects[i].e_proc();
+                effects[i].advance();
                 if (effects[i] != null && effects[i].finished) {
                     effects[i] = null;
                 }
@@ -2638,7 +2638,7 @@ final class GameResources {
         int slot = addEffect(sceneId);
         if (runNow) {
             while (!effects[slot].finished) {
-                effects[slot].e_proc();
+                effects[slot].advance();
             }
             effects[slot] = null;
         }
@@ -2655,7 +2655,7 @@ final class GameResources {
             int packSlot = addEffect(base + sceneId);
             if (runNow) {
                 while (!effects[packSlot].finished) {
-                    effects[packSlot].e_proc();
+                    effects[packSlot].advance();
                 }
                 effects[packSlot] = null;
             }

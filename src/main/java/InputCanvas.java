@@ -24,8 +24,8 @@ public abstract class InputCanvas extends Canvas {
     private static String textString = null;
     private static int hintId = -1;
     private static String hintString = null;
-    private static int menuId = -1;
-    private static int menuArg = -1;
+    private static int rightKeyScript = -1;
+    private static int leftKeyScript = -1;
     public static boolean alignRight = false;
     protected static final void resetSoftKeys()
     {
@@ -176,10 +176,10 @@ public abstract class InputCanvas extends Canvas {
     public static void setMenu(int id, int type)
     {
         if(type == 0)
-            menuArg = id;
+            leftKeyScript = id;
         else
         if(type == 1)
-            menuId = id;
+            rightKeyScript = id;
 
     }
 
@@ -216,8 +216,8 @@ public abstract class InputCanvas extends Canvas {
 
     public static void clearMenu()
     {
-        menuArg = -1;
-        menuId = -1;
+        leftKeyScript = -1;
+        rightKeyScript = -1;
     }
 
     /**
@@ -226,11 +226,11 @@ public abstract class InputCanvas extends Canvas {
      */
     public static void fireSoftKeys()
     {
-        if(menuArg != -1)
+        if(leftKeyScript != -1)
             if(isPressed(131072) != 0)
-                GameResources.addEffect(menuArg);
-        if(menuId != -1)
+                GameResources.addEffect(leftKeyScript);
+        if(rightKeyScript != -1)
             if(isPressed(262144) != 0)
-                GameResources.addEffect(menuId);
+                GameResources.addEffect(rightKeyScript);
     }
 }

@@ -20,8 +20,8 @@ public final class OptionList {
     public int[][] cells;
     public int itemCount;
     public int scrollIndex;
-    public String title;
-    public String selectedText;
+    public String pageText;
+    public String popupText;
     public boolean popupOpen;
     int maxScroll;
     public boolean compact;
@@ -31,9 +31,9 @@ public final class OptionList {
     public int bounce;
     public int bounceStep;
     public int style;
-    public int pendingAction;
+    public int backAction;
     public int mode;
-    public String counterText;
+    public String headerText;
     public int targetWidth;
     public int targetHeight;
     public int widthSpeed;
@@ -203,7 +203,7 @@ public final class OptionList {
         locked = false;
         compact = false;
         style = 0;
-        pendingAction = -1;
+        backAction = -1;
         paused = false;
         wrap = false;
         fastScroll = false;
@@ -374,15 +374,15 @@ public final class OptionList {
         graphics.setColor(73, 205, 241);
         graphics.drawRect(x - 1, y - 1, width + 2, height + 2);
 
-        Image img1 = GameResources.loadImage(41);
-        Image img2 = GameResources.loadImage(43);
-        Image img3 = GameResources.loadImage(44);
-        Image img4 = GameResources.loadImage(45);
+        Image topLeft = GameResources.loadImage(41);
+        Image topRight = GameResources.loadImage(43);
+        Image bottomLeft = GameResources.loadImage(44);
+        Image bottomRight = GameResources.loadImage(45);
 
-        graphics.drawImage(img1, x - 1, y - 1, 0);
-        graphics.drawImage(img3, x - 1, y + 2 + height - img3.getWidth(), 0);
-        graphics.drawImage(img4, width + x + 1 - img4.getWidth(), y + 2 + height - img4.getWidth(), 0);
-        graphics.drawImage(img2, width + x + 1 - img2.getWidth(), y - 1, 0);
+        graphics.drawImage(topLeft, x - 1, y - 1, 0);
+        graphics.drawImage(bottomLeft, x - 1, y + 2 + height - bottomLeft.getWidth(), 0);
+        graphics.drawImage(bottomRight, width + x + 1 - bottomRight.getWidth(), y + 2 + height - bottomRight.getWidth(), 0);
+        graphics.drawImage(topRight, width + x + 1 - topRight.getWidth(), y - 1, 0);
     }
 
     public final void paint(Graphics g) {
@@ -395,7 +395,7 @@ public final class OptionList {
         drawFrame(g, posX, posY, width, height + y);
         // While unsettled, only the frame and any popup are drawn; rows are hidden mid-resize.
         if (!settled) {
-            if (popupOpen && title != null)
+            if (popupOpen && pageText != null)
                 drawPopup(g);
         } else {
             drawItems(g);
@@ -419,24 +419,24 @@ public final class OptionList {
         popupOpen = true;
         scrollIndex = 0;
         compact = instantText;
-        selectedText = GameResources.readString(messageId);
+        popupText = GameResources.readString(messageId);
         if(!compact) {
             // The first call with page 999 only counts pages through pageCount; the second call
             // wraps the current page.
-            GameResources.wrapText(width - 20, height - arrowDownImage.getHeight() * 2, 999, selectedText);
+            GameResources.wrapText(width - 20, height - arrowDownImage.getHeight() * 2, 999, popupText);
             maxScroll = GameResources.pageCount - 1;
 
-            title = GameResources.wrapText(width - 20, height - arrowDownImage.getHeight() * 2, scrollIndex, selectedText);
+            pageText = GameResources.wrapText(width - 20, height - arrowDownImage.getHeight() * 2, scrollIndex, popupText);
         } else {
             // Compact mode wraps the whole text into one tall page for the auto-scroll.
-            title = GameResources.wrapText(width - 10, height * 10, scrollIndex, selectedText);
+            pageText = GameResources.wrapText(width - 10, height * 10, scrollIndex, popupText);
             maxScroll = 0;
         }
     }
 
     private void drawPopup(Graphics g) {
         if(!compact) {
-            GameResources.drawText(g, posX + 10, posY + arrowDownImage.getHeight(), title);
+            GameResources.drawText(g, posX + 10, posY + arrowDownImage.getHeight(), pageText);
             if(blink)
             {
                 if(tick % 2 == 0)
@@ -454,7 +454,7 @@ public final class OptionList {
             g.setClip(posX + 5, posY + 5 + arrowUpImage.getHeight(), wrap_w, wrap_h);
             // Scrolls the text up by 2 pixels per paint. At an offset of 570, after 285 frames, it
             // switches to paged mode and queues effect 58.
-            GameResources.drawText(g, posX + 5, posY + 5 + arrowUpImage.getHeight() + wrap_h - scrollOffset + arrowUpImage.getHeight() - bounce, title);
+            GameResources.drawText(g, posX + 5, posY + 5 + arrowUpImage.getHeight() + wrap_h - scrollOffset + arrowUpImage.getHeight() - bounce, pageText);
             scrollOffset += 2;
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if(scrollOffset == 570)
@@ -510,8 +510,8 @@ public final class OptionList {
         {
             int offsetX = posX + 5;
             int offsetY = startY + 5;
-            counterText = GameResources.wrapText(width - 12, height, 0, counterText);
-            GameResources.drawText(graphics, offsetX, offsetY, counterText);
+            headerText = GameResources.wrapText(width - 12, height, 0, headerText);
+            GameResources.drawText(graphics, offsetX, offsetY, headerText);
             offsetY += GameResources.FONT_HEIGHT;
             int adjust = 0;
             if(style == 5)
@@ -717,12 +717,12 @@ public final class OptionList {
         {
             if(selected < itemsPerRow)
             {
-                if(pendingAction == 2)
+                if(backAction == 2)
                 {
                     BattleScene.returnToMap();
                     return;
                 }
-                if(pendingAction == 1)
+                if(backAction == 1)
                 {
                     BattleScene.retreat();
                     return;
@@ -736,7 +736,7 @@ public final class OptionList {
         } else
         if(style == 4 && scrollIndex == 0)
         {
-            if(pendingAction == 0)
+            if(backAction == 0)
                 BattleScene.showMenu();
             return;
         }
@@ -747,7 +747,7 @@ public final class OptionList {
             else
                 scrollIndex = scrollIndex > 0 ? scrollIndex - 1 : 0;
             if(!compact)
-                title = GameResources.wrapText(width - 20, height - arrowDownImage.getHeight() * 2, scrollIndex, selectedText);
+                pageText = GameResources.wrapText(width - 20, height - arrowDownImage.getHeight() * 2, scrollIndex, popupText);
             return;
         }
         // Moving past the first row falls back to a single step left, then clamps or wraps at 0.
@@ -779,7 +779,7 @@ public final class OptionList {
             else
                 scrollIndex = scrollIndex < maxScroll ? scrollIndex + 1 : scrollIndex;
             if(!compact)
-                title = GameResources.wrapText(width - 20, height - arrowDownImage.getHeight() * 2, scrollIndex, selectedText);
+                pageText = GameResources.wrapText(width - 20, height - arrowDownImage.getHeight() * 2, scrollIndex, popupText);
             return;
         }
         int tmp = selected;

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 /**
  * Steps through a script of 4-byte blocks and hands each block to BattleScene.executeStep. A
- * delay, a pause or an unfinished parent reader holds it back.
+ * delay, a pause or an unfinished child reader holds it back.
  */
 final class ScriptReader {
     int[] stateStack = new int[32];
@@ -14,7 +14,7 @@ final class ScriptReader {
     int dataPos;
     int blockIndex;
     int delayCount;
-    ScriptReader parent;
+    ScriptReader child;
     int actorX;
     int actorY;
 
@@ -35,22 +35,22 @@ final class ScriptReader {
         }
 
         this.delayCount = 0;
-        this.parent = null;
+        this.child = null;
         this.actorY = 0;
         this.actorX = 0;
     }
 
-    public final void e_proc() {
+    public final void advance() {
         // Each pending delay uses up one call with no step run.
         if (this.delayCount > 0) {
             this.delayCount--;
             return;
         }
 
-        // A reader paused on a parent resumes once that parent has finished.
-        if (this.parent != null && this.parent.finished) {
+        // A reader paused on a child resumes once that child has finished.
+        if (this.child != null && this.child.finished) {
             this.paused = false;
-            this.parent = null;
+            this.child = null;
         }
 
         if (this.paused) {

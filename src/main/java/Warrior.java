@@ -41,19 +41,19 @@ public final class Warrior {
     public int[] effectTimers;
     public int[] rangeSlots;
     public boolean invulnerable;
-    public boolean canRevive;
+    public boolean canDie;
     public int[] extraSlots = new int[4];
-    public int level;
+    public int imageId;
     public int rank;
     public int status;
     public int[] baseStats = new int[8];
 
     public Warrior() {
         invulnerable = false;
-        canRevive = true;
+        canDie = true;
         name = null;
         classId = 0;
-        level = 0;
+        imageId = 0;
         warriorIndex = 0;
         unusedCounter = 0;
         dead = false;
@@ -324,15 +324,15 @@ public final class Warrior {
 
 
         if (currentHp <= 0 && !dead) {
-            // When canRevive is false, a fatal hit leaves 1 HP instead, and the warrior never gets
+            // When canDie is false, a fatal hit leaves 1 HP instead, and the warrior never gets
             // marked dead.
-            if (canRevive) {
+            if (canDie) {
                 currentHp = 0;
                 dead = true;
                 // Indexes 0 and 1 keep their sprite and show it downed. Any other index
                 // has its sprite removed from the battle.
                 if (warriorIndex == 0 || warriorIndex == 1)
-                    GameResources.BATTLE_setNewAniType(BattleScene.actorSprites[warriorIndex], level + 1);
+                    GameResources.BATTLE_setNewAniType(BattleScene.actorSprites[warriorIndex], imageId + 1);
                 else
                     GameResources.BATTLE_removeObj(BattleScene.actorSprites[warriorIndex]);
             } else {
@@ -426,7 +426,7 @@ public final class Warrior {
                 // Integer percentage of max HP. Example: maxHp 250 and value 30 gives 75.
                 currentHp = maxHp * copy.value / 100;
                 dead = false;
-                GameResources.BATTLE_setNewAniType(BattleScene.actorSprites[warriorIndex], level);
+                GameResources.BATTLE_setNewAniType(BattleScene.actorSprites[warriorIndex], imageId);
                 clearBadEffects();
                 clearGoodEffects();
                 break;

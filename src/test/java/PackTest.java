@@ -76,7 +76,7 @@ public class PackTest {
         Game.choose("Packs");
         Game.waitFor("the message", () -> Game.active() != null && Game.active().style == 4);
         GameResources.serverURL = server;
-        assertEquals(Game.text(BattleScene.TEXT_NO_SERVER), Game.active().selectedText);
+        assertEquals(Game.text(BattleScene.TEXT_NO_SERVER), Game.active().popupText);
         Game.press(Game.UP);
         assertEquals(0, GameCanvas.activeIndex);
     }

@@ -39,7 +39,7 @@ public class ScriptTest {
 
     private static void run(ScriptReader reader, int steps) {
         for (int i = 0; i < steps && !reader.finished; i++) {
-            reader.e_proc();
+            reader.advance();
         }
     }
 
@@ -97,7 +97,7 @@ public class ScriptTest {
             new int[] {BattleScene.OP_END, 0, 0});
         run(reader, 1);
         assertTrue(reader.paused);
-        ScriptReader child = reader.parent;
+        ScriptReader child = reader.child;
         Game.waitFor("the other script", () -> child.finished);
         run(reader, 1);
         assertTrue(!reader.paused);
