@@ -712,7 +712,7 @@ public final class OptionList {
 
     private void moveUp()
     {
-        // At the top row, style 2 runs the pending battle action instead of moving.
+        // At the top row, style 2 runs its back action instead of moving.
         if(style == 2)
         {
             if(selected < itemsPerRow)
