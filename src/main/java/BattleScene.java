@@ -169,7 +169,7 @@ final class BattleScene {
     static final int OP_OBJ_COLOR = 74;   // colour w of the beam in variable a = words 1-3
     static final int OP_OBJ_FLASH = 75;   // the lightning in variable a: w bolts, jitter word 1
     static final int OP_OBJ_REMOVE = 76;  // remove the object in variable a
-    static final int OP_EMITTER = 77;     // particles of the next emitter: amount w, bursts word 1, life word 2, colour word 3
+    static final int OP_EMITTER = 77;     // particles of the next emitter: amount w, life word 1, colour words 2-4 (red, green, blue)
     static final int OP_SHAKE = 78;       // the target of the action shakes
     static final int OP_IF_PACKS = 79;    // list a: the packs on the server; none reached: go on at w
     static final int OP_PACK_GET = 80;    // download the chosen pack and keep it
